@@ -1,0 +1,557 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+class DodgeScene extends StadiumScene implements Difficulty {
+
+	int expectedKey;
+	int gapOffset;
+	int scrollStep;
+	int comboKeyType;
+	int animFrame;
+	int comboCount;
+	final int[] comboBonuses;
+	Enemy player;
+	Vector enemies;
+	// One key per opponent; -1 marks an opponent that needs no key
+	Vector promptKeys;
+	Ball backdropLeft;
+	Ball backdropRight;
+	PromptSprite dodgePrompt;
+
+	DodgeScene(final GameCanvas2 canvas1, final boolean flag) {
+		super(canvas1, flag);
+		comboBonuses = new int[]{
+			0, 10, 20, 30, 40
+		};
+		init();
+	}
+
+	void init() {
+		if (canvas.prefs.readOption(true) == 0 && canvas.prefs.readOption(false) == 0 || !isHomeSide) {
+			state = -10;
+		} else {
+			state = 0;
+		}
+		expectedKey = -1;
+		scoreText = "";
+		score = 0;
+		comboCount = 0;
+		animFrame = 0;
+		gapOffset = 0;
+	}
+
+	void onMenuAction(final int animationId) {
+		switch (animationId) {
+            default:
+                break;
+
+            case 0:
+                loadAssets(false, 8);
+                initHud(false);
+                scrollStep = 95 + 5 * targetIndex;
+                scrollTarget = scrollStep;
+                updateScroll();
+                canvas.tickLoading();
+                promptKeys = new Vector();
+                canvas.tickLoading();
+                break;
+
+            case 1:
+                createBackdrops();
+                canvas.tickLoading();
+                break;
+
+            case 2:
+                prepareField();
+                createOpponents();
+                canvas.tickLoading();
+                dodgePrompt = new PromptSprite("dodge_prompt_arrows");
+                if (state == -10) {
+                    dodgePrompt.visible = true;
+                } else {
+                    dodgePrompt.visible = false;
+                }
+                canvas.tickLoading();
+                break;
+
+            case 3:
+                canvas.tickLoading();
+                refreshPromptKeys();
+                canvas.endLoading();
+                break;
+        }
+	}
+
+	void createBackdrops() {
+		backdropLeft = new Ball(canvas, 135, 0, sceneEdge, Ball.DEFAULT_RADIUS);
+		backdropRight = new Ball(canvas, -135, 0, -sceneEdge, Ball.DEFAULT_RADIUS);
+	}
+
+	void createOpponents() {
+		player = new Enemy(canvas, new Point3(120, 0, sceneWidth), true, 1, 1, 0, 0);
+		player.grab(backdropLeft);
+		enemies = new Vector();
+		final Enemy opp = new Enemy(canvas, new Point3(600, 0, sceneWidth), false, 1, 1, 4, 1);
+		opp.body.set(-(scrollTarget << 1), 0, 0);
+		enemies.addElement(opp);
+	}
+
+	void paintBackground(final Graphics g) {
+		paintField(g);
+		paintBackdrops(g);
+		if (player.state != 1 && player.state != 11 && player.state != 16) {
+			for (int i = 0; i < enemies.size(); i++) {
+				((Enemy)enemies.elementAt(i)).draw(g, camera);
+			}
+
+			player.draw(g, camera);
+		} else {
+			player.draw(g, camera);
+			for (int j = 0; j < enemies.size(); j++) {
+				((Enemy)enemies.elementAt(j)).draw(g, camera);
+			}
+
+		}
+		if (state == -10) {
+			paintCountdown(g);
+		} else if (state == 0) {
+			paintResultBanner(g);
+		} else if (state > 0) {
+			paintScene(g);
+		}
+		if (state == 1) {
+			paintPrompt(g);
+		} else if (state >= 3) {
+			paintScoreBanner(g);
+		}
+	}
+
+	void paintBackdrops(final Graphics g) {
+		backdropLeft.draw(g, camera);
+		backdropRight.draw(g, camera);
+	}
+
+	void paintCrowdRows(final Graphics g, final int i) {
+		super.paintCrowdRows(g, i);
+	}
+
+	void paintCountdown(final Graphics g) {
+		final TextLayout f = canvas.smallFont;
+		final int tw = 240;
+		final char[] ts = f.wrapText(GameCanvas2.strings[27], 228);
+		final int th = f.blockHeight(ts);
+		canvas.drawRoundedPanel(g, 240, 180 - (th >> 1) - 6, 240, th + 12);
+		f.drawChars(g, ts, 360, 180, 3);
+		for (dodgePrompt.promptIndex = 0; dodgePrompt.promptIndex < 4; dodgePrompt.promptIndex++) {
+			int ay = 120;
+			int ax = reverseAngle(GameCanvas2.toFixed(sceneWidth));
+			int as = 0;
+			switch (dodgePrompt.promptIndex) {
+                default:
+                    break;
+
+                case 0:
+                    ax -= 52 + animFrame;
+                    as = 33;
+                    break;
+
+                case 1:
+                    ax -= 25;
+                    ay += 17 + animFrame;
+                    as = 6;
+                    break;
+
+                case 2:
+                    ax -= 25;
+                    ay -= 17 + animFrame;
+                    as = 10;
+                    break;
+
+                case 3:
+                    ax += 2 + animFrame;
+                    as = 17;
+                    break;
+		    
+			}
+			dodgePrompt.drawArrow(g, ay, ax, as);
+		}
+
+		if (animFrame < 3) {
+			animFrame++;
+		} else {
+			animFrame = 0;
+		}
+	}
+
+	void paintPrompt(final Graphics g) {
+		int ay = 120;
+		int ax = reverseAngle(GameCanvas2.toFixed(sceneWidth));
+		int as = 0;
+		switch (expectedKey) {
+            default:
+                break;
+
+            case 514:
+                dodgePrompt.promptIndex = 0;
+                ax -= 52 + animFrame;
+                as = 33;
+                break;
+
+            case 8208:
+                dodgePrompt.promptIndex = 1;
+                ax -= 25;
+                ay += 17 + animFrame;
+                as = 6;
+                break;
+
+            case 2056: 
+                dodgePrompt.promptIndex = 2;
+                ax -= 25;
+                ay -= 17 + animFrame;
+                as = 10;
+                break;
+
+            case 32772:
+                dodgePrompt.promptIndex = 3;
+                ax += 2 + animFrame;
+                as = 17;
+                break;
+		}
+		if (expectedKey != -1) {
+			if (animFrame < 3) {
+				animFrame++;
+			} else {
+				animFrame = 0;
+			}
+			dodgePrompt.drawArrow(g, ay, ax, as);
+		}
+	}
+
+	void onTick(final int keys, final int touchCode, final long currentTime1) {
+		if (keys == 131072 && state != 3) {
+			canvas.suspendScreen();
+			return;
+		}
+		if (keys == 1048576 && MenuScreen.cheatActive && state < 3) {
+			score = 1000;
+			showGoalMessage();
+			state = 3;
+			return;
+		}
+		
+		if (lastEventTime > 0L) {
+			currentTime += currentTime1 - lastEventTime;
+			if (state > 0 && state < 3) {
+				if (state == 1) {
+					elapsedTime += currentTime1 - lastEventTime;
+				}
+				scoreText = Long.toString((45000L - elapsedTime) / 1000L);
+				checkTimeout();
+			}
+		}
+        
+		lastEventTime = currentTime1;
+		if (state > 0 && state < 3) {
+			onExit();
+			onReady();
+		}
+		switch (state) {
+            default:
+                return;
+
+            case 4: 
+                if (clipStart < 479) {
+                    clipStart += 30;
+                } else {
+                    handleResultMenu();
+                }
+                return;
+
+            case 3: 
+                if ((keys & 0x1020) != 0 || (keys & 0x20000) != 0) {
+                    state = 4;
+                }
+                return;
+
+            case -10: 
+                if ((keys & 0x1020) != 0) {
+                	state = 0;
+                	dodgePrompt.visible = false;
+                }
+                return;
+
+            case 0: 
+                if (checkInterrupt(keys)) {
+                	state = 1;
+                	canvas.session.start();
+                }
+                return;
+
+            case 1: 
+                break;
+
+            case 2: 
+                if (GameCanvas2.fromFixed(player.body.x) > 480 + player.halfWidth) {
+                    state = 3;
+                    showGoalMessage();
+                    return;
+                }
+                scrollTarget = Math.max(0, scrollTarget - 5);
+                updateScroll();
+                player.body.set(scrollStep - scrollTarget, 0, 0);
+                for (int i = 0; i < enemies.size(); i++) {
+                    final Enemy ex = (Enemy)enemies.elementAt(i);
+                    if (ex.dir != 5) {
+                        ex.setState(1, 5);
+                        ex.reacted = true;
+                        ex.body.set(-scrollStep - scrollTarget, 0, -scrollStep - scrollTarget);
+                    }
+                }
+
+                break;
+		}
+        if ((keys & 0x808) != 0|| (keys & 0x2010) != 0 || (keys & 0x202) != 0|| (keys & 0x8004) != 0) {
+            if (state == 1) {
+                if ((keys & expectedKey) != 0 && expectedKey != -1 && dodgePrompt.visible) {
+                    classifyKey(keys);
+                    expectedKey = -1;
+                    int index;
+                    for (score += 50, index = 0; ((Integer)promptKeys.elementAt(index)).intValue() == -1
+                            && index < promptKeys.size() - 1; index++) {
+                    }
+                    promptKeys.setElementAt(new Integer(-1), index);
+                    if (comboCount / 5 < comboBonuses.length - 1) {
+                        comboCount++;
+                        if (comboCount % 5 == 0) {
+                            showMessageAt(new StringBuffer().append("COMBO +").append(comboBonuses[comboCount / 5] + 50)
+                                    .toString(), currentTime, 120);
+                            onEnter();
+                        }
+                    }
+                    if (comboCount > 10) {
+                        player.onExit();
+                    }
+                    score += comboBonuses[comboCount / 5];
+                    startFlash();
+                    System.out.println(new StringBuffer().append("COMBO +").append(comboBonuses[comboCount / 5])
+                            .toString());
+                    player.startArc();
+                    refreshPromptKeys();
+                } else if ((keys & expectedKey) == 0) {
+                    comboCount = 0;
+                    showHeader = false;
+                    player.onEnter();
+                    System.out.println("COMBO BROKEN");
+                    refreshPromptKeys();
+                }
+            }
+        }
+        resetPoints();
+        updatePlayer();
+        updateBackdrops();
+        updateOpponents();
+        updateMessages(currentTime);
+        if (player.inBounce()) {
+            backdropLeft.visible = false;
+        } else {
+            backdropLeft.visible = true;
+        }
+	}
+
+	void checkTimeout() {
+		if (state == 1) {
+			if (elapsedTime > 45000L) {
+				state = 3;
+				showGoalMessage();
+				return;
+			}
+			if (isHomeSide && score >= Difficulty.thresholds[canvas.mode][1]) {
+				state = 2;
+				player.setState(16);
+			}
+		}
+	}
+
+	void updatePlayer() {
+		player.update(currentTime);
+		player.orbit(backdropLeft);
+	}
+
+	void updateBackdrops() {
+		backdropLeft.advance(currentTime);
+		backdropRight.advance(currentTime);
+		if (GameCanvas2.fromFixed(backdropRight.body.x) < 120) {
+			backdropLeft.body.set(scrollStep << 1, 0, 0);
+			backdropLeft.visible = true;
+		}
+	}
+
+	void updateOpponents() {
+		dodgePrompt.visible = false;
+		if (!enemies.isEmpty()) {
+			final Enemy lem = (Enemy)enemies.elementAt(0);
+			if (GameCanvas2.fromFixed(lem.body.x) < -(lem.sprite.width >> 1)) {
+				player.grab(backdropLeft);
+				enemies.removeElementAt(0);
+				promptKeys.removeElementAt(0);
+			}
+			if (480 - GameCanvas2.fromFixed(((Enemy)enemies.elementAt(enemies.size() - 1)).body.x) + 30 > 360 - gapOffset) {
+				spawnOpponent();
+			}
+		} else {
+			spawnOpponent();
+		}
+		for (int j = 0; j < enemies.size(); j++) {
+			final Enemy k = (Enemy)enemies.elementAt(j);
+			if (GameCanvas2.fromFixed(player.body.x) > GameCanvas2.fromFixed(k.body.x) && k.state == 1
+				&& !k.reacted) {
+				System.out.println("react");
+				k.startPhase(4, 0, 0);
+				k.sprite.depth = -81 - targetIndex * 32;
+				k.reacted = true;
+			}
+			if (GameCanvas2.fromFixed(k.body.x) < 495 - gapOffset && ((Integer)promptKeys.elementAt(j)).intValue() != -1) {
+				dodgePrompt.visible = true;
+			}
+			if (k.state != 1 && k.state != 17) {
+				k.body.set(-scrollTarget, 0, 0);
+			}
+			if (!k.cleared && !k.holding && !k.reacted && !player.inBounce() && state == 1 && backdropLeft.moveBody(k.body, k.halfWidth << 1, false)) {
+				if (((Integer)promptKeys.elementAt(j)).intValue() != -1) {
+					System.out.println("bad");
+					player.release(backdropLeft);
+					player.onEnter();
+					backdropRight.body = new Point3(backdropLeft.body);
+					backdropLeft.body = new Point3(-backdropLeft.halfWidth, 0, sceneWidth);
+					k.grab(backdropRight);
+					System.out.println(new StringBuffer().append("opp.size = ").append(enemies.size()).toString());
+					for (int l = 0; l < enemies.size(); l++) {
+						final Enemy opp1 = (Enemy)enemies.elementAt(l);
+						if (opp1.state == 1) {
+							if (opp1.holding) {
+								opp1.setState(17);
+								opp1.setPending(1, 4);
+								opp1.reacted = true;
+							} else {
+								opp1.setState(1, 5);
+								opp1.body.set(GameCanvas2.fromFixed(opp1.body.xFixed), 0, -(scrollTarget << 1));
+								opp1.reacted = true;
+							}
+						}
+					}
+
+					if (promptKeys != null) {
+						for (int i1 = 0; i1 < promptKeys.size(); i1++) {
+							promptKeys.setElementAt(new Integer(-1), i1);
+						}
+
+					}
+					expectedKey = -1;
+					comboCount = 0;
+					showHeader = false;
+					System.out.println("COMBO BROKEN");
+				} else if (backdropLeft.moveBody(k.body, k.halfWidth, false)) {
+					System.out.println("good");
+					k.cleared = true;
+					player.hideAndSet(backdropLeft, comboKeyType, 0);
+					player.sprite.depth = -81 - targetIndex * 32;
+					player.setPending(1, 0);
+				}
+			}
+			k.update(currentTime);
+			k.orbit(backdropRight);
+		}
+
+	}
+
+	void spawnOpponent() {
+		final Enemy lastOpp = (Enemy)enemies.elementAt(enemies.size() - 1);
+		if (targetIndex > 0) {
+			gapOffset = Math.abs(canvas.random.nextInt()) % 72 / (4 - targetIndex);
+		} else {
+			gapOffset = 0;
+		}
+		final int x = GameCanvas2.fromFixed(lastOpp.body.x) + 360 - gapOffset;
+		int y = 0;
+		if (targetIndex > 1) {
+			y = Math.abs(canvas.random.nextInt() % (sceneWidth >> 2));
+		}
+		final int z = sceneWidth - y;
+		final Enemy enemy = new Enemy(canvas, new Point3(x, 0, z), false, 1, 1, 4, 1);
+		enemy.visible = true;
+		enemy.body.setBounds(120, 0, sceneWidth, scrollTarget << 1);
+		enemy.sprite.depth = -81 - targetIndex * 32;
+		enemy.reacted = false;
+		enemies.addElement(enemy);
+		refreshPromptKeys();
+	}
+
+	void refreshPromptKeys() {
+		for (int i = 0; i < enemies.size(); i++) {
+			if (i >= promptKeys.size()) {
+				if (!((Enemy)enemies.elementAt(i)).visible) {
+					promptKeys.addElement(new Integer(-1));
+					continue;
+				}
+
+				int rand = Math.abs(canvas.random.nextInt() % 4);
+				if (targetIndex == 0) {
+					rand = (rand % 2 << 1) + 1;
+				}
+				switch (rand) {
+                    default:
+                        break;
+
+                    case 0:
+                        promptKeys.addElement(new Integer(514));
+                        break;
+
+                    case 1:
+                        promptKeys.addElement(new Integer(8208));
+                        break;
+
+                    case 2:
+                        promptKeys.addElement(new Integer(2056));
+                        break;
+
+                    case 3:
+                        promptKeys.addElement(new Integer(32772));
+                        break;
+				}
+			}
+		}
+
+		if (!promptKeys.isEmpty()) {
+			int j;
+			for (j = 0; j < promptKeys.size() - 1 && ((Integer)promptKeys.elementAt(j)).intValue() == -1; j++) {
+			}
+			expectedKey = ((Integer)promptKeys.elementAt(j)).intValue();
+		}
+	}
+
+	void classifyKey(final int k) {
+		if ((k & 0x808) != 0) {
+			comboKeyType = 8;
+		} else if ((k & 0x2010) != 0) {
+			comboKeyType = 9;
+		} else if ((k & 0x202) != 0) {
+			comboKeyType = 10;
+		} else if ((k & 0x8004) != 0) {
+			comboKeyType = 11;
+		}
+	}
+
+	boolean canPause() {
+		if (state < 3) {
+			return true;
+		}
+		return false;
+	}
+
+    // Define camera constants
+    public static final int sceneWidth = GameCanvas2.fromFixed(StadiumScene.encodeAngle(240));
+    public static final int sceneEdge = sceneWidth;
+    public static final int hudY = StadiumScene.reverseAngle(GameCanvas2.toFixed(sceneWidth)) - 50 - 2;
+
+}

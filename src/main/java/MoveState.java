@@ -1,0 +1,13 @@
+class MoveState {
+    MovingPoint position;
+    int animFrame;
+    int moveSpeed;
+    int delay;
+    final MatchScene owner;
+
+    MoveState(MatchScene owner, MovingPoint position, int animFrame) {
+        this.owner = owner;
+        this.position = position;
+        this.animFrame = animFrame;
+    }
+}
