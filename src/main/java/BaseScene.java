@@ -1,6 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
-abstract class BaseScene extends MidletScene implements Difficulty {
+abstract class BaseScene extends GameCanvasBase implements Difficulty {
     int flags;
     int pendingFlags;
     BaseScene( MIDlet mid ) { super( mid ); }

@@ -36,7 +36,7 @@ public class FrameWork extends MIDlet {
     /** Destroys the midlet: shuts down the screens and the game view. */
     protected void destroyApp(boolean unconditional) {
         ScreenManager.destroy();
-        ((GameCanvasBase) gameView).shutdown(3);
+        ((GameCanvasBase) gameView).handleEvent(3);
         if (gameView != null) {
             gameView = null;
         }

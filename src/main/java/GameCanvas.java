@@ -34,7 +34,7 @@ abstract class GameCanvas extends BaseScene implements Difficulty,PlayerListener
         }
 
         soundChannel.setEnabled(true);
-        soundChannel.setSound(0, soundNumber);
+        soundChannel.requestPlay(0, soundNumber);
 
         currentSound = soundNumber;
         soundLooping = loop;
@@ -43,7 +43,7 @@ abstract class GameCanvas extends BaseScene implements Difficulty,PlayerListener
     /** Stops any currently playing sound. */
     void stopSound() {
         
-        soundChannel.setSound(-1);
+        soundChannel.stopPlayback(-1);
         soundChannel.setEnabled(false);
        
         currentSound = -1; 
@@ -58,7 +58,7 @@ abstract class GameCanvas extends BaseScene implements Difficulty,PlayerListener
             System.out.println("pausedSound = " + pausedSound);
             stopSound();
         }else{
-            soundChannel.setSound(-1);
+            soundChannel.stopPlayback(-1);
             soundChannel.setEnabled(false);
             soundLooping = false;
         }

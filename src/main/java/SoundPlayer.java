@@ -11,7 +11,7 @@ public class SoundPlayer
   implements SoundChannel, Runnable
 {
 
-  private GameHost host;
+  private GameCanvasBase host;
 
   private int slotCount;
   private volatile boolean stopped;
@@ -71,7 +71,7 @@ public class SoundPlayer
 
   private static void waitMillis(long ms)
   {
-    GameHost.sleepMillis((int) ms);
+    GameCanvas2.sleep(ms);
   }
   
   private static Player createPlayer(byte[] data,String mime) throws IOException, MediaException {
@@ -159,8 +159,8 @@ public class SoundPlayer
     if (hasClip(slot))
       unload(slot);
 
-    byte[] bytes = ResourceTable.getBytes(clipId);
-    byte mediaType = ResourceTable.getMediaType(clipId);
+    byte[] bytes = Assets.getBytes(clipId);
+    byte mediaType = Assets.getMediaType(clipId);
     mimeTypes[slot] = mimeTypeOf(mediaType);
     clips[slot] = bytes;
     loopCounts[slot] = loopCount;
@@ -225,7 +225,7 @@ public class SoundPlayer
     return clips[slot] != null;
   }
 
-  public SoundPlayer(GameHost host, int channels)
+  public SoundPlayer(GameCanvasBase host, int channels)
   {
     this.host = host;
     pendingIndex = -1;

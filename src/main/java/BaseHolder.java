@@ -1,0 +1,3 @@
+// Base of BufferHolder; holds nothing itself
+class BaseHolder {
+}
