@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** Class animation for sprite animations. */
 public class Animation implements Difficulty {
     /** The Sprite that contains the animation. */
-    public Sprite sprite;
+    public ImageSprite sprite;
     Sprite mirrorSprite;
     Sprite altSprite;
     /** The current frame. */
@@ -79,15 +79,15 @@ public class Animation implements Difficulty {
     }
 
     public Animation(String name) {
-        sprite = new Sprite(name, true);
+        sprite = new ImageSprite(name, true);
         loadAnimation(name);
-        Resources.flush();
+        Assets.releaseTemp();
     }
 
     public Animation(String name, int[] sequenceSkinkables) {
-        sprite = new Sprite(name, sequenceSkinkables, true);
+        sprite = new ImageSprite(name, sequenceSkinkables, true);
         loadAnimation(name);
-        Resources.flush();
+        Assets.releaseTemp();
     }
 
     private void loadAnimation(String name) {
@@ -101,7 +101,7 @@ public class Animation implements Difficulty {
             }
         }
 
-        DataInputStream dis = Resources.openStream(spriteId);
+        DataInputStream dis = Assets.openStream(spriteId);
 
         try {
             // static header height and width

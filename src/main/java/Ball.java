@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-class Ball implements GameConstants {
+class Ball implements GameSounds {
    public static final int FRICTION = GameCanvas2.toFixed(2) / 5;
    public static final int GRAVITY_DIV = GameCanvas2.toFixed(1) / 50;
    public static final int DRAG = GameCanvas2.toFixed(2) / 5;
@@ -54,7 +54,7 @@ class Ball implements GameConstants {
       this.state = 0;
       this.pendingDx = this.pendingDy = 0;
       owner.initBallSprites();
-      this.slowSprite = (FrameSprite)owner.ballSprites[0].getSelf();
+      this.slowSprite = (ImageSprite)owner.ballSprites[0].getSelf();
       this.slowSprite.setFrameRange(0, this.slowSprite.frameCount - 1);
       this.fastSprite = this.slowSprite;
       this.setSize(1);
@@ -103,7 +103,7 @@ class Ball implements GameConstants {
    }
 
    public void updateSize() {
-      if(this.body.posZ > Point3.FAR_Z) {
+      if(this.body.z > Point3.FAR_Z) {
          this.setSize(0);
       } else {
         this.setSize(1);
@@ -155,8 +155,8 @@ class Ball implements GameConstants {
 
    void draw(Graphics graphics, MovingPoint camera) {
       if (this.visible) {
-         this.screenY = StadiumScene.reverseAngle(this.body.posZ) - GameCanvas2.fromFixed(camera.y);
-         this.screenX = GameCanvas2.fromFixed(this.body.posX) - GameCanvas2.fromFixed(camera.x);
+         this.screenY = StadiumScene.reverseAngle(this.body.z) - GameCanvas2.fromFixed(camera.y);
+         this.screenX = GameCanvas2.fromFixed(this.body.x) - GameCanvas2.fromFixed(camera.x);
          int shadowSize = GameCanvas2.fromFixed(this.body.y);
          shadowSize = Math.max(3, (this.halfWidth << 1) - (shadowSize >> 3));
          if (this.showShadow) {
@@ -266,8 +266,8 @@ class Ball implements GameConstants {
             return;
          }
 
-         int dx = goal.posX - this.body.posX;
-         int dz = goal.posZ - this.body.posZ;
+         int dx = goal.x - this.body.x;
+         int dz = goal.z - this.body.z;
          this.body.velX = dx * 10 / (frames << 1);
          this.body.velZ = dz * 10 / (frames << 1);
       }
@@ -275,9 +275,9 @@ class Ball implements GameConstants {
    }
 
 	void kick(Point3 goal, int speed, int curve) {
-      this.body.headTowards(goal, speed);
+      this.body.moveTowards(goal, speed);
       int stepZ = this.body.velZ / 10;
-      int halfFrames = (goal.posZ - this.body.posZ) / stepZ;
+      int halfFrames = (goal.z - this.body.z) / stepZ;
       halfFrames >>= 1;
       int spin = -GameCanvas2.toFixed(curve * 10) / halfFrames;
       int drift = GameCanvas2.mulFixed(spin, GameCanvas2.divFixed(this.body.velZ, FULL_ARC));
@@ -287,8 +287,8 @@ class Ball implements GameConstants {
 
    boolean isNearTarget() {
       if (this.target != null) {
-         int ballX = GameCanvas2.fromFixed(this.body.posX);
-         int targetX = GameCanvas2.fromFixed(this.target.posX);
+         int ballX = GameCanvas2.fromFixed(this.body.x);
+         int targetX = GameCanvas2.fromFixed(this.target.x);
          int margin = GameCanvas2.fromFixed(Math.abs(this.body.velX) / 10);
          if (ballX >= targetX - margin && ballX <= targetX + margin) {
             return true;

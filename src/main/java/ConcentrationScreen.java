@@ -38,7 +38,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 
 	Sprite coneSprites;
 	Sprite trickPadSprites;
-	ImageStrip dodgePrompt;
+	ImageSprite dodgePrompt;
 
 	int tileWidth;
 	int tileHeight;
@@ -46,8 +46,8 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 	int rightBound;
 	int attemptsLeft;
 	int scoreAccum;
-	Runner runner;
-	Follower shadowSprite;
+	Enemy runner;
+	Ball shadowSprite;
 	boolean blinkOn;
 	boolean hitFlag;
 	boolean pendingHit;
@@ -84,9 +84,9 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 	void onMenuAction(int menuFlag) {
 		switch (menuFlag) {
 			case 0:
-				game.loadingStep();
-				if (game.prefs.getCount(true) == 0
-						&& game.prefs.getCount(false) == 0
+				game.tickLoading();
+				if (game.prefs.findMarked(true) == 0
+						&& game.prefs.findMarked(false) == 0
 						|| !isHomeSide) {
 					state = -10;
 					scoreLevels = new int[] { 266, 267, 268, 269 }; // Tutorial
@@ -94,39 +94,39 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 				} else {
 					state = 0;
 				}
-				game.loadingStep();
+				game.tickLoading();
 				break;
 			case 1:
-				game.loadingStep();
+				game.tickLoading();
 				beginRound();
-				game.loadingStep();
+				game.tickLoading();
 				initHud(true);
-				game.loadingStep();
+				game.tickLoading();
 				break;
 			case 2:
-				shadowSprite = new Follower(game, 135, 0, ConcentrationScreen.startLane);
-				game.loadingStep();
+				shadowSprite = new Ball(game, 135, 0, ConcentrationScreen.startLane);
+				game.tickLoading();
 				break;
 			case 3:
 				tileImages[0] = GameCanvas2.createImage("concentration_tile");
 				tileImages[1] = GameCanvas2.createImage("concentration_tile_curve");
 				tileWidth = tileImages[1].getWidth();
 				tileHeight = tileImages[1].getHeight();
-				game.loadingStep();
+				game.tickLoading();
 				glowImages[0] = GameCanvas2.createImage("concentration_tile_glow");
 				glowImages[1] = GameCanvas2.createImage("concentration_tile_curve_glow");
-				game.loadingStep();
-				coneSprites = new GridSprite("cones",1,1);
-				coneSprites.setFrame(0, 0);
+				game.tickLoading();
+				coneSprites = new ImageSprite("cones",1,1);
+				coneSprites.setFrameRange(0, 0);
 				coneSprites.frameDelay = 100;
-				game.loadingStep();
+				game.tickLoading();
 
 				if (state == -10) {
-					dodgePrompt = new ImageStrip("dodge_prompt_arrows");
-					game.loadingStep();
+					dodgePrompt = new ImageSprite("dodge_prompt_arrows");
+					game.tickLoading();
 				}
-				trickPadSprites = new GridSprite("trick_pad",2,1);
-				game.loadingStep();
+				trickPadSprites = new ImageSprite("trick_pad",2,1);
+				game.tickLoading();
 				break;
 			case 4:
 				int startY = 240;
@@ -146,7 +146,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 			case 5:
 				loadLevelObjects();
 
-				runner = new Runner(game, new Point3(120, 0, GameCanvas2.fromFixed(leftBound) + GameCanvas2.fromFixed(GameSounds.centerX >> 1)), true, 1, 0, 0, 0);
+				runner = new Enemy(game, new Point3(120, 0, GameCanvas2.fromFixed(leftBound) + GameCanvas2.fromFixed(GameSounds.centerX >> 1)), true, 1, 0, 0, 0);
 				runner.grab(shadowSprite);
 				runner.orbit(shadowSprite);
 				blinkOn = true;
@@ -291,12 +291,12 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 			if (x <= 480) {
 				int y = StadiumScene.reverseAngle(trick.z) - GameCanvas2.fromFixed(camera.y);
 				int frame = trick.active ? 1 : 0;
-				trickPadSprites.drawFrame(g, x, y, frame, 6);
+				trickPadSprites.drawAtWithArg(g, x, y, frame, 6);
 
 				x += (w >> 1);
 				if (state == -10) {
 					y -= 4;
-					dodgePrompt.drawFrame(g, x, y - ((game.frameCount % 8) >> 1), 3, 33);
+					dodgePrompt.drawAtWithArg(g, x, y - ((game.frameCount % 8) >> 1), 3, 33);
 					y -= dodgePrompt.height + 4 + 2;
 					game.smallFont.drawString(g, GameCanvas2.strings[12], x, y, 33);
 				}
@@ -322,8 +322,8 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 			int h = StadiumScene.reverseAngle(runner.body.z);
 			int delay = (game.frameCount % 8) >> 1;
 
-			dodgePrompt.drawFrame(g, GameCanvas2.fromFixed(runner.body.x), h - 50 - 2 - delay, 0, 33);
-			dodgePrompt.drawFrame(g, GameCanvas2.fromFixed(runner.body.x), h + 2 + delay, 3, 17);
+			dodgePrompt.drawAtWithArg(g, GameCanvas2.fromFixed(runner.body.x), h - 50 - 2 - delay, 0, 33);
+			dodgePrompt.drawAtWithArg(g, GameCanvas2.fromFixed(runner.body.x), h + 2 + delay, 3, 17);
 		}
 	}
 
@@ -356,14 +356,14 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 			if (state != 5 && finishLine != null && GameCanvas2.fromFixed(runner.body.x) >= GameCanvas2.fromFixed(finishLine.x)) {
 				state = 5;
 				stopX = scrollTarget;
-				score = Math.max(Difficulty.goalScores[game.mode][1], score);
+				score = Math.max(Difficulty.thresholds[game.mode][1], score);
 			} else if (checkConeHit() && state != 6) {
 				attemptsLeft--;
 				bounceIndex--;
 				resetBallAnim();
 				state = 6;
 				runner.release(shadowSprite);
-				runner.setPose(0);
+				runner.enterRecover(0);
 				showHeader = false;
 				pendingHit = false;
 				brakeStep = Math.min(12, GameCanvas2.fromFixed(Math.abs(GameCanvas2.toFixed(scrollTarget)) / 10));
@@ -372,7 +372,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 				}
 			}
 
-			if (pendingHit && runner.sprite.frame == runner.sprite.lastFrame) {
+			if (pendingHit && runner.sprite.frame == runner.sprite.endFrame) {
 				runner.setState(1, 0);
 				shadowSprite.visible = true;
 				pendingHit = false;
@@ -391,7 +391,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 				}
 				break;
 			case 2:
-				if (!camera.panning) {
+				if (!camera.moving) {
 					state = 0;
 				}
 				break;
@@ -417,9 +417,9 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 				shadowSprite.body.x -= (GameCanvas2.toFixed(scrollTarget) / 10);
 				applyScrollSpeed();
 
-				runner.sprite.animSpeed /= 3;
+				runner.sprite.delayOffset /= 3;
 
-				if (runner.sprite.frame == runner.sprite.lastFrame && scrollTarget == 0) {
+				if (runner.sprite.frame == runner.sprite.endFrame && scrollTarget == 0) {
 					if (attemptsLeft > 0) {
 						state = 3;
 						runner.grab(shadowSprite);
@@ -442,7 +442,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 					handleResultMenu();
 				}
 		}
-		camera.update();
+		camera.easeStep();
 	}
 
 	void finishRound() {
@@ -474,16 +474,16 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 				break;
 			case 267:
 				Sprite cone = (Sprite) coneList.firstElement();
-				camera.panTo(GameCanvas2.fromFixed(cone.position.x) - 240, 0, 10);
+				camera.easeTo(GameCanvas2.fromFixed(cone.position.x) - 240, 0, 10);
 				advancePhase();
 				break;
 			case 268:
 				Point3 trick = (Point3) trickList.firstElement();
-				camera.panTo(GameCanvas2.fromFixed(trick.x) - 240, 0, 5);
+				camera.easeTo(GameCanvas2.fromFixed(trick.x) - 240, 0, 5);
 				advancePhase();
 				break;
 			case 269:
-				camera.panTo(0, 0, 5);
+				camera.easeTo(0, 0, 5);
 				state = 2;
 		}
 	}
@@ -537,9 +537,9 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 
 		int d = speedLimit - scrollTarget;
 		if (state == 5) {
-			d = speedLimit - GameCanvas2.fromFixed(runner.body.vx);
+			d = speedLimit - GameCanvas2.fromFixed(runner.body.velX);
 		}
-		runner.sprite.animSpeed = d > 0 ? d << 1 : d;
+		runner.sprite.delayOffset = d > 0 ? d << 1 : d;
 		runner.update(currentTime);
 		runner.orbit(shadowSprite);
 
@@ -723,8 +723,8 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 	}
 
 	void updateScroll() {
-		super.updateScroll();
-		tileRow.move();
+		super.resetPoints();
+		tileRow.step();
 
 		if (GameCanvas2.fromFixed(tileRow.x) <= -tileWidth) {
 			tileRow.x += GameCanvas2.toFixed(tileWidth);
@@ -763,7 +763,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 
 		for (int i = coneList.size() - 1; i >= 0; --i) {
 			Sprite cone = (Sprite)coneList.elementAt(i);
-			cone.position.move();
+			cone.position.step();
 
 			cone.advanceFrame(currentTime);
 			if (GameCanvas2.fromFixed(cone.position.x) < -coneSprites.width) {
@@ -773,14 +773,14 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 
 		for (int i = trickList.size() - 1; i >= 0; --i) {
 			Point3 trick = (Point3)trickList.elementAt(i);
-			trick.move();
+			trick.step();
 			if (GameCanvas2.fromFixed(trick.x) < -(trickPadSprites.width << 1)) {
 				trickList.removeElementAt(i);
 			}
 		}
 
 		if (finishLine != null) {
-			finishLine.move();
+			finishLine.step();
 		}
 	}
 
@@ -915,7 +915,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 	}
 
 	void applyScrollSpeed() {
-		super.applyScrollSpeed();
+		super.updateScroll();
 		tileRow.setVelocity(-scrollTarget, 0, 0);
 
 		for (int i = coneList.size() - 1; i >= 0; i--) {

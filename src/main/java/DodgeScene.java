@@ -17,7 +17,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
 	Vector promptKeys;
 	Ball backdropLeft;
 	Ball backdropRight;
-	PromptSprite dodgePrompt;
+	ImageSprite dodgePrompt;
 
 	DodgeScene(final GameCanvas2 canvas1, final boolean flag) {
 		super(canvas1, flag);
@@ -28,7 +28,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
 	}
 
 	void init() {
-		if (canvas.prefs.readOption(true) == 0 && canvas.prefs.readOption(false) == 0 || !isHomeSide) {
+		if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHomeSide) {
 			state = -10;
 		} else {
 			state = 0;
@@ -52,48 +52,48 @@ class DodgeScene extends StadiumScene implements Difficulty {
                 scrollStep = 95 + 5 * targetIndex;
                 scrollTarget = scrollStep;
                 updateScroll();
-                canvas.tickLoading();
+                game.tickLoading();
                 promptKeys = new Vector();
-                canvas.tickLoading();
+                game.tickLoading();
                 break;
 
             case 1:
                 createBackdrops();
-                canvas.tickLoading();
+                game.tickLoading();
                 break;
 
             case 2:
-                prepareField();
+                loadLevelObjects();
                 createOpponents();
-                canvas.tickLoading();
-                dodgePrompt = new PromptSprite("dodge_prompt_arrows");
+                game.tickLoading();
+                dodgePrompt = new ImageSprite("dodge_prompt_arrows");
                 if (state == -10) {
                     dodgePrompt.visible = true;
                 } else {
                     dodgePrompt.visible = false;
                 }
-                canvas.tickLoading();
+                game.tickLoading();
                 break;
 
             case 3:
-                canvas.tickLoading();
+                game.tickLoading();
                 refreshPromptKeys();
-                canvas.endLoading();
+                game.endLoading();
                 break;
         }
 	}
 
 	void createBackdrops() {
-		backdropLeft = new Ball(canvas, 135, 0, sceneEdge, Ball.DEFAULT_RADIUS);
-		backdropRight = new Ball(canvas, -135, 0, -sceneEdge, Ball.DEFAULT_RADIUS);
+		backdropLeft = new Ball(game, 135, 0, sceneEdge, Ball.DEFAULT_RADIUS);
+		backdropRight = new Ball(game, -135, 0, -sceneEdge, Ball.DEFAULT_RADIUS);
 	}
 
 	void createOpponents() {
-		player = new Enemy(canvas, new Point3(120, 0, sceneWidth), true, 1, 1, 0, 0);
+		player = new Enemy(game, new Point3(120, 0, sceneWidth), true, 1, 1, 0, 0);
 		player.grab(backdropLeft);
 		enemies = new Vector();
-		final Enemy opp = new Enemy(canvas, new Point3(600, 0, sceneWidth), false, 1, 1, 4, 1);
-		opp.body.set(-(scrollTarget << 1), 0, 0);
+		final Enemy opp = new Enemy(game, new Point3(600, 0, sceneWidth), false, 1, 1, 4, 1);
+		opp.body.setVelocity(-(scrollTarget << 1), 0, 0);
 		enemies.addElement(opp);
 	}
 
@@ -137,17 +137,17 @@ class DodgeScene extends StadiumScene implements Difficulty {
 	}
 
 	void paintCountdown(final Graphics g) {
-		final TextLayout f = canvas.smallFont;
+		final TextLayout f = game.smallFont;
 		final int tw = 240;
 		final char[] ts = f.wrapText(GameCanvas2.strings[27], 228);
 		final int th = f.blockHeight(ts);
-		canvas.drawRoundedPanel(g, 240, 180 - (th >> 1) - 6, 240, th + 12);
+		game.drawRoundedPanel(g, 240, 180 - (th >> 1) - 6, 240, th + 12);
 		f.drawChars(g, ts, 360, 180, 3);
-		for (dodgePrompt.promptIndex = 0; dodgePrompt.promptIndex < 4; dodgePrompt.promptIndex++) {
+		for (dodgePrompt.frame = 0; dodgePrompt.frame < 4; dodgePrompt.frame++) {
 			int ay = 120;
 			int ax = reverseAngle(GameCanvas2.toFixed(sceneWidth));
 			int as = 0;
-			switch (dodgePrompt.promptIndex) {
+			switch (dodgePrompt.frame) {
                 default:
                     break;
 
@@ -174,7 +174,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
                     break;
 		    
 			}
-			dodgePrompt.drawArrow(g, ay, ax, as);
+			dodgePrompt.drawAt(g, ay, ax, as);
 		}
 
 		if (animFrame < 3) {
@@ -193,27 +193,27 @@ class DodgeScene extends StadiumScene implements Difficulty {
                 break;
 
             case 514:
-                dodgePrompt.promptIndex = 0;
+                dodgePrompt.frame = 0;
                 ax -= 52 + animFrame;
                 as = 33;
                 break;
 
             case 8208:
-                dodgePrompt.promptIndex = 1;
+                dodgePrompt.frame = 1;
                 ax -= 25;
                 ay += 17 + animFrame;
                 as = 6;
                 break;
 
             case 2056: 
-                dodgePrompt.promptIndex = 2;
+                dodgePrompt.frame = 2;
                 ax -= 25;
                 ay -= 17 + animFrame;
                 as = 10;
                 break;
 
             case 32772:
-                dodgePrompt.promptIndex = 3;
+                dodgePrompt.frame = 3;
                 ax += 2 + animFrame;
                 as = 17;
                 break;
@@ -224,13 +224,13 @@ class DodgeScene extends StadiumScene implements Difficulty {
 			} else {
 				animFrame = 0;
 			}
-			dodgePrompt.drawArrow(g, ay, ax, as);
+			dodgePrompt.drawAt(g, ay, ax, as);
 		}
 	}
 
 	void onTick(final int keys, final int touchCode, final long currentTime1) {
 		if (keys == 131072 && state != 3) {
-			canvas.suspendScreen();
+			game.suspendScreen();
 			return;
 		}
 		if (keys == 1048576 && MenuScreen.cheatActive && state < 3) {
@@ -284,7 +284,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
             case 0: 
                 if (checkInterrupt(keys)) {
                 	state = 1;
-                	canvas.session.start();
+                	game.hud.hide();
                 }
                 return;
 
@@ -299,13 +299,13 @@ class DodgeScene extends StadiumScene implements Difficulty {
                 }
                 scrollTarget = Math.max(0, scrollTarget - 5);
                 updateScroll();
-                player.body.set(scrollStep - scrollTarget, 0, 0);
+                player.body.setVelocity(scrollStep - scrollTarget, 0, 0);
                 for (int i = 0; i < enemies.size(); i++) {
                     final Enemy ex = (Enemy)enemies.elementAt(i);
                     if (ex.dir != 5) {
                         ex.setState(1, 5);
-                        ex.reacted = true;
-                        ex.body.set(-scrollStep - scrollTarget, 0, -scrollStep - scrollTarget);
+                        ex.settled = true;
+                        ex.body.setVelocity(-scrollStep - scrollTarget, 0, -scrollStep - scrollTarget);
                     }
                 }
 
@@ -366,7 +366,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
 				showGoalMessage();
 				return;
 			}
-			if (isHomeSide && score >= Difficulty.thresholds[canvas.mode][1]) {
+			if (isHomeSide && score >= Difficulty.thresholds[game.mode][1]) {
 				state = 2;
 				player.setState(16);
 			}
@@ -382,7 +382,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
 		backdropLeft.advance(currentTime);
 		backdropRight.advance(currentTime);
 		if (GameCanvas2.fromFixed(backdropRight.body.x) < 120) {
-			backdropLeft.body.set(scrollStep << 1, 0, 0);
+			backdropLeft.body.setVelocity(scrollStep << 1, 0, 0);
 			backdropLeft.visible = true;
 		}
 	}
@@ -405,19 +405,19 @@ class DodgeScene extends StadiumScene implements Difficulty {
 		for (int j = 0; j < enemies.size(); j++) {
 			final Enemy k = (Enemy)enemies.elementAt(j);
 			if (GameCanvas2.fromFixed(player.body.x) > GameCanvas2.fromFixed(k.body.x) && k.state == 1
-				&& !k.reacted) {
+				&& !k.settled) {
 				System.out.println("react");
 				k.startPhase(4, 0, 0);
-				k.sprite.depth = -81 - targetIndex * 32;
-				k.reacted = true;
+				k.sprite.delayOffset = -81 - targetIndex * 32;
+				k.settled = true;
 			}
 			if (GameCanvas2.fromFixed(k.body.x) < 495 - gapOffset && ((Integer)promptKeys.elementAt(j)).intValue() != -1) {
 				dodgePrompt.visible = true;
 			}
 			if (k.state != 1 && k.state != 17) {
-				k.body.set(-scrollTarget, 0, 0);
+				k.body.setVelocity(-scrollTarget, 0, 0);
 			}
-			if (!k.cleared && !k.holding && !k.reacted && !player.inBounce() && state == 1 && backdropLeft.moveBody(k.body, k.halfWidth << 1, false)) {
+			if (!k.wasHit && !k.holding && !k.settled && !player.inBounce() && state == 1 && backdropLeft.moveBody(k.body, k.halfWidth << 1, false)) {
 				if (((Integer)promptKeys.elementAt(j)).intValue() != -1) {
 					System.out.println("bad");
 					player.release(backdropLeft);
@@ -432,11 +432,11 @@ class DodgeScene extends StadiumScene implements Difficulty {
 							if (opp1.holding) {
 								opp1.setState(17);
 								opp1.setPending(1, 4);
-								opp1.reacted = true;
+								opp1.settled = true;
 							} else {
 								opp1.setState(1, 5);
-								opp1.body.set(GameCanvas2.fromFixed(opp1.body.xFixed), 0, -(scrollTarget << 1));
-								opp1.reacted = true;
+								opp1.body.setVelocity(GameCanvas2.fromFixed(opp1.body.velX), 0, -(scrollTarget << 1));
+								opp1.settled = true;
 							}
 						}
 					}
@@ -453,9 +453,9 @@ class DodgeScene extends StadiumScene implements Difficulty {
 					System.out.println("COMBO BROKEN");
 				} else if (backdropLeft.moveBody(k.body, k.halfWidth, false)) {
 					System.out.println("good");
-					k.cleared = true;
+					k.wasHit = true;
 					player.hideAndSet(backdropLeft, comboKeyType, 0);
-					player.sprite.depth = -81 - targetIndex * 32;
+					player.sprite.delayOffset = -81 - targetIndex * 32;
 					player.setPending(1, 0);
 				}
 			}
@@ -468,21 +468,21 @@ class DodgeScene extends StadiumScene implements Difficulty {
 	void spawnOpponent() {
 		final Enemy lastOpp = (Enemy)enemies.elementAt(enemies.size() - 1);
 		if (targetIndex > 0) {
-			gapOffset = Math.abs(canvas.random.nextInt()) % 72 / (4 - targetIndex);
+			gapOffset = Math.abs(game.random.nextInt()) % 72 / (4 - targetIndex);
 		} else {
 			gapOffset = 0;
 		}
 		final int x = GameCanvas2.fromFixed(lastOpp.body.x) + 360 - gapOffset;
 		int y = 0;
 		if (targetIndex > 1) {
-			y = Math.abs(canvas.random.nextInt() % (sceneWidth >> 2));
+			y = Math.abs(game.random.nextInt() % (sceneWidth >> 2));
 		}
 		final int z = sceneWidth - y;
-		final Enemy enemy = new Enemy(canvas, new Point3(x, 0, z), false, 1, 1, 4, 1);
+		final Enemy enemy = new Enemy(game, new Point3(x, 0, z), false, 1, 1, 4, 1);
 		enemy.visible = true;
-		enemy.body.setBounds(120, 0, sceneWidth, scrollTarget << 1);
-		enemy.sprite.depth = -81 - targetIndex * 32;
-		enemy.reacted = false;
+		enemy.body.moveTowards(120, 0, sceneWidth, scrollTarget << 1);
+		enemy.sprite.delayOffset = -81 - targetIndex * 32;
+		enemy.settled = false;
 		enemies.addElement(enemy);
 		refreshPromptKeys();
 	}
@@ -495,7 +495,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
 					continue;
 				}
 
-				int rand = Math.abs(canvas.random.nextInt() % 4);
+				int rand = Math.abs(game.random.nextInt() % 4);
 				if (targetIndex == 0) {
 					rand = (rand % 2 << 1) + 1;
 				}

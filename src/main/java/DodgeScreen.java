@@ -6,7 +6,7 @@ class DodgeScreen extends StadiumScene
   implements Difficulty
 {
 
-  public static final int laneWidth = StadiumScene.fieldDepth >> 2;
+  public static final int laneWidth = StadiumScene.homeAngle >> 2;
   public static final int centerX = 240 - laneWidth;
   final int arrowWidth = 60;
   final int arrowHeight = 25;
@@ -40,7 +40,7 @@ class DodgeScreen extends StadiumScene
   int throwRange; 
   boolean randomizeOrder; 
 
-  AnimatedSprite promptSprite; 
+  ImageSprite promptSprite; 
 
   DodgeScreen(GameCanvas2 game, boolean nightMode)
   {
@@ -55,7 +55,7 @@ class DodgeScreen extends StadiumScene
   {
     if (game.prefs.findMarked(true) != 0 || game.prefs.findMarked(false) != 0)
     {
-      if (practiceMode)
+      if (isHomeSide)
         state = 0;
       else
         state = -10;
@@ -90,7 +90,7 @@ class DodgeScreen extends StadiumScene
         initHud(true);
         game.tickLoading();
 
-        promptSprite = new AnimatedSprite("dodge_prompt_arrows");
+        promptSprite = new ImageSprite("dodge_prompt_arrows");
         promptSprite.visible = true; 
         game.tickLoading();
         break;
@@ -170,7 +170,7 @@ class DodgeScreen extends StadiumScene
 
     paintScene(g);
 
-    if (dodger.body.angle > target.body.angle)
+    if (dodger.body.z > target.body.z)
     {
       dodger.draw(g, camera);
       target.draw(g, camera);
@@ -202,11 +202,11 @@ class DodgeScreen extends StadiumScene
     {
       int x = 10 + ballOutlineWidth * i + 1;
       x += (ballOutlineWidth >> 1);
-      AnimatedSprite ball = (AnimatedSprite) hudBallSprite.getSelf();
+      ImageSprite ball = (ImageSprite) hudBallSprite.getSelf();
       if (i < bounceIndex)
         g.drawImage(hudBallOutline, x, 10, 3);
       else if (hitFlags[i])
-        ball = (AnimatedSprite) hudBallSpriteAlt.getSelf();
+        ball = (ImageSprite) hudBallSpriteAlt.getSelf();
 
       if (i == bounceIndex)
       {
@@ -227,7 +227,7 @@ class DodgeScreen extends StadiumScene
     int pad = 4;
     char[] lines = text.wrapText(GameCanvas2.strings[26], width - pad - pad);
     int height = text.blockHeight(lines) + (pad << 1);
-    int y = 6 + StadiumScene.reverseAngle(target.body.angle);
+    int y = 6 + StadiumScene.reverseAngle(target.body.z);
     game.drawRoundedPanel(g, 1, y, width, height);
 
     text.drawChars(g, lines, 240, y + (height >> 1), 3);
@@ -304,7 +304,7 @@ class DodgeScreen extends StadiumScene
         if (checkInterrupt(clock))
         {
           state = 1;
-          game.hud.hideMessage();
+          game.hud.hide();
           game.showBanner();
         }
         target.unlock(dodger);
@@ -326,7 +326,7 @@ class DodgeScreen extends StadiumScene
 
           dx += anchor;
 
-          dy = GameCanvas2.fromFixed(StadiumScene.encodeAngle(StadiumScene.reverseAngle(dodger.body.angle)));
+          dy = GameCanvas2.fromFixed(StadiumScene.encodeAngle(StadiumScene.reverseAngle(dodger.body.z)));
           arrows[arrowIndex].target = new Point3(dx, 0, dy);
           arrows[arrowIndex].body.moveTowards(arrows[arrowIndex].target, 90);
 
@@ -341,7 +341,7 @@ class DodgeScreen extends StadiumScene
             
           arrows[arrowIndex].body.stop();
           arrows[arrowIndex].launch(dodger, 1, (arrows[arrowIndex].dir == 1) ? 4 : 0);
-          arrows[arrowIndex].sprite.maxFrame = arrows[arrowIndex].sprite.maxFrame - 2;
+          arrows[arrowIndex].sprite.endFrame = arrows[arrowIndex].sprite.endFrame - 2;
 
           state = 3;
         }
@@ -360,15 +360,15 @@ class DodgeScreen extends StadiumScene
 
         if (choice == 1)
         {
-          pivotX = GameCanvas2.fromFixed(target.body.angle) - laneWidth;
+          pivotX = GameCanvas2.fromFixed(target.body.z) - laneWidth;
           targetX = pivotX + laneWidth;
 
-          if (GameCanvas2.fromFixed(dodger.body.angle) < (targetX - (pivotX >> 4)))
+          if (GameCanvas2.fromFixed(dodger.body.z) < (targetX - (pivotX >> 4)))
             if ((clock & 0x808) != 0 || (clock & 0x2010) != 0)
               steerOpponent(clock);
         }
 
-        if (dodger.body.angle > target.body.angle)
+        if (dodger.body.z > target.body.z)
         {
           // scores only when the chosen side matches the throw
           if (pattern != choice)
@@ -384,7 +384,7 @@ class DodgeScreen extends StadiumScene
             startFlash();
             score += 200;
 
-            dodger.body.angle = target.body.angle - GameCanvas2.toFixed(dodger.halfWidth);
+            dodger.body.z = target.body.z - GameCanvas2.toFixed(dodger.halfWidth);
             if (pattern == 1) 
               target.lockTo(dodger);
             else 
@@ -405,7 +405,7 @@ class DodgeScreen extends StadiumScene
 
         if (lastTickTime < currentTime)
         {
-          if (bounceIndex > 0 && (!practiceMode || score < thresholds[game.mode][1]))
+          if (bounceIndex > 0 && (!isHomeSide || score < thresholds[game.mode][1]))
           {
             if (targetIndex == 0 && !hitFlags[bounceIndex])
             {
@@ -474,12 +474,12 @@ class DodgeScreen extends StadiumScene
       {
       if (!arrows[arrowIndex].body.isMoving())
         {
-              arrows[arrowIndex].body.applyForce(-60, 0, 0);
+              arrows[arrowIndex].body.setVelocity(-60, 0, 0);
       }
     } else if (arrows[arrowIndex].state == 1 && arrows[arrowIndex].dir == 0)
     {
       if (!arrows[arrowIndex].body.isMoving())
-        arrows[arrowIndex].body.applyForce(60, 0, 0);
+        arrows[arrowIndex].body.setVelocity(60, 0, 0);
     }
   }
 
@@ -515,13 +515,13 @@ class DodgeScreen extends StadiumScene
           break;
         default: 
           dy = Math.abs(game.random.nextInt() % 2) == 0 ? -throwRange : throwRange;
-          limit = GameCanvas2.fromFixed(target.body.angle);
+          limit = GameCanvas2.fromFixed(target.body.z);
           break;
       }
     }
       
     dodger.kick(new Point3(targetX, 0, limit), 405 + targetIndex * 44, dy);
-    dodger.body.setSpeed(80);
+    dodger.body.setLift(80);
   }
 
   void steerOpponent(int clock)
@@ -536,8 +536,8 @@ class DodgeScreen extends StadiumScene
       target.prepareCatch(0);
     }
 
-    int pivotX = target.body.angle - GameCanvas2.toFixed(laneWidth);
-    int delay = 100 - GameCanvas2.fromFixed(GameCanvas2.divFixed(target.body.angle - dodger.body.angle, pivotX) * 100);
+    int pivotX = target.body.z - GameCanvas2.toFixed(laneWidth);
+    int delay = 100 - GameCanvas2.fromFixed(GameCanvas2.divFixed(target.body.z - dodger.body.z, pivotX) * 100);
     target.sprite.delayOffset = -delay;
   }
 

@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
-class Enemy implements GameConstants {
-   FrameSprite lastEffect;
+class Enemy implements GameSounds {
+   ImageSprite lastEffect;
    boolean special;
-   FrameSprite effectA;
+   ImageSprite effectA;
    int type;
    int arcTimer;
    boolean showArc;
    Point3 nextBody;
    int halfWidth;
-   SpriteAnimation sprite;
+   Animation sprite;
    int state;
    long lastTime;
    int wobble;
@@ -23,7 +23,7 @@ class Enemy implements GameConstants {
    Point3 body;
    boolean holding;
    int wobbleDir;
-   FrameSprite effectB;
+   ImageSprite effectB;
    boolean wasHit;
    GameCanvas2 owner;
    Point3 target;
@@ -64,8 +64,8 @@ class Enemy implements GameConstants {
             anchor = 3;
          }
 
-         this.screenX = GameCanvas2.fromFixed(this.body.posX) - GameCanvas2.fromFixed(camera.x);
-         this.screenY = StadiumScene.reverseAngle(this.body.posZ) + 32 - GameCanvas2.fromFixed(camera.y);
+         this.screenX = GameCanvas2.fromFixed(this.body.x) - GameCanvas2.fromFixed(camera.x);
+         this.screenY = StadiumScene.reverseAngle(this.body.z) + 32 - GameCanvas2.fromFixed(camera.y);
          if (this.showArc) {
             int arcOffset = 0;
             if (this.state == 3) {
@@ -85,7 +85,7 @@ class Enemy implements GameConstants {
          }
 
          if (this.isOnScreen(camera)) {
-            this.sprite.drawAtWithArg(graphics, this.screenX, this.screenY, anchor, flipped ? 2 : 0);
+            this.sprite.draw(graphics, this.screenX, this.screenY, anchor, flipped ? 2 : 0);
          }
 
       }
@@ -160,7 +160,7 @@ class Enemy implements GameConstants {
          ball.body.stop();
          ball.body = this.body.copy();
          ball.body.y += GameCanvas2.toFixed(24);
-         ball.body.posZ -= GameCanvas2.fromFixed(ball.halfWidth);
+         ball.body.z -= GameCanvas2.fromFixed(ball.halfWidth);
       }
 
    }
@@ -183,8 +183,8 @@ class Enemy implements GameConstants {
 
          int angle = this.dir * 32;
          int distance = this.halfWidth + ball.halfWidth + this.wobble;
-         ball.body.posX = this.body.posX + distance * GameCanvas2.cosFixed(angle);
-         ball.body.posZ = this.body.posZ + distance * GameCanvas2.sinFixed(angle);
+         ball.body.x = this.body.x + distance * GameCanvas2.cosFixed(angle);
+         ball.body.z = this.body.z + distance * GameCanvas2.sinFixed(angle);
          ball.frameDir = this.dir;
          ball.activeSprite.frameDelay = (this.sprite.frameDelay >> 2) * 3;
       }
@@ -202,13 +202,13 @@ class Enemy implements GameConstants {
       }
 
       this.setState(15, throwDir);
-      ball.body.headTowards(goal, speed);
+      ball.body.moveTowards(goal, speed);
    }
 
 	void launch(Ball ball, int nextState, int nextDir) {
       this.holding = false;
       this.body = ball.body.copy();
-      this.nextBody = new Point3(GameCanvas2.fromFixed(this.body.posX) + GameSounds.scratchSlots[this.dir][0], GameCanvas2.fromFixed(this.body.y), GameCanvas2.fromFixed(this.body.posZ + StadiumScene.encodeAngle(360 + GameSounds.scratchSlots[this.dir][1])));
+      this.nextBody = new Point3(GameCanvas2.fromFixed(this.body.x) + GameSounds.scratchSlots[this.dir][0], GameCanvas2.fromFixed(this.body.y), GameCanvas2.fromFixed(this.body.z + StadiumScene.encodeAngle(360 + GameSounds.scratchSlots[this.dir][1])));
       ball.state = 0;
       ball.visible = true;
       this.setState(2);
@@ -247,7 +247,7 @@ class Enemy implements GameConstants {
       this.sprite.loopCount = 1;
       this.sprite.playMode = 1;
       this.nextBody = this.body.copy();
-      this.nextBody.posX += GameCanvas2.toFixed(this.dir == 0 ? 46 : -46);
+      this.nextBody.x += GameCanvas2.toFixed(this.dir == 0 ? 46 : -46);
    }
 
    void refreshSprite() {
@@ -279,11 +279,11 @@ class Enemy implements GameConstants {
       }
 
       if (this.special) {
-         this.sprite = new SpriteAnimation(this.owner.playerPalettes[this.size][spriteState * 8 + spriteDir][7]);
+         this.sprite = new Animation(this.owner.playerPalettes[this.size][spriteState * 8 + spriteDir][7]);
       } else if (this.type == 2) {
-         this.sprite = new SpriteAnimation(this.owner.playerPalettes[this.size][spriteState * 8 + spriteDir][1]);
+         this.sprite = new Animation(this.owner.playerPalettes[this.size][spriteState * 8 + spriteDir][1]);
       } else {
-         this.sprite = new SpriteAnimation(this.owner.playerPalettes[this.size][spriteState * 8 + spriteDir][this.owner.gameScreen.ballDelay]);
+         this.sprite = new Animation(this.owner.playerPalettes[this.size][spriteState * 8 + spriteDir][this.owner.gameScreen.ballDelay]);
       }
 
       this.updateSize();
@@ -308,8 +308,8 @@ class Enemy implements GameConstants {
 
    boolean isNear() {
       if (this.target != null) {
-         int ownX = GameCanvas2.fromFixed(this.body.posX);
-         int targetX = GameCanvas2.fromFixed(this.target.posX);
+         int ownX = GameCanvas2.fromFixed(this.body.x);
+         int targetX = GameCanvas2.fromFixed(this.target.x);
          int margin = GameCanvas2.fromFixed(Math.abs(this.body.velX) / 10);
          if (ownX > targetX - margin && ownX < targetX + margin) {
             return true;
@@ -345,8 +345,8 @@ class Enemy implements GameConstants {
 
    boolean isOnScreen(MovingPoint camera) {
       boolean onScreen = false;
-      int sx = GameCanvas2.fromFixed(this.body.posX) - GameCanvas2.fromFixed(camera.x);
-      int sy = StadiumScene.reverseAngle(this.body.posZ) - GameCanvas2.fromFixed(camera.y);
+      int sx = GameCanvas2.fromFixed(this.body.x) - GameCanvas2.fromFixed(camera.x);
+      int sy = StadiumScene.reverseAngle(this.body.z) - GameCanvas2.fromFixed(camera.y);
       int spriteHeight = this.size == 0 ? 48 : 50;
       int spriteWidth = this.size == 0 ? 23 : 30;
       if (sx + (spriteWidth >> 1) > 0 && sx - (spriteWidth >> 1) < 480 && sy > 0 && sy - spriteHeight < 360) {

@@ -67,19 +67,20 @@ implements Difficulty
   boolean resumeNeeded;
   boolean needsRedraw;
   boolean loadingActive;
+  boolean flagK;
 
-  FontRenderer smallFont;
-  FontRenderer labelFont;
-  FontRenderer wrapFont;
-  FontRenderer altFont;
-  FontRenderer highlightFont;
-  FontRenderer titleFont;
-  FontRenderer bodyFont;
+  TextLayout smallFont;
+  TextLayout labelFont;
+  TextLayout wrapFont;
+  TextLayout altFont;
+  TextLayout highlightFont;
+  TextLayout titleFont;
+  TextLayout bodyFont;
 
   Image splashImage;
   byte leftSoftKey;
   byte rightSoftKey;
-  NamedSprite softKeys;
+  ImageSprite softKeys;
   boolean keysLocked;
 
   public static String[] strings;
@@ -91,7 +92,7 @@ implements Difficulty
   String forcedLanguage;
   String locale;
   Sprite[] ballSprites = new Sprite[3];
-  NamedSprite loadingSprite;
+  ImageSprite loadingSprite;
   Image loadingImage;
   MovingPoint bannerPosition;
   String version;
@@ -256,12 +257,12 @@ implements Difficulty
       return Math.min(paramInt3, Math.max(paramInt1, paramInt2));
     }
 
-    static boolean collide(PhysicsBody paramBody1, PhysicsBody paramBody2, int paramInt1, int paramInt2, boolean paramBoolean)
+    static boolean collide(Point3 paramBody1, Point3 paramBody2, int paramInt1, int paramInt2, boolean paramBoolean)
     {
       boolean bool = false;
       int i = paramInt1 + paramInt2;
-      int j = fromFixed(paramBody1.posX - paramBody2.posX);
-      int k = fromFixed(paramBody1.posY - paramBody2.posY);
+      int j = fromFixed(paramBody1.x - paramBody2.x);
+      int k = fromFixed(paramBody1.z - paramBody2.z);
       int m = j * j + k * k;
       if (fromFixed(sqrtFixed(m)) - i < paramInt1) {
         bool = true;
@@ -271,12 +272,12 @@ implements Difficulty
       return bool;
     }
 
-    static void bounceBodies(PhysicsBody paramBody1, PhysicsBody paramBody2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+    static void bounceBodies(Point3 paramBody1, Point3 paramBody2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
     {
       int i = paramBody1.velX;
-      int j = paramBody1.velY;
+      int j = paramBody1.velZ;
       int k = paramBody2.velX;
-      int m = paramBody2.velY;
+      int m = paramBody2.velZ;
       int n = sqrtFixed(paramInt3);
       int i1 = n != 0 ? divFixed(toFixed(paramInt4), n) : 0;
       int i2 = n != 0 ? divFixed(toFixed(paramInt5), n) : 0;
@@ -287,21 +288,21 @@ implements Difficulty
       int i7 = mulFixed(i5, i1) + mulFixed(i6, i3);
       int i8 = mulFixed(i5, i2) + mulFixed(i6, i4);
       paramBody1.velX = i7;
-      paramBody1.velY = i8;
+      paramBody1.velZ = i8;
       int i9 = (paramInt1 + paramInt2 >> 1) + 1;
-      int i10 = paramBody1.posX + paramBody2.posX >> 1;
-      int i11 = paramBody1.posY + paramBody2.posY >> 1;
+      int i10 = paramBody1.x + paramBody2.x >> 1;
+      int i11 = paramBody1.z + paramBody2.z >> 1;
 
-      MovingPoint localPoint1 = new MovingPoint(fromFixed(paramBody1.posX), fromFixed(paramBody1.posY));
-      MovingPoint localPoint2 = new MovingPoint(fromFixed(paramBody2.posX), fromFixed(paramBody2.posY));
+      MovingPoint localPoint1 = new MovingPoint(fromFixed(paramBody1.x), fromFixed(paramBody1.z));
+      MovingPoint localPoint2 = new MovingPoint(fromFixed(paramBody2.x), fromFixed(paramBody2.z));
 
       int i12 = angleBetween(localPoint1, localPoint2);
 
       int i13 = i12 + 128;
       int i14 = i9 * cosFixed(i13);
       int i15 = i9 * sinFixed(i13);
-      paramBody1.posX = (i10 + i14);
-      paramBody1.posY = (i11 + i15);
+      paramBody1.x = (i10 + i14);
+      paramBody1.z = (i11 + i15);
     }
 
     static void fillGradientRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
@@ -532,7 +533,7 @@ implements Difficulty
         if (!this.wrongOrientation)
         {
           this.orientationChanged = true;
-          notifyOrientation(1);
+          handleEvent(1);
         }
 
         this.wrongOrientation = true;
@@ -540,7 +541,7 @@ implements Difficulty
       } else {
         if (this.wrongOrientation)
         {
-          notifyOrientation(2);
+          handleEvent(2);
         }
 
         this.wrongOrientation = false;
@@ -752,9 +753,9 @@ implements Difficulty
         this.leftSoftKey = 1;
         break;
       case 3:
-        this.gameScreen.startTime = -1L;
-        this.leftSoftKey = this.gameScreen.leftKey;
-        this.rightSoftKey = this.gameScreen.rightKey;
+        this.gameScreen.lastEventTime = -1L;
+        this.leftSoftKey = this.gameScreen.savedStateA;
+        this.rightSoftKey = this.gameScreen.savedStateB;
       case 2:
       }
     }
@@ -851,7 +852,7 @@ implements Difficulty
         runStartupStep();
         break;
       case 1:
-        this.screenManager.currentScreen.tick();
+        this.screenManager.currentScreen.releaseBackground();
         this.gameScreen.onMenuAction(this.loadStep);
         break;
       }
@@ -873,7 +874,7 @@ implements Difficulty
         this.loadText = strings[1];
         this.leftSoftKey = 7; this.rightSoftKey = 7; } else {
         if (this.loadingSprite != null) return;
-        this.loadingSprite = new NamedSprite("loading_bounce");
+        this.loadingSprite = new ImageSprite("loading_bounce");
         this.loadingSprite.reset();
         this.loadingSprite.startFrame = 0;
         this.loadingSprite.playMode = 2;
@@ -930,8 +931,8 @@ implements Difficulty
     this.backBufferImage = Image.createImage(480, 360);
     this.bufferGraphics = this.backBufferImage.getGraphics();
 
-    this.smallFont = new FontRenderer(1, 2);
-    FontRenderer.font = new BitmapFont();
+    this.smallFont = new TextLayout(1, 2);
+    TextLayout.font = new BitmapFont();
 
     beginLoad(0);
   }
@@ -1114,7 +1115,7 @@ implements Difficulty
     tickLoading();
     this.gameScreen = new StadiumScene(this, false);
     tickLoading();
-    this.softKeys = new NamedSprite("softkeys");
+    this.softKeys = new ImageSprite("softkeys");
     tickLoading();
     this.hud = new PlayerBanner(this);
     tickLoading();
@@ -1126,7 +1127,7 @@ implements Difficulty
     this.labelFont = this.smallFont;
     tickLoading();
     this.wrapFont = this.labelFont;
-    FontRenderer localFont = this.smallFont;
+    TextLayout localFont = this.smallFont;
     this.titleFont = (this.highlightFont = this.altFont = localFont);
     this.bodyFont = this.labelFont;
     loadFontData();
@@ -1134,13 +1135,13 @@ implements Difficulty
 
   public void loadFontData()
   {
-    FontRenderer.glyphTable = Assets.readBytes(2048);
+    TextLayout.glyphTable = Assets.readBytes(2048);
   }
 
   void initBallSprites()
   {
     if (this.ballSprites[0] == null) {
-      this.ballSprites[0] = new NamedSprite("ball_sm");
+      this.ballSprites[0] = new ImageSprite("ball_sm");
       this.ballSprites[0].frameDelay = 200;
       this.ballSprites[0].playMode = 2;
     }
@@ -1458,7 +1459,7 @@ implements Difficulty
     void startSound(int paramInt, boolean paramBoolean)
     {
       stopSound();
-      if (this.prefs.soundEnabled)
+      if (this.prefs.persistentOption)
         playSound(paramInt, paramBoolean);
     }
 
@@ -1472,15 +1473,15 @@ implements Difficulty
     }
 
     void pauseMusic() {
-      if (this.prefs.soundEnabled) pauseSound();
+      if (this.prefs.persistentOption) pauseSound();
     }
 
     void resumeMusic() {
-      if (this.prefs.soundEnabled) resumeSound();
+      if (this.prefs.persistentOption) resumeSound();
     }
 
     void playEffect(int paramInt) {
-      if (this.prefs.effectsEnabled) onSoundChanged(paramInt);
+      if (this.prefs.persistentToggle) onSoundChanged(paramInt);
     }
 
     void paintFrame(Graphics paramGraphics)
@@ -1512,16 +1513,16 @@ implements Difficulty
 
       if ((this.state == 3) && (this.hud.visible) && 
         ((this.hud.slideTarget - this.hud.slideOffset > 0) || (this.gameScreen.state == 0)) && 
-        (!(this.gameScreen instanceof MatchScene)))
+        (!(this.gameScreen instanceof SimulationScene)))
       {
         this.labelFont.drawString(paramGraphics, strings[14], 205, 345, 20);
       }
-      if ((this.state == 3) && ((this.gameScreen.state == -10) || (this.gameScreen.state == -10) || (DodgeScreen.state == -10) || (this.gameScreen.state == -10) || (BounceScene.state == -10) || (this.gameScreen.state == -10) || (this.gameScreen.state == -10) || (this.gameScreen.state == -10)))
+      if ((this.state == 3) && ((this.gameScreen.state == -10) || (this.gameScreen.state == -10) || (DodgeScreen.state == -10) || (this.gameScreen.state == -10) || (HeaderScene.state == -10) || (this.gameScreen.state == -10) || (this.gameScreen.state == -10) || (this.gameScreen.state == -10)))
       {
         this.labelFont.drawString(paramGraphics, strings[14], 205, 345, 20);
       }
 
-      if ((this.state == 3) && ((BounceScene.state == -11) || (this.gameScreen.state == -11))) {
+      if ((this.state == 3) && ((HeaderScene.state == -11) || (this.gameScreen.state == -11))) {
         this.labelFont.drawString(paramGraphics, strings[14], 205, 345, 20);
       }
 
@@ -1592,7 +1593,7 @@ implements Difficulty
       }
       if (this.menuStage == 0) {
         if (this.prefs.playerName != null) return;
-        FontRenderer localFont = this.smallFont;
+        TextLayout localFont = this.smallFont;
         paramGraphics.setColor(16777215);
         int i = 360 - this.smallFont.lineHeight * 5 >> 1;
 
@@ -1623,7 +1624,7 @@ implements Difficulty
             paramGraphics.drawImage(this.screenManager.selectImage, k, i, 10);
           }
 
-          FontRenderer localFont2 = m + 1 == this.selectedLanguage ? this.smallFont : this.altFont;
+          TextLayout localFont2 = m + 1 == this.selectedLanguage ? this.smallFont : this.altFont;
           localFont2.drawString(paramGraphics, str2, 240, i, 3);
           i += this.smallFont.lineHeight;
         }
@@ -1654,30 +1655,30 @@ implements Difficulty
       }
 
       if ((this.screenManager.currentScreen != null) && 
-        (this.screenManager.currentScreen.kind == 5) && 
+        (this.screenManager.currentScreen.menuId == 5) && 
         (this.screenManager.currentScreen.phase == 1) && 
         (!this.screenManager.currentScreen.busy) && 
         (this.state != 3))
       {
-        if ((this.screenManager.currentScreen.items[this.screenManager.currentScreen.cursor] != 74) && (
+        if ((this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor] != 74) && (
           (isTeamSelected(
-          keyToIndex(this.screenManager.currentScreen.items[this.screenManager.currentScreen.cursor])))))
+          keyToIndex(this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor])))))
           this.leftSoftKey = 7;
-        else if ((this.screenManager.currentScreen.items[this.screenManager.currentScreen.cursor] == 74) || (
+        else if ((this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor] == 74) || (
           (!isTeamSelected(
-          keyToIndex(this.screenManager.currentScreen.items[this.screenManager.currentScreen.cursor])))))
+          keyToIndex(this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor])))))
           this.leftSoftKey = 1;
       }
       if ((this.leftSoftKey != 7) && (this.leftSoftKey != 8)) {
         this.softKeys.drawAtWithArg(paramGraphics, 25, 360 - this.softKeys.height, this.leftSoftKey, 20);
       }
       if ((this.rightSoftKey != 7) && ((this.state != 2) || 
-        (!this.screenManager.currentScreen.ready)))
+        (!this.screenManager.currentScreen.hintActive)))
         this.softKeys.drawAtWithArg(paramGraphics, 480 - this.softKeys.width + j, 360 - this.softKeys.height, this.rightSoftKey, 20);
       if ((this.leftSoftKey != 7) && (this.leftSoftKey != 8))
         drawSoftKeyLabel(paramGraphics, k, 360 - this.softKeys.height, "(Q)");
       if ((this.rightSoftKey != 7) && ((this.state != 2) || 
-        (!this.screenManager.currentScreen.ready)))
+        (!this.screenManager.currentScreen.hintActive)))
         drawSoftKeyLabel(paramGraphics, 480 - this.softKeys.width - 20, 360 - this.softKeys.height, "(P)");
     }
 
@@ -1745,11 +1746,11 @@ implements Difficulty
       this.smallFont.drawString(paramGraphics, paramString, n + (k >> 1), i1 + (m >> 1), 3);
     }
 
-    void drawPromptText(Graphics paramGraphics, FontRenderer paramFont) {
+    void drawPromptText(Graphics paramGraphics, TextLayout paramFont) {
       drawPromptTextAt(paramGraphics, paramFont, 338);
     }
 
-    void drawPromptTextAt(Graphics paramGraphics, FontRenderer paramFont, int paramInt) {
+    void drawPromptTextAt(Graphics paramGraphics, TextLayout paramFont, int paramInt) {
       long l = System.currentTimeMillis();
       if (this.textDeadline > l) {
         paramFont.drawString(paramGraphics, strings[14], 240, paramInt, 3);
@@ -1781,7 +1782,7 @@ implements Difficulty
         this.gameScreen.onTick(paramInt1, paramInt2, paramLong);
         break;
       case 2:
-        this.screenManager.currentScreen.handleInput(paramInt1, paramInt2, paramLong);
+        this.screenManager.currentScreen.onKey(paramInt1, paramInt2, paramLong);
       }
     }
 
@@ -1823,7 +1824,7 @@ implements Difficulty
               this.hud.showText("HATMAN!!!");
           }
         } else {
-          this.prefs.soundEnabled = (paramInt1 != 262144);
+          this.prefs.persistentOption = (paramInt1 != 262144);
           this.prefs.savePrefs();
           
           this.hud.hide();
@@ -1852,7 +1853,7 @@ implements Difficulty
         break;
       case 4:
         if (this.splashDeadline < paramLong) {
-          this.screenManager.titleImage = createImage("splash");
+          this.screenManager.spareImage = createImage("splash");
           this.menuStage += 1;
 
           this.splashDeadline = (paramLong + 3500L);
@@ -1860,7 +1861,7 @@ implements Difficulty
 
           this.selectedLanguage = 0;
           this.leftSoftKey = 1;
-          if (this.prefs.soundEnabled) {
+          if (this.prefs.persistentOption) {
             startSound(0, true);
           }
           this.screenManager.resetToScreen(1);
@@ -1905,7 +1906,7 @@ implements Difficulty
         break;
       case 69:
         this.mode = 4;
-        this.gameScreen = new SprintScene(this, paramBoolean);
+        this.gameScreen = new GameLevel(this, paramBoolean);
         break;
       case 70:
         this.mode = 5;
@@ -1913,7 +1914,7 @@ implements Difficulty
         break;
       case 71:
         this.mode = 6;
-        this.gameScreen = new BounceScene(this, paramBoolean);
+        this.gameScreen = new HeaderScene(this, paramBoolean);
         break;
       case 72:
         this.mode = 7;
@@ -1934,7 +1935,7 @@ implements Difficulty
       this.hud.clearPlayerSprite();
       System.gc();
       this.mode = 9;
-      this.gameScreen = new MatchScene(this, this.playerTeam, paramSkills2, 0);
+      this.gameScreen = new SimulationScene(this, this.playerTeam, paramSkills2, 0);
       this.state = 3;
 
       startLoading(1, GameSounds.frameDelays[this.mode]);

@@ -254,7 +254,7 @@ class GameLevel extends StadiumScene implements Difficulty {
                 game.tickLoading();
                 restartRound();
                 game.tickLoading();
-                if (game.prefs.getCount(true) == 0 && game.prefs.getCount(false) == 0 || !isHomeSide) {
+                if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHomeSide) {
                     finished = true;
                     break;
                 }
@@ -499,7 +499,7 @@ class GameLevel extends StadiumScene implements Difficulty {
 
             case 0:
                 if (checkInterrupt(key)) {
-                    camera.moveTo(playerOffset, 0, 1000L, currentTime);
+                    camera.startTimed(playerOffset, 0, 1000L, currentTime);
                     game.hud.hide();
                     if (finished) {
                         state = -10;
@@ -585,7 +585,7 @@ class GameLevel extends StadiumScene implements Difficulty {
 
         moveAim();
 
-        launcher.updateAi(currentTime);
+        launcher.advance(currentTime);
         endSprite.update(currentTime);
         updateTarget(currentTime);
 
@@ -655,7 +655,7 @@ class GameLevel extends StadiumScene implements Difficulty {
         }
 
         if (holdFlag && currentTime > lastShotTime + idleTimeout) {
-            camera.moveTo(playerOffset, 0, secondMs, currentTime);
+            camera.startTimed(playerOffset, 0, secondMs, currentTime);
             resetTarget();
             restartRound();
         }
@@ -794,7 +794,7 @@ class GameLevel extends StadiumScene implements Difficulty {
             score += streakBonus;
         }
 
-        resetBonusSprite();
+        resetTarget();
         return streakBonus;
     }
 
@@ -860,7 +860,7 @@ class GameLevel extends StadiumScene implements Difficulty {
     public void judgeAim(int hitPercent) {
         if (hitPercent >= okPercent) {
             holdFlag = true;
-            camera.moveTo(-(playerOffset >> 2), 0, secondMs, currentTime);
+            camera.startTimed(-(playerOffset >> 2), 0, secondMs, currentTime);
         } else {
             if (hitPercent < okPercent) {
                 turnedAway = true;

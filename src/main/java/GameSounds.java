@@ -46,17 +46,17 @@ interface GameSounds {
         offsets[2] = 35;
         return offsets;
     }
-    int leftBound = FixedMath.toFixed(50);
-    int rightBound = FixedMath.toFixed(95);
-    int topLeftX = FixedMath.toFixed(-120) * 480 / 176;
-    int topRightX = FixedMath.toFixed(120) * 480 / 176;
-    int midLine = FixedMath.toFixed(160);
-    int lowerLine = FixedMath.toFixed(260);
-    int leftShift = FixedMath.toFixed(-30) * 480 / 176;
-    int rightShift = FixedMath.toFixed(30) * 480 / 176;
-    int jitter = FixedMath.toFixed(5) * 480 / 176;
-    int centerX = AngleMath.encodeAngle(346);
-    int[] pitchRange = { FixedMath.toFixed(37), FixedMath.toFixed(37) };
+    int leftBound = GameCanvas2.toFixed(50);
+    int rightBound = GameCanvas2.toFixed(95);
+    int topLeftX = GameCanvas2.toFixed(-120) * 480 / 176;
+    int topRightX = GameCanvas2.toFixed(120) * 480 / 176;
+    int midLine = GameCanvas2.toFixed(160);
+    int lowerLine = GameCanvas2.toFixed(260);
+    int leftShift = GameCanvas2.toFixed(-30) * 480 / 176;
+    int rightShift = GameCanvas2.toFixed(30) * 480 / 176;
+    int jitter = GameCanvas2.toFixed(5) * 480 / 176;
+    int centerX = StadiumScene.encodeAngle(346);
+    int[] pitchRange = { GameCanvas2.toFixed(37), GameCanvas2.toFixed(37) };
     int[][] scratchSlots = { new int[2], new int[2], new int[2], new int[2], new int[2], new int[2], new int[2], new int[2] };
     String[] soundNames = { "theme", "training_theme", "victory", "kick", "boo", "cheer", "ping", "whistle", "end_theme" };
     int[] limits = buildLimits();

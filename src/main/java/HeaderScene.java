@@ -55,7 +55,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
         consecutiveBounces = 0;
         
         // Nothing stored yet, or not the home side: show the prompt
-        if (game.prefs.loadInt(true) == 0 && game.prefs.loadInt(false) == 0 ||
+        if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 ||
             !isHomeSide) 
         {
 
@@ -97,14 +97,14 @@ class HeaderScene extends StadiumScene implements Difficulty {
         {
             case 0:
 
-                initHud(false, 8);
+                loadAssets(false, 8);
                 game.tickLoading();
                 
                 initHud(true);
                 game.tickLoading();
                 
                 // Loads the prompt arrows
-                promptSprite = new Sprite("dodge_prompt_arrows");
+                promptSprite = new ImageSprite("dodge_prompt_arrows");
                 promptSprite.visible = true;                
                 game.tickLoading();
                 break;
@@ -158,7 +158,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
             paintScene(g);        
             
             g.setColor(0xffffff);            
-            GameCanvas2.drawCircle(g, 240, StadiumScene.reverseAngle(headAnimation.body.angle) - groundY, ball.halfWidth + 1);
+            GameCanvas2.drawCircle(g, 240, StadiumScene.reverseAngle(headAnimation.body.z) - groundY, ball.halfWidth + 1);
 
             if (bounceMarker != null && bounceTimer > currentTime)
             {				
@@ -177,7 +177,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
                         break;
                 }
                 
-                GameCanvas2.drawCircle(g, GameCanvas2.of(bounceMarker.x), StadiumScene.reverseAngle(headAnimation.body.angle) - GameCanvas2.of(bounceMarker.y), ball.halfWidth + 1);
+                GameCanvas2.drawCircle(g, GameCanvas2.fromFixed(bounceMarker.x), StadiumScene.reverseAngle(headAnimation.body.z) - GameCanvas2.fromFixed(bounceMarker.y), ball.halfWidth + 1);
             }    
         }
 
@@ -301,7 +301,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
                     if (checkInterrupt(events))
                     {
                         state = STATE_BALL_IN_PLAY;
-                        game.hud.start();                        
+                        game.hud.hide();                        
                         return;
                     }
                 }
@@ -309,15 +309,15 @@ class HeaderScene extends StadiumScene implements Difficulty {
                 break;
             
             case STATE_BALL_IN_PLAY:
-                if ((events & 0x1020) != 0 && ball.body.targetY < 0 && !bounceActive)
+                if ((events & 0x1020) != 0 && ball.body.velY < 0 && !bounceActive)
                 {   
                     System.out.println("bounce key pressed");
                     bounceActive = true;
                     bounceTimer = this.currentTime + 1000;
                     
-                    if (GameCanvas2.of(ball.body.y) < groundY + tolerance && GameCanvas2.of(ball.body.y) > groundY - tolerance)
+                    if (GameCanvas2.fromFixed(ball.body.y) < groundY + tolerance && GameCanvas2.fromFixed(ball.body.y) > groundY - tolerance)
                     {
-                        bounceMarker = new MovingPoint(GameCanvas2.of(ball.body.x2), groundY);
+                        bounceMarker = new MovingPoint(GameCanvas2.fromFixed(ball.body.x), groundY);
                         markerColor = 0;
                         if (consecutiveBounces < 20)
                             ++consecutiveBounces;
@@ -327,7 +327,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
                         
                     } else {
 						
-						bounceMarker = new MovingPoint(GameCanvas2.of(ball.body.x2), GameCanvas2.of(ball.body.y));
+						bounceMarker = new MovingPoint(GameCanvas2.fromFixed(ball.body.x), GameCanvas2.fromFixed(ball.body.y));
 												                        
                         dropY -= 17;
                         
@@ -341,8 +341,8 @@ class HeaderScene extends StadiumScene implements Difficulty {
                 
                 if (headAnimation.state  != HEAD_BOUNCE)
                 {   
-                    if (GameCanvas2.of(ball.body.y) < groundY
-                        && GameCanvas2.of(ball.body.y) > 70)
+                    if (GameCanvas2.fromFixed(ball.body.y) < groundY
+                        && GameCanvas2.fromFixed(ball.body.y) > 70)
                     if (bounceActive)
                     {
 						System.out.println("bounce animation playing");
@@ -351,7 +351,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
                         
                         bounceActive = false;
                   
-						if (GameCanvas2.of(bounceMarker.y) < 86)
+						if (GameCanvas2.fromFixed(bounceMarker.y) < 86)
                         {
                             System.out.println("Frame set to HEAD_BOUNCE_FRAME_SKIP");
                             headAnimation.sprite.frame = HEAD_BOUNCE_FRAME_SKIP;
@@ -363,13 +363,13 @@ class HeaderScene extends StadiumScene implements Difficulty {
 				
                 // Detect ball hit and play animation
                 if (headAnimation.state == HEAD_BOUNCE
-                    && GameCanvas2.of(ball.body.targetY) < 0)
+                    && GameCanvas2.fromFixed(ball.body.velY) < 0)
                 {
                     // When at top frame, finally, bounce the ball
                     if (headAnimation.sprite.frame >= 3)
                     {
                         System.out.println("bounce ball");
-						if (isHomeSide && score >= Difficulty.levels[game.mode][1])
+						if (isHomeSide && score >= Difficulty.thresholds[game.mode][1])
                             ball.aimAt(new Point3(240, 
                                 70, 
                                 180), 360);
@@ -394,15 +394,15 @@ class HeaderScene extends StadiumScene implements Difficulty {
                 updateMessages(this.currentTime);
                 
                 if (isHomeSide 
-                    && score >= Difficulty.levels[game.mode][1]
-                    && (StadiumScene.reverseAngle(headAnimation.body.angle) - GameCanvas2.of(ball.body.y)) < 0)                    
+                    && score >= Difficulty.thresholds[game.mode][1]
+                    && (StadiumScene.reverseAngle(headAnimation.body.z) - GameCanvas2.fromFixed(ball.body.y)) < 0)                    
                 {
                     state = STATE_GAME_OVER;
                     showGoalMessage();
                 
                 }                
                 
-                if (GameCanvas2.of(ball.body.y) == 0)
+                if (GameCanvas2.fromFixed(ball.body.y) == 0)
                 {
                     resetBallAnim();                    
                     
@@ -484,26 +484,26 @@ class HeaderScene extends StadiumScene implements Difficulty {
     void computeGroundY()
     {                                                                  
         
-        int targetVelocityY = GameCanvas2.of(ball.body.targetY);
-        int ballY = GameCanvas2.of(ball.body.y);
+        int targetVelocityY = GameCanvas2.fromFixed(ball.body.velY);
+        int ballY = GameCanvas2.fromFixed(ball.body.y);
         int yDest = 70;
         
         int cnt = 0;
        
         while (ballY > yDest || targetVelocityY > 0) {
-            targetVelocityY -= GameCanvas2.of(ball.strength);
+            targetVelocityY -= GameCanvas2.fromFixed(ball.strength);
             ballY += targetVelocityY / 10;
             cnt++;
         }
        
         cnt--;
         
-        targetVelocityY = GameCanvas2.of(ball.body.targetY);
-        ballY = GameCanvas2.of(ball.body.y);
+        targetVelocityY = GameCanvas2.fromFixed(ball.body.velY);
+        ballY = GameCanvas2.fromFixed(ball.body.y);
         
         for (int x = 0; x < cnt - 4; ++x)
         {
-            targetVelocityY -= GameCanvas2.of(ball.strength);
+            targetVelocityY -= GameCanvas2.fromFixed(ball.strength);
             ballY += targetVelocityY / 10;
         }
         

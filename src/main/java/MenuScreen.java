@@ -118,17 +118,17 @@ class MenuScreen implements Difficulty
 
 	void loadBackground()
 	{
-		if (assets.spareImageL == null)
+		if (assets.reserveImage == null)
 		{
-			assets.spareImageL = GameCanvas2.createImage("menu_bg");
+			assets.reserveImage = GameCanvas2.createImage("menu_bg");
 		}
 	}
 
 	void releaseBackground()
 	{
-		if (assets.spareImageL != null)
+		if (assets.reserveImage != null)
 		{
-			assets.spareImageL = null;
+			assets.reserveImage = null;
 		}
 	}
 
@@ -149,7 +149,7 @@ class MenuScreen implements Difficulty
 			if ((key & 0x1020) != 0 || key == 131072)
 			{
 				game.screenManager.resetToScreen(2);
-				assets.spareImageN = null;
+				assets.spareImage = null;
 				loadBackground();
 			}
 			return;
@@ -170,22 +170,22 @@ class MenuScreen implements Difficulty
 					switch (menuId)
 					{
 						case 5:
-							game.prefs.hintShownA = true;
+							game.prefs.progressFlag = true;
 							break;
 						case 6:
-							game.prefs.hintShownB = true;
+							game.prefs.progressToggle = true;
 							break;
 						case 14:
-							game.prefs.hintShownC = true;
+							game.prefs.progressMarker = true;
 							break;
 						case 15:
-							game.prefs.difficultyHintShown = false;
+							game.prefs.stageAdvanced = false;
 							break;
 						case 16:
-							game.prefs.cupHintShown[cupIndex] = false;
+							game.prefs.readyPerRound[cupIndex] = false;
 							break;
 					}
-					game.prefs.save();
+					game.prefs.savePrefs();
 				}
 			}
 			return;
@@ -221,11 +221,11 @@ class MenuScreen implements Difficulty
 							case 0:
 							{
 								String lang = ((String) game.languageList.elementAt(cursor)).substring(0, 2).toLowerCase();
-								if (!game.prefs.language.equals(lang))
+								if (!game.prefs.playerName.equals(lang))
 								{
 									game.loadStrings(lang);
-									game.prefs.language = lang;
-									game.prefs.save();
+									game.prefs.playerName = lang;
+									game.prefs.savePrefs();
 								}
 								assets.goBack();
 								return;
@@ -267,7 +267,7 @@ class MenuScreen implements Difficulty
 										game.flagK = false;
 										break;
 									case 177:
-									if (game.prefs.bonusUnlocked)
+									if (game.prefs.pendingFlag)
 									{
 										game.screenManager.showScreenByIndex(17, true);
 										return;
@@ -286,13 +286,13 @@ class MenuScreen implements Difficulty
 										assets.showScreenIndex(0);
 										break;
 									case 9:
-										game.prefs.soundOn = !game.prefs.soundOn;
-										game.prefs.save();
+										game.prefs.persistentOption = !game.prefs.persistentOption;
+										game.prefs.savePrefs();
 										game.startSound(0, true);
 										return;
 									case 10:
-										game.prefs.musicOn = !game.prefs.musicOn;
-										game.prefs.save();
+										game.prefs.persistentToggle = !game.prefs.persistentToggle;
+										game.prefs.savePrefs();
 										game.playEffect(150);
 										return;
 									case 11:
@@ -308,16 +308,16 @@ class MenuScreen implements Difficulty
 								switch (itemIds[cursor])
 								{
 									case 9:
-										game.prefs.soundOn = !game.prefs.soundOn;
-										game.prefs.save();
-										if (game.prefs.soundOn)
+										game.prefs.persistentOption = !game.prefs.persistentOption;
+										game.prefs.savePrefs();
+										if (game.prefs.persistentOption)
 										{
 											game.startSound(6, false);
 										}
 										return;
 									case 10:
-										game.prefs.musicOn = !game.prefs.musicOn;
-										game.prefs.save();
+										game.prefs.persistentToggle = !game.prefs.persistentToggle;
+										game.prefs.savePrefs();
 										game.playEffect(150);
 										return;
 									case 47:
@@ -344,7 +344,7 @@ class MenuScreen implements Difficulty
 								return;
 							case 15:
 								int difficulty = itemIds[cursor] - 175;
-								if (game.prefs.currentDifficulty() >= difficulty)
+								if (game.prefs.findFirstRowWithOne() >= difficulty)
 								{
 									game.screenManager.screens[16].cupIndex = difficulty;
 									game.screenManager.showScreenIndex(16);
@@ -356,12 +356,12 @@ class MenuScreen implements Difficulty
 								return; 
 							case 16:
 								int entryIndex = itemIds[cursor] - 178;
-								if (game.prefs.cupLevels[cupIndex][entryIndex] == 1)
+								if (game.prefs.stageMatrix[cupIndex][entryIndex] == 1)
 								{
-									game.prefs.cupLevels[cupIndex][entryIndex] = 2;
-									game.prefs.bonusUnlocked = true;
-									game.prefs.unlockBonus();
-									game.prefs.save();
+									game.prefs.stageMatrix[cupIndex][entryIndex] = 2;
+									game.prefs.pendingFlag = true;
+									game.prefs.resetCupTeams();
+									game.prefs.savePrefs();
 									game.screenManager.showScreenIndex(14);
 								} 
 								else
@@ -383,11 +383,11 @@ class MenuScreen implements Difficulty
 							case 19:
 							{
 								String lang = ((String) game.languageList.elementAt(cursor)).substring(0, 2).toLowerCase();
-								if (!game.prefs.language.equals(lang))
+								if (!game.prefs.playerName.equals(lang))
 								{
 									game.loadStrings(lang);
-									game.prefs.language = lang;
-									game.prefs.save();
+									game.prefs.playerName = lang;
+									game.prefs.savePrefs();
 									String s = new String(GameCanvas2.strings[game.hud.panelType]);
 									game.hud.layoutText(s);
 									game.gameScreen.savedText = game.hud.lines;
@@ -402,16 +402,16 @@ class MenuScreen implements Difficulty
 										assets.showScreenIndex(19);
 										break;
 									case 9:
-										game.prefs.soundOn = !game.prefs.soundOn;
-										game.prefs.save();
-										if (game.prefs.soundOn)
+										game.prefs.persistentOption = !game.prefs.persistentOption;
+										game.prefs.savePrefs();
+										if (game.prefs.persistentOption)
 										{
 											game.startSound(6, false);
 										}
 										return;
 									case 10:
-										game.prefs.musicOn = !game.prefs.musicOn;
-										game.prefs.save();
+										game.prefs.persistentToggle = !game.prefs.persistentToggle;
+										game.prefs.savePrefs();
 										game.playEffect(150);
 										return;
 								}
@@ -429,7 +429,7 @@ class MenuScreen implements Difficulty
 								}
 								if (!game.isKeySelected(itemIds[cursor]))
 								{
-									int levelIndex = Difficulty.table[cursor][2];
+									int levelIndex = Difficulty.thresholds[cursor][2];
 									if (game.playerTeam.values[levelIndex] >= 10)
 									{
 										String msg = GameCanvas2.replaceTokens(GameCanvas2.strings[236], GameCanvas2.strings[78 + levelIndex]);
@@ -455,7 +455,7 @@ class MenuScreen implements Difficulty
 						switch (menuId)
 						{
 							case 6:
-								if (game.prefs.isUnlocked(cursor))
+								if (game.prefs.isSlotAvailable(cursor))
 								{
 									game.startMode(itemIds[cursor], false, columnIndex);
 								} 
@@ -557,9 +557,9 @@ class MenuScreen implements Difficulty
 					} else
 					{
 						phase++;
-						game.prefs.cupHintShown[cupIndex] = false;
-						game.prefs.difficultyHintShown = false;
-						game.prefs.save();
+						game.prefs.readyPerRound[cupIndex] = false;
+						game.prefs.stageAdvanced = false;
+						game.prefs.savePrefs();
 					}
 				}
 			}
@@ -620,7 +620,7 @@ class MenuScreen implements Difficulty
 			assets.statusLights[i].frame = assets.statusLights[i].frameCount - 1;
 			assets.statusLights[i].playMode = 0;
 		}
-		if (playerIndex < Difficulty.table.length && playerIndex >= 0)
+		if (playerIndex < Difficulty.thresholds.length && playerIndex >= 0)
 		{
 			assets.statusLights[playerIndex].reset();
 			assets.statusLights[playerIndex].frame = 0;
@@ -660,15 +660,15 @@ class MenuScreen implements Difficulty
 		{
 			case 0:
 				layoutButtons();
-				if ((menuId == 15 && game.prefs.difficultyHintShown) || (menuId == 16 && game.prefs.cupHintShown[cupIndex]))
+				if ((menuId == 15 && game.prefs.stageAdvanced) || (menuId == 16 && game.prefs.readyPerRound[cupIndex]))
 				{
-					if ((menuId == 15) && game.prefs.difficultyHintShown)
+					if ((menuId == 15) && game.prefs.stageAdvanced)
 					{
-						cursor = game.prefs.currentDifficulty();
+						cursor = game.prefs.findFirstRowWithOne();
 						System.out.println("set difficulty highlight: " + cursor);
-					} else if ((menuId == 16) && game.prefs.cupHintShown[cupIndex])
+					} else if ((menuId == 16) && game.prefs.readyPerRound[cupIndex])
 					{
-						cursor = game.prefs.cupLevel(cupIndex);
+						cursor = game.prefs.findLastInRow(cupIndex);
 						System.out.println("set cup highlight: " + cursor);
 					}
 					phase = 0;
@@ -684,7 +684,7 @@ class MenuScreen implements Difficulty
 				}
 				break;
 			case 1:
-				if (menuId == 5 && !game.prefs.hintShownA)
+				if (menuId == 5 && !game.prefs.progressFlag)
 				{
 					hintActive = true;
 					hintStep = 0;
@@ -697,7 +697,7 @@ class MenuScreen implements Difficulty
 					break;
 				}
 			case 3:
-				if (menuId == 6 && !game.prefs.hintShownB)
+				if (menuId == 6 && !game.prefs.progressToggle)
 				{
 					hintActive = true;
 					hintStep = 0;
@@ -714,7 +714,7 @@ class MenuScreen implements Difficulty
 			case 5:
 				sliderX = 0;
 				sliderY = 0;
-				if (!game.prefs.hintShownC)
+				if (!game.prefs.progressMarker)
 				{
 					hintActive = true;
 					hintStep = 0;
@@ -727,7 +727,7 @@ class MenuScreen implements Difficulty
 		cursorPos.easeTo(0, 0, 7);
 		game.leftSoftKey = screenFlagA;
 		game.rightSoftKey = screenFlagB;
-		if (game.prefs.soundOn && game.stopped != 3)
+		if (game.prefs.persistentOption && game.prevState != 3)
 		{
 			if (!(menuId == 5 || menuId == 14 || menuId == 12 || menuId == 13))
 			{
@@ -797,15 +797,15 @@ class MenuScreen implements Difficulty
 	{
 		if (screenType == 5)
 		{
-			game.prefs.selectedCup(true);
-			int index = 8 + game.prefs.selectedCup(false);
-			assets.spareImageK = GameCanvas2.loadImage("tourneytrophy", game.loadPalette(index));
+			game.prefs.findMarked(true);
+			int index = 8 + game.prefs.findMarked(false);
+			assets.extraImage = GameCanvas2.loadImage("tourneytrophy", game.loadPalette(index));
 		}
 	}
 
 	void clearTrophy()
 	{
-		assets.spareImageK = null;
+		assets.extraImage = null;
 	}
 
 	void initMain()
@@ -1026,23 +1026,23 @@ class MenuScreen implements Difficulty
 
 	void onSlider(int direction)
 	{
-		if (screenType == 1 && game.isToggleAllowed())
+		if (screenType == 1 && game.isCheatUnlocked())
 		{
 			if (direction == 524288)
 			{
 				game.playerTeam.addValue(0, 1);
 				resetPlayers();
-				game.prefs.save();
+				game.prefs.savePrefs();
 			} else if (direction == 128)
 			{
 				game.playerTeam.addValue(1, 1);
 				resetPlayers();
-				game.prefs.save();
+				game.prefs.savePrefs();
 			} else if (direction == 1048576)
 			{
 				game.playerTeam.addValue(2, 1);
 				resetPlayers();
-				game.prefs.save();
+				game.prefs.savePrefs();
 			}
 		}
 	}
@@ -1112,7 +1112,7 @@ class MenuScreen implements Difficulty
 				paintSquad(g);
 				break;
 			case 4:
-				g.drawImage(assets.spareImageN, 240, 180, 3);
+				g.drawImage(assets.spareImage, 240, 180, 3);
 				game.drawPromptText(g, game.smallFont);
 				break;
 			case 5:
@@ -1166,7 +1166,7 @@ class MenuScreen implements Difficulty
 				break;
 			case 40:
 				hintY = 57 - bodyHeight - 2 + 80;
-				int difficultyIndex = menuId == 15 ? 175 + game.prefs.currentDifficulty() : 178 + game.prefs.cupLevel(cupIndex);
+				int difficultyIndex = menuId == 15 ? 175 + game.prefs.findFirstRowWithOne() : 178 + game.prefs.findLastInRow(cupIndex);
 				String body = GameCanvas2.replaceTokens(GameCanvas2.strings[hintKeys[hintStep]], GameCanvas2.strings[difficultyIndex]);
 				lines[0] = game.bodyFont.wrapText(body, 470);
 				bodyHeight = (game.bodyFont.blockHeight(lines[0])) + 8;
@@ -1207,8 +1207,8 @@ class MenuScreen implements Difficulty
 			int panelHeight = textFont.fontHeight * 4;
 			int panelTop = top - panelHeight - 12;
 			game.drawRoundedPanel(g, 0, panelTop, 480, panelHeight + 12);
-			String cupName = GameCanvas2.strings[178 + game.prefs.selectedCup(false)] + "|";
-			cupName += GameCanvas2.strings[182 + game.prefs.roundIndex];
+			String cupName = GameCanvas2.strings[178 + game.prefs.findMarked(false)] + "|";
+			cupName += GameCanvas2.strings[182 + game.prefs.roundCounter];
 			textFont.drawString(g, cupName, 240, top - panelHeight - 6, 17);
 			String highlightText = (GameCanvas2.strings[itemIds[cursor]]);
 			game.highlightFont.drawString(g, highlightText, 240, top - 6, 33);
@@ -1264,7 +1264,7 @@ class MenuScreen implements Difficulty
 				g.drawImage(assets.bgTileImage, x, y, 20);
 			}
 		}
-		g.drawImage(assets.spareImageL, 0, 0, 20);
+		g.drawImage(assets.reserveImage, 0, 0, 20);
 	}
 
 	void paintRoundList(Graphics g)
@@ -1329,7 +1329,7 @@ class MenuScreen implements Difficulty
 		int xPlusOffset = startX + 2;
 		for (int i = 0; i < GameCanvas2.maxHiScores; i++)
 		{
-			int entryScore = GameCanvas2.splitHiScores ? game.prefs.scoresB[index][columnIndex][i] : game.prefs.scoresA[index][i];
+			int entryScore = GameCanvas2.splitHiScores ? game.prefs.scoreTable3d[index][columnIndex][i] : game.prefs.scoreTableFlat[index][i];
 			TextLayout selectedFont;
 			if(highlightScore == entryScore && highlightScore > 0)
 			{
@@ -1353,10 +1353,10 @@ class MenuScreen implements Difficulty
 			int bonusY = top;
 			if (bonusType == 2)
 			{
-				message = GameCanvas2.strings[60] + GameCanvas2.strings[209] + "+2 " + GameCanvas2.strings[78 + Difficulty.table[game.mode][2]] + "!";
+				message = GameCanvas2.strings[60] + GameCanvas2.strings[209] + "+2 " + GameCanvas2.strings[78 + Difficulty.thresholds[game.mode][2]] + "!";
 			} else
 			{
-				message = GameCanvas2.strings[59] + GameCanvas2.strings[209] + "+1 " + GameCanvas2.strings[78 + Difficulty.table[game.mode][2]] + "!";
+				message = GameCanvas2.strings[59] + GameCanvas2.strings[209] + "+1 " + GameCanvas2.strings[78 + Difficulty.thresholds[game.mode][2]] + "!";
 			}
 			g.setColor(0x555555);
 			g.fillRoundRect(240, bonusY, 256, 72, 16, 16);
@@ -1398,12 +1398,12 @@ class MenuScreen implements Difficulty
 				game.playerTeam.savedValues[i]++;
 				resetPlayers();
 				selectPlayer(i);
-			} else if (menuId != 12 && cursor < Difficulty.table.length && i == Difficulty.table[cursor][2] && assets.statusLights[i].playMode == 0 && !hintActive)
+			} else if (menuId != 12 && cursor < Difficulty.thresholds.length && i == Difficulty.thresholds[cursor][2] && assets.statusLights[i].playMode == 0 && !hintActive)
 			{
 				setupSelection(i);
 			}
 			int visibleValue = game.playerTeam.savedValues[i];
-			if (!hintActive && game.playerTeam.savedValues[i] == game.playerTeam.values[i] && cursor < Difficulty.table.length && i == Difficulty.table[cursor][2])
+			if (!hintActive && game.playerTeam.savedValues[i] == game.playerTeam.values[i] && cursor < Difficulty.thresholds.length && i == Difficulty.thresholds[cursor][2])
 			{
 				visibleValue += bobTick;
 			}
@@ -1417,7 +1417,7 @@ class MenuScreen implements Difficulty
 				assets.statusLights[i].drawAtWithArg(g, GameCanvas2.fromFixed(cellGrid[0][i][j].x), GameCanvas2.fromFixed(cellGrid[0][i][j].y), assets.statusLights[i].frame, 20);
 			}
 			g.drawRect(GameCanvas2.fromFixed(cellGrid[0][i][0].x) - (assets.statusLights[i].width * 9) - 1, GameCanvas2.fromFixed(cellGrid[0][i][0].y) - 1, (assets.statusLights[i].width * 10) + 2, assets.statusLights[i].height + 2);
-			for (int j = 0; j < game.prefs.extraCounts[i]; j++)
+			for (int j = 0; j < game.prefs.nextOppStats[i]; j++)
 			{
 				assets.statusLights[i].drawAtWithArg(g, GameCanvas2.fromFixed(cellGrid[1][i][j].x), GameCanvas2.fromFixed(cellGrid[1][i][j].y), assets.statusLights[0].frameCount - 1, 20);
 			}
@@ -1429,7 +1429,7 @@ class MenuScreen implements Difficulty
 		if (menuId == 5)
 		{
 			g.translate(0, 50);
-			String appendedText = GameCanvas2.strings[45] + game.prefs.progressCount + '/' + Difficulty.names[game.prefs.selectedCup(false)];
+			String appendedText = GameCanvas2.strings[45] + game.prefs.pickIndex + '/' + Difficulty.pickThresholds[game.prefs.findMarked(false)];
 			game.smallFont.drawString(g, appendedText, 240, top, 17);
 			g.translate(0, -50);
 		}
@@ -1447,21 +1447,21 @@ class MenuScreen implements Difficulty
 			switch (menuId)
 			{
 				case 15:
-					if (hintActive && game.prefs.difficultyHintShown && i == game.prefs.currentDifficulty())
+					if (hintActive && game.prefs.stageAdvanced && i == game.prefs.findFirstRowWithOne())
 					{
 						emphasis = true;
 					}
-					if (i > game.prefs.currentDifficulty())
+					if (i > game.prefs.findFirstRowWithOne())
 					{
 						isLocked = true;
 					}
 					break;
 				case 16:
-					if (hintActive && game.prefs.cupHintShown[cupIndex] && i == game.prefs.cupLevel(cupIndex))
+					if (hintActive && game.prefs.readyPerRound[cupIndex] && i == game.prefs.findLastInRow(cupIndex))
 					{
 						emphasis = true;
 					}
-					if (game.prefs.cupLevels[cupIndex][i] == 0)
+					if (game.prefs.stageMatrix[cupIndex][i] == 0)
 					{
 						isLocked = true;
 					}
@@ -1541,7 +1541,7 @@ class MenuScreen implements Difficulty
             int yOffset = 6;
 			if (i == centerIndex)
 			{
-                boolean selected3 = (menuId == 6) && !game.prefs.isUnlocked(cursor);
+                boolean selected3 = (menuId == 6) && !game.prefs.isSlotAvailable(cursor);
                 selected2 = !selected1 && !selected3;
                 (!selected2 ? game.altFont : game.smallFont).drawString(g, GameCanvas2.strings[itemIds[cursor]], 240, textY, 17);
 				g.drawImage(assets.minigameSelectImage, GameCanvas2.fromFixed(buttons[i].x) + 1, GameCanvas2.fromFixed(buttons[i].y) + 1, 20);
@@ -1581,8 +1581,8 @@ class MenuScreen implements Difficulty
 					rightState = 1;
 				}
 			}
-			assets.menuArrows.drawCell(g, blockWidth, y, 0, leftState, 20);
-			assets.menuArrows.drawCell(g, 480 - blockWidth - assets.menuArrows.width, y, 1, rightState, 20);
+			assets.menuArrows.drawAtWithArgs(g, blockWidth, y, 0, leftState, 20);
+			assets.menuArrows.drawAtWithArgs(g, 480 - blockWidth - assets.menuArrows.width, y, 1, rightState, 20);
 		}
 		if (layout != 1)
 		{
@@ -1658,7 +1658,7 @@ class MenuScreen implements Difficulty
 		int _rowHeight = (game.smallFont.height);
 		game.smallFont.padding = 8;
 		int _gap = (game.smallFont.padding + game.smallFont.charSpacing) * 3 + 4;
-		int barWidth = (480 - assets.spareImageK.getWidth() - (3 + _gap << 1)) / 8;
+		int barWidth = (480 - assets.extraImage.getWidth() - (3 + _gap << 1)) / 8;
 		int centerY = bottom + top >> 1;
 		int listHeight = 8 * _rowHeight;
 		int startY = centerY - (listHeight >> 1);
@@ -1675,16 +1675,16 @@ class MenuScreen implements Difficulty
 			int leftX = 3 + (_gap >> 1);
 
 			int roundIndex = i;
-			if (game.prefs.roundSlots[roundIndex][1] == 1)
+			if (game.prefs.teamTable[roundIndex][1] == 1)
 			{
-				boolean isHighlightedRound = (roundIndex == 0) && (game.prefs.roundIndex == 0);
-				paintStripe(g, leftX, textY, game.prefs.roundSlots[roundIndex][0], isHighlightedRound);
+				boolean isHighlightedRound = (roundIndex == 0) && (game.prefs.roundCounter == 0);
+				paintStripe(g, leftX, textY, game.prefs.teamTable[roundIndex][0], isHighlightedRound);
 			}
 			int rightX = 480 - leftX;
 			roundIndex += 8;
-			if (game.prefs.roundSlots[roundIndex][1] == 1)
+			if (game.prefs.teamTable[roundIndex][1] == 1)
 			{
-				paintStripe(g, rightX, textY, game.prefs.roundSlots[roundIndex][0], false);
+				paintStripe(g, rightX, textY, game.prefs.teamTable[roundIndex][0], false);
 			}
 			y += _rowHeight;
 		}
@@ -1694,7 +1694,7 @@ class MenuScreen implements Difficulty
 		int step = 2;
 		int elementWidth = 1;
 		int elementHeight = 1;
-		int connectorHeight = (_rowHeight << game.prefs.roundIndex) >> 1;
+		int connectorHeight = (_rowHeight << game.prefs.roundCounter) >> 1;
 		boolean animateRound = false;
 		if(sliderX < barWidth)
 		{
@@ -1717,14 +1717,14 @@ class MenuScreen implements Difficulty
 				{
 					int topColor = 0xffffff;
 					int bottomColor = 0xffffff;
-					if (game.prefs.roundIndex >= elementHeight - 1)
+					if (game.prefs.roundCounter >= elementHeight - 1)
 					{
 						int slotIndex = blockIndex + side * 8;
 						for (int slot = 0; slot < 2; slot++)
 						{
 							for (int j = slotIndex; j < slotIndex + elementWidth; j++)
 							{
-								if (game.prefs.roundSlots[j][1] == 1)
+								if (game.prefs.teamTable[j][1] == 1)
 								{
 									boolean isHighlightedRound = (blockIndex == 0)
 											&& (side == 0)
@@ -1737,11 +1737,11 @@ class MenuScreen implements Difficulty
 									{
 										bottomColor = 0xFFB713;
 									}
-									if (game.prefs.roundIndex == elementHeight)
+									if (game.prefs.roundCounter == elementHeight)
 									{
 										int centerX_final = j < 8 ? currentX + barWidth : 480 - (currentX + barWidth);
 										roundPoints[j] = new MovingPoint(centerX_final, (blockY + (blockHeight >> 2)));
-									} else if (isHighlightedRound && game.prefs.roundIndex == 0)
+									} else if (isHighlightedRound && game.prefs.roundCounter == 0)
 									{
 										roundPoints[0] = new MovingPoint(currentX, blockY);
 									}
@@ -1751,7 +1751,7 @@ class MenuScreen implements Difficulty
 						}
 					}
 
-					boolean animate = (game.prefs.roundIndex == elementHeight - 1) && animateRound;
+					boolean animate = (game.prefs.roundCounter == elementHeight - 1) && animateRound;
 					if (side == 0)
 					{
 						paintBar(g, currentX, blockY, barWidth, blockHeight >> 1, topColor, bottomColor, animate);
@@ -1774,7 +1774,7 @@ class MenuScreen implements Difficulty
 		g.fillRect(currentX, centerY + 2, barWidth, 2);
 		g.fillRect(480 - currentX - barWidth, centerY + 2, barWidth, 2);
 		Integer teamCount = (Integer) game.pendingMatches.elementAt(1);
-		if (game.prefs.roundIndex >= elementHeight - 1)
+		if (game.prefs.roundCounter >= elementHeight - 1)
 		{
 			g.setColor(0xB50801);
 			g.fillRect(currentX, centerY, sliderX, 2);
@@ -1802,12 +1802,12 @@ class MenuScreen implements Difficulty
 			g.setColor(0xB50801);
 			GameCanvas2.fillCircle(g, sx, sy, 4);
 		}
-		g.drawImage((assets.spareImageK), 240, centerY, 3);
+		g.drawImage((assets.extraImage), 240, centerY, 3);
 		int availableWidth = 480 - ((3 + _gap + barWidth * 2) << 1);
-		char[] titleWrap = game.smallFont.wrapText(GameCanvas2.strings[178 + game.prefs.selectedCup(false)], availableWidth);
+		char[] titleWrap = game.smallFont.wrapText(GameCanvas2.strings[178 + game.prefs.findMarked(false)], availableWidth);
 		int titleBottom = Math.max(top + game.smallFont.blockHeight(titleWrap), startY);
 		game.smallFont.drawChars(g, (titleWrap), 240, titleBottom, 33);
-		String phaseText = GameCanvas2.strings[182 + game.prefs.roundIndex];
+		String phaseText = GameCanvas2.strings[182 + game.prefs.roundCounter];
 		char[] phaseWrap = game.smallFont.wrapText(phaseText, availableWidth);
 		int phaseTop = Math.min(343 - game.smallFont.blockHeight(phaseWrap), startY + listHeight);
 		game.smallFont.drawChars(g, phaseWrap, 240, phaseTop, 17);
@@ -2049,9 +2049,9 @@ class MenuScreen implements Difficulty
 		switch (itemId)
 		{
 			case 9:
-				return game.prefs.soundOn;
+				return game.prefs.persistentOption;
 			case 10:
-				return game.prefs.musicOn;
+				return game.prefs.persistentToggle;
 			default:
 				return false;
 		}
@@ -2085,7 +2085,7 @@ class MenuScreen implements Difficulty
 		{
 			String alreadySelectedText = GameCanvas2.strings[216];
 			menuPopupChars = smallFont.wrapText(alreadySelectedText, 479);
-		} else if ((menuId == 6) && !game.prefs.isUnlocked(index))
+		} else if ((menuId == 6) && !game.prefs.isSlotAvailable(index))
 		{
 			String locked = GameCanvas2.replaceTokens(GameCanvas2.strings[215], GameCanvas2.strings[65 + index]);
 			menuPopupChars = smallFont.wrapText(locked, 479);

@@ -3,9 +3,9 @@ class MoveState {
     int animFrame;
     int moveSpeed;
     int delay;
-    final MatchScene owner;
+    final SimulationScene owner;
 
-    MoveState(MatchScene owner, MovingPoint position, int animFrame) {
+    MoveState(SimulationScene owner, MovingPoint position, int animFrame) {
         this.owner = owner;
         this.position = position;
         this.animFrame = animFrame;

@@ -1,5 +1,5 @@
 // Point in fixed-point coordinates that can slide, ease or move on a timer toward a target.
-class MovingPoint implements GameConstants {
+class MovingPoint implements GameSounds {
    int targetX;
    int targetY;
    int velocityX;

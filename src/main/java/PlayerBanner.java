@@ -23,8 +23,8 @@ implements Difficulty {
 
     PlayerBanner(GameCanvas2 game) {
         this.canvas = game;
-        this.defaultSprite = new StripSprite("sir_alex_strip");
-        this.arrowWidth = ((StripSprite) this.defaultSprite).getFrameWidth(2, 0, 0);
+        this.defaultSprite = new ImageSprite("sir_alex_strip");
+        this.arrowWidth = this.defaultSprite.width;
         this.barHeight = 52;
         this.text = game.labelFont;
         this.visible = false;
@@ -133,7 +133,7 @@ implements Difficulty {
                 fileName = fileName + "vidic";
             }
         }
-        this.playerSprite = new StripSprite(fileName);
+        this.playerSprite = new ImageSprite(fileName);
     }
 
     void clearPlayerSprite() {
@@ -230,7 +230,7 @@ implements Difficulty {
                         this.canvas.stop();
                         this.canvas.running = false;
                         ScreenManager.destroy();
-                        ((MainCanvas)this.canvas).changeState(3);
+                        ((GameCanvas)this.canvas).handleEvent(3);
                         return;
                     }
                     case 1: {
@@ -251,7 +251,7 @@ implements Difficulty {
                             this.canvas.screenManager.currentScreen.columnIndex = this.canvas.gameScreen.targetIndex;
                         }
                         this.canvas.prevState = -1;
-                        if (this.canvas.prefs.soundEnabled) {
+                        if (this.canvas.prefs.persistentOption) {
                             this.canvas.startSound(0, true);
                         }
                         return;
@@ -265,27 +265,27 @@ implements Difficulty {
                         this.canvas.stop();
                         this.canvas.prefs.reset();
                         this.canvas.resourcesLoaded = true;
-                        this.canvas.prefs.save();
+                        this.canvas.prefs.savePrefs();
                         this.canvas.resourcesLoaded = true;
                         ScreenManager.getExisting().resetToScreen(2);
                         this.canvas.startSound(0, true);
                         return;
                     }
                     case 4: {
-                        this.canvas.prefs.difficulty = Difficulty.LEVELS[this.canvas.getLevel()];
-                        this.canvas.prefs.save();
+                        this.canvas.prefs.pickIndex = Difficulty.pickThresholds[this.canvas.getLevel()];
+                        this.canvas.prefs.savePrefs();
                         this.canvas.startMatch(this.canvas.playerTeam, this.canvas.opponentTeam);
                         return;
                     }
                     case 5: {
-                        this.canvas.prefs.setSelection(this.canvas.keyToIndex(this.canvas.screenManager.currentScreen.itemIds[this.canvas.screenManager.currentScreen.cursor]));
-                        this.canvas.prefs.save();
+                        this.canvas.prefs.clearScoreRow(this.canvas.keyToIndex(this.canvas.screenManager.currentScreen.itemIds[this.canvas.screenManager.currentScreen.cursor]));
+                        this.canvas.prefs.savePrefs();
                         return;
                     }
                     case 6: {
-                        this.canvas.prefs.resetScores();
-                        this.canvas.prefs.resetProgress();
-                        this.canvas.prefs.save();
+                        this.canvas.prefs.resetPicks();
+                        this.canvas.prefs.clearPendingMarks();
+                        this.canvas.prefs.savePrefs();
                         this.canvas.screenManager.goBack();
                         this.canvas.screenManager.showScreenIndex(15);
                         return;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Mini-player path tracking with timed movement between field nodes
 class PlayerPath {
-    MatchScene field;
+    SimulationScene field;
     Vector[] nodeLists;
     MovingPoint position;
     boolean receiving;
@@ -12,9 +12,9 @@ class PlayerPath {
     boolean finished;
     int nodeIndex;
     int miniIndex;
-    final MatchScene owner;
+    final SimulationScene owner;
 
-    PlayerPath(MatchScene owner, MatchScene field) {
+    PlayerPath(SimulationScene owner, SimulationScene field) {
         this.owner = owner;
         this.field = field;
         position = new MovingPoint( 0, 0 );
@@ -22,12 +22,12 @@ class PlayerPath {
     }
 
     void draw( Graphics g ) {
-        int screenX = FixedMath.fromFixed( position.x ) + field.stadiumX;
-        int screenY = FixedMath.fromFixed( position.y ) + field.stadiumY;
+        int screenX = GameCanvas2.fromFixed( position.x ) + field.stadiumX;
+        int screenY = GameCanvas2.fromFixed( position.y ) + field.stadiumY;
 
         int frameIdx = 0;
         if( !skipAnim ) {
-            switch( Difficulty.caseMap[field.teamB.miniIndex] ) {
+            switch( Difficulty.levelMap[field.teamB.level] ) {
                 case 2:
                     frameIdx = 3;
                     break;
@@ -52,18 +52,18 @@ class PlayerPath {
 
             if( screenY < 0 ) {
                 field.fillMarker( g, screenX + ballOffX, screenY + ballOffY );
-                field.antsSprite.drawFrame( g, screenX, screenY, frameIdx, 33 );
+                field.antsSprite.drawAtWithArg( g, screenX, screenY, frameIdx, 33 );
             } else {
-                field.antsSprite.drawFrame( g, screenX, screenY, frameIdx, 33 );
+                field.antsSprite.drawAtWithArg( g, screenX, screenY, frameIdx, 33 );
                 field.fillMarker( g, screenX + ballOffX, screenY + ballOffY );
             }
 
             field.ball = new MovingPoint(
-                FixedMath.fromFixed( position.x ) + ballOffX,
-                FixedMath.fromFixed( position.y ) + ballOffY
+                GameCanvas2.fromFixed( position.x ) + ballOffX,
+                GameCanvas2.fromFixed( position.y ) + ballOffY
             );
         } else {
-            field.antsSprite.drawFrame( g, screenX, screenY, frameIdx, 33 );
+            field.antsSprite.drawAtWithArg( g, screenX, screenY, frameIdx, 33 );
         }
     }
 
@@ -128,9 +128,9 @@ class PlayerPath {
 
         for( int i = 0; i < pathLen; i++ ) {
             MoveState node = (MoveState) nodeLists[field.currentPath].elementAt( i );
-            int dx = FixedMath.fromFixed( curX - node.position.x );
-            int dy = FixedMath.fromFixed( curY - node.position.y );
-            int segDist = FixedMath.sqrtFixed( dx * dx + dy * dy );
+            int dx = GameCanvas2.fromFixed( curX - node.position.x );
+            int dy = GameCanvas2.fromFixed( curY - node.position.y );
+            int segDist = GameCanvas2.sqrtFixed( dx * dx + dy * dy );
             node.moveSpeed = segDist;
             totalDist += segDist;
         }

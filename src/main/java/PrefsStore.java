@@ -182,7 +182,7 @@ class PrefsStore
 
     boolean isSlotAvailable(int idx)
     {
-        return (claimedSlots[idx] || game.allUnlocked());
+        return (claimedSlots[idx] || game.isCheatUnlocked());
     }
 
     boolean tryClaimSlot(int idx)
@@ -369,7 +369,7 @@ class PrefsStore
         System.out.println("resetCupTeams");
         roundCounter = 0;
         initTeamTable();
-        game.playerTeam.resetValues();
+        game.playerTeam.reset();
         game.playerTeam.restoreSource = game.playerTeam.copyValues();
         Vector avail = new Vector();
         for(int i = 1; i < 32; i++)

@@ -54,7 +54,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
     }
 
     void init() {
-        if (this.game.prefs.getRecord(true) != 0 || this.game.prefs.getRecord(false) != 0) {
+        if (this.game.prefs.findMarked(true) != 0 || this.game.prefs.findMarked(false) != 0) {
             if (this.isHomeSide) {
                 this.state = 1;
             } else {
@@ -75,22 +75,22 @@ class RoadLevel extends StadiumScene implements Difficulty {
         switch(index) {
         case 0:
             this.loadAssets(false, 8);
-            this.game.stepLoading();
+            this.game.tickLoading();
             this.initHud(true);
-            this.game.stepLoading();
-            this.game.stepLoading();
+            this.game.tickLoading();
+            this.game.tickLoading();
             return;
         case 1:
             this.createPlayer();
-            this.game.stepLoading();
+            this.game.tickLoading();
             return;
         case 2:
             this.loadLevelObjects();
-            this.game.stepLoading();
+            this.game.tickLoading();
             this.resetLanes();
-            this.game.stepLoading();
+            this.game.tickLoading();
             this.resetSideLane();
-            this.game.stepLoading();
+            this.game.tickLoading();
             if (this.state == -10) {
                 this.retryCount = 280;
                 this.setupPhase(this.retryCount);
@@ -98,7 +98,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
             }
             break;
         case 3:
-            this.game.finishLoading();
+            this.game.endLoading();
         }
 
     }
@@ -113,7 +113,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
         this.updateScroll();
         this.mainLane = new Vector();
         Enemy first = new Enemy(this.game, new Point3(120, 0, rightBound), true, 1, 1, 0, -1);
-        first.body.velocity = fastSpeed;
+        first.body.velX = fastSpeed;
         first.grab(this.player);
         this.mainLane.addElement(first);
         this.danger = false;
@@ -169,8 +169,8 @@ class RoadLevel extends StadiumScene implements Difficulty {
         for(int i = 0; i < this.mainLane.size(); ++i) {
             Enemy enemy = (Enemy)this.mainLane.elementAt(i);
             if (enemy.holding) {
-                int screenX = GameCanvas2.fromFixed(enemy.body.posX - this.camera.x);
-                int screenY = reverseAngle(enemy.body.depth);
+                int screenX = GameCanvas2.fromFixed(enemy.body.x - this.camera.x);
+                int screenY = reverseAngle(enemy.body.z);
                 int radiusX = enemy.halfWidth + 6;
                 int radiusY = 360 - reverseAngle(GameCanvas2.toFixed(radiusX));
                 g.setColor(this.danger ? 16659968 : 6880768);
@@ -248,8 +248,8 @@ class RoadLevel extends StadiumScene implements Difficulty {
                 active = this.findFrontVehicle();
                 Enemy focus = active != null ? active : this.blocker;
                 if (focus != null) {
-                    int anchorX = focus.facing == 0 ? 120 : 360;
-                    int screenX = GameCanvas2.fromFixed(focus.body.posX - this.camera.x);
+                    int anchorX = focus.dir == 0 ? 120 : 360;
+                    int screenX = GameCanvas2.fromFixed(focus.body.x - this.camera.x);
                     int delta = screenX - anchorX;
                     if (Math.abs(delta) > 240) {
                         this.camera.x += GameCanvas2.toFixed(delta < 0 ? -5 : 5);
@@ -261,13 +261,13 @@ class RoadLevel extends StadiumScene implements Difficulty {
                         this.camera.x += GameCanvas2.toFixed(delta < 0 ? -2 : 2);
                     }
 
-                    this.camera.setVelocity(focus.facing == 0 ? GameCanvas2.fromFixed(slowSpeed) : -GameCanvas2.fromFixed(slowSpeed), 0);
+                    this.camera.setVelocity(focus.dir == 0 ? GameCanvas2.fromFixed(slowSpeed) : -GameCanvas2.fromFixed(slowSpeed), 0);
                 }
 
                 if (active != null) {
                     if ((keys & 4128) != 0) {
-                        active.setPending(1, active.facing);
-                        active.hideAndSet(this.player, 8, active.facing);
+                        active.setPending(1, active.dir);
+                        active.hideAndSet(this.player, 8, active.dir);
                     } else if ((keys & 514) != 0) {
                         this.handleHit(active, 514);
                     } else if ((keys & 32772) != 0) {
@@ -278,10 +278,10 @@ class RoadLevel extends StadiumScene implements Difficulty {
                         this.handleHit(active, 8208);
                     }
 
-                    this.scrollTarget = GameCanvas2.fromFixed(this.camera.scrollOffset);
+                    this.scrollTarget = GameCanvas2.fromFixed(this.camera.velocityX);
                     this.updateScroll();
                     this.resetPoints();
-                    this.camera.update();
+                    this.camera.applyVelocity();
                     this.spawnVehicles(active);
                 }
 
@@ -292,7 +292,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
                 this.updateMainLanes(active);
                 this.updateSideLanes(active);
                 this.game.updateBanner(now, 5);
-                if (this.mainLane.size() == 0 && this.sideLane.size() == 0 || this.mainLane.size() == 1 && this.sideLane.size() == 0 && ((Enemy)this.mainLane.elementAt(0)).body.velocity == 0) {
+                if (this.mainLane.size() == 0 && this.sideLane.size() == 0 || this.mainLane.size() == 1 && this.sideLane.size() == 0 && ((Enemy)this.mainLane.elementAt(0)).body.velX == 0) {
                     if (this.bounceIndex != 0 && (!this.isHomeSide || this.passedCount < targetCounts[this.targetIndex])) {
                         this.nextAdvertTime = 0L;
                         this.state = 1;
@@ -330,11 +330,11 @@ class RoadLevel extends StadiumScene implements Difficulty {
         this.player.advance(this.currentTime);
         boolean reached = false;
         if (this.blocker != null) {
-            if (this.blocker.size == 0 && this.player.body.depth > this.blocker.body.depth || this.blocker.size == 1 && this.player.body.depth < this.blocker.body.depth) {
+            if (this.blocker.size == 0 && this.player.body.z > this.blocker.body.z || this.blocker.size == 1 && this.player.body.z < this.blocker.body.z) {
                 reached = true;
-            } else if (this.player.body.velocity < 0 && this.player.body.posX > this.blocker.body.posX) {
+            } else if (this.player.body.velX < 0 && this.player.body.x > this.blocker.body.x) {
                 return;
-            } else if (this.player.body.velocity > 0 && this.player.body.posX < this.blocker.body.posX) {
+            } else if (this.player.body.velX > 0 && this.player.body.x < this.blocker.body.x) {
                 return;
             }
 
@@ -349,11 +349,11 @@ class RoadLevel extends StadiumScene implements Difficulty {
 
                 int i;
                 for(i = 0; i < this.mainLane.size(); ++i) {
-                    ((Enemy)this.mainLane.elementAt(i)).body.velocity <<= 2;
+                    ((Enemy)this.mainLane.elementAt(i)).body.velX <<= 2;
                 }
 
                 for(i = 0; i < this.sideLane.size(); ++i) {
-                    ((Enemy)this.sideLane.elementAt(i)).body.velocity <<= 2;
+                    ((Enemy)this.sideLane.elementAt(i)).body.velX <<= 2;
                 }
 
                 this.blocker = null;
@@ -362,9 +362,9 @@ class RoadLevel extends StadiumScene implements Difficulty {
 
             for(int i = 0; i < this.sideLane.size(); ++i) {
                 Enemy other = (Enemy)this.sideLane.elementAt(i);
-                if (other.size == this.blocker.size && other.facing != this.blocker.facing && other.state != 17 && Math.abs(other.body.posX - this.blocker.body.posX) <= GameSounds.pitchRange[this.blocker.size] && (other.facing == 0 && other.body.posX < this.blocker.body.posX || other.facing == 4 && other.body.posX > this.blocker.body.posX)) {
-                    this.blocker.setPending(1, this.blocker.facing);
-                    this.blocker.hideAndSet(this.player, 8, this.blocker.facing);
+                if (other.size == this.blocker.size && other.dir != this.blocker.dir && other.state != 17 && Math.abs(other.body.x - this.blocker.body.x) <= GameSounds.pitchRange[this.blocker.size] && (other.dir == 0 && other.body.x < this.blocker.body.x || other.dir == 4 && other.body.x > this.blocker.body.x)) {
+                    this.blocker.setPending(1, this.blocker.dir);
+                    this.blocker.hideAndSet(this.player, 8, this.blocker.dir);
                 }
             }
 
@@ -376,7 +376,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
 
     void updateMainLanes(Enemy active) {
         for(int i = 0; i < this.mainLane.size(); ++i) {
-            int screenX = GameCanvas2.fromFixed(((Enemy)this.mainLane.elementAt(i)).body.posX - this.camera.x);
+            int screenX = GameCanvas2.fromFixed(((Enemy)this.mainLane.elementAt(i)).body.x - this.camera.x);
             if (screenX < -120 || screenX > 600) {
                 this.mainLane.removeElementAt(i);
             }
@@ -396,25 +396,25 @@ class RoadLevel extends StadiumScene implements Difficulty {
             enemy.orbit(this.player);
             if (!enemy.holding && !enemy.armed && active != null) {
                 if (enemy.state == 1 && this.canBlock(enemy, active)) {
-                    enemy.setState(16, enemy.facing);
+                    enemy.setState(16, enemy.dir);
                 } else if (active == null && this.blocker == null || enemy.state == 16 && !this.canBlock(enemy, active)) {
-                    enemy.setState(1, enemy.facing);
+                    enemy.setState(1, enemy.dir);
                 }
-            } else if (active != null && !enemy.holding && enemy.armed && enemy.facing == active.facing && (enemy.facing == 0 && Math.abs(GameCanvas2.fromFixed(enemy.body.posX - this.camera.x)) > 360 || enemy.facing == 4 && Math.abs(GameCanvas2.fromFixed(enemy.body.posX - this.camera.x)) < 120) && this.targetIndex == 4 && (this.collisionFlags() & 8) == 0 && enemy.armed) {
+            } else if (active != null && !enemy.holding && enemy.armed && enemy.dir == active.dir && (enemy.dir == 0 && Math.abs(GameCanvas2.fromFixed(enemy.body.x - this.camera.x)) > 360 || enemy.dir == 4 && Math.abs(GameCanvas2.fromFixed(enemy.body.x - this.camera.x)) < 120) && this.targetIndex == 4 && (this.collisionFlags() & 8) == 0 && enemy.armed) {
                 System.out.println("FLIP!");
 
                 for(int j = 0; j < this.sideLane.size(); ++j) {
                     Enemy partner = (Enemy)this.sideLane.elementAt(j);
-                    if (partner.size == enemy.size && partner.facing == enemy.facing && partner.armed) {
-                        partner.body.velocity <<= 1;
+                    if (partner.size == enemy.size && partner.dir == enemy.dir && partner.armed) {
+                        partner.body.velX <<= 1;
                         break;
                     }
                 }
 
-                enemy.setState(1, enemy.facing == 0 ? 4 : 0);
+                enemy.setState(1, enemy.dir == 0 ? 4 : 0);
                 enemy.armed = false;
-                enemy.body.velocity = -enemy.body.velocity;
-                enemy.facing = enemy.facing == 0 ? 4 : 0;
+                enemy.body.velX = -enemy.body.velX;
+                enemy.dir = enemy.dir == 0 ? 4 : 0;
             }
         }
 
@@ -424,8 +424,8 @@ class RoadLevel extends StadiumScene implements Difficulty {
         this.danger = false;
 
         for(int i = 0; i < this.sideLane.size(); ++i) {
-            int screenX = GameCanvas2.fromFixed(((Enemy)this.sideLane.elementAt(i)).body.posX - this.camera.x);
-            if (((Enemy)this.sideLane.elementAt(i)).facing == 4 && screenX < -120 || ((Enemy)this.sideLane.elementAt(i)).facing == 0 && screenX > 600) {
+            int screenX = GameCanvas2.fromFixed(((Enemy)this.sideLane.elementAt(i)).body.x - this.camera.x);
+            if (((Enemy)this.sideLane.elementAt(i)).dir == 4 && screenX < -120 || ((Enemy)this.sideLane.elementAt(i)).dir == 0 && screenX > 600) {
                 this.sideLane.removeElementAt(i--);
             }
         }
@@ -434,18 +434,18 @@ class RoadLevel extends StadiumScene implements Difficulty {
             Enemy enemy = (Enemy)this.sideLane.elementAt(i);
             enemy.update(this.currentTime);
             if (active != null) {
-                if (enemy.size == active.size && enemy.facing != active.facing && Math.abs(enemy.body.posX - active.body.posX) <= GameSounds.pitchRange[active.size] + (GameSounds.pitchRange[active.size] >> 1) && (enemy.facing == 0 && enemy.body.posX < active.body.posX || enemy.facing == 4 && enemy.body.posX > active.body.posX)) {
+                if (enemy.size == active.size && enemy.dir != active.dir && Math.abs(enemy.body.x - active.body.x) <= GameSounds.pitchRange[active.size] + (GameSounds.pitchRange[active.size] >> 1) && (enemy.dir == 0 && enemy.body.x < active.body.x || enemy.dir == 4 && enemy.body.x > active.body.x)) {
                     this.danger = true;
-                    if (enemy.state != 17 && Math.abs(enemy.body.posX - active.body.posX) <= GameSounds.pitchRange[active.size]) {
-                        enemy.setPending(1, enemy.facing);
+                    if (enemy.state != 17 && Math.abs(enemy.body.x - active.body.x) <= GameSounds.pitchRange[active.size]) {
+                        enemy.setPending(1, enemy.dir);
                         enemy.setState(17);
-                        enemy.body.velocity <<= 1;
+                        enemy.body.velX <<= 1;
                     }
                 }
 
-                if (enemy.state == 17 && active.holding && active.size == enemy.size && Math.abs(GameCanvas2.fromFixed(this.player.body.posX) - GameCanvas2.fromFixed(enemy.body.posX)) < this.player.halfWidth << 1 && !active.inBounce()) {
+                if (enemy.state == 17 && active.holding && active.size == enemy.size && Math.abs(GameCanvas2.fromFixed(this.player.body.x) - GameCanvas2.fromFixed(enemy.body.x)) < this.player.halfWidth << 1 && !active.inBounce()) {
                     this.resetVehicle(active);
-                    this.onMiss(active, enemy.facing == 0 ? 8208 : 2056);
+                    this.onMiss(active, enemy.dir == 0 ? 8208 : 2056);
                 }
             }
         }
@@ -458,7 +458,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
         }
 
         this.blocker = null;
-        int facing = active.facing;
+        int facing = active.dir;
         int size = active.size;
         int opposite = facing == 0 ? 4 : 0;
         int i;
@@ -470,7 +470,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
                     candidate = (Enemy)this.mainLane.elementAt(i);
                     if (!candidate.holding && candidate.size == 0 && !candidate.armed && this.canBlock(candidate, active)) {
                         this.blocker = candidate;
-                        if (candidate.facing == opposite) {
+                        if (candidate.dir == opposite) {
                             break;
                         }
                     }
@@ -480,7 +480,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
         case 2056:
             for(i = 0; i < this.mainLane.size(); ++i) {
                 candidate = (Enemy)this.mainLane.elementAt(i);
-                if (!candidate.holding && candidate.facing == opposite && candidate.body.posX < active.body.posX && candidate.size == size && this.canBlock(candidate, active)) {
+                if (!candidate.holding && candidate.dir == opposite && candidate.body.x < active.body.x && candidate.size == size && this.canBlock(candidate, active)) {
                     this.blocker = candidate;
                     break;
                 }
@@ -489,7 +489,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
         case 8208:
             for(i = 0; i < this.mainLane.size(); ++i) {
                 candidate = (Enemy)this.mainLane.elementAt(i);
-                if (!candidate.holding && candidate.facing == opposite && candidate.body.posX > active.body.posX && candidate.size == size && this.canBlock(candidate, active)) {
+                if (!candidate.holding && candidate.dir == opposite && candidate.body.x > active.body.x && candidate.size == size && this.canBlock(candidate, active)) {
                     this.blocker = candidate;
                     break;
                 }
@@ -503,7 +503,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
                     candidate = (Enemy)this.mainLane.elementAt(i);
                     if (!candidate.holding && candidate.size == 1 && !candidate.armed && this.canBlock(candidate, active)) {
                         this.blocker = candidate;
-                        if (candidate.facing == opposite) {
+                        if (candidate.dir == opposite) {
                             break;
                         }
                     }
@@ -522,8 +522,8 @@ class RoadLevel extends StadiumScene implements Difficulty {
 
             this.startFlash();
             this.game.showBannerAt(90);
-            this.blocker.body.velocity = this.blocker.facing == 0 ? fastSpeed : -fastSpeed;
-            active.body.velocity <<= 2;
+            this.blocker.body.velX = this.blocker.dir == 0 ? fastSpeed : -fastSpeed;
+            active.body.velX <<= 2;
 
             for(i = 0; i < this.mainLane.size(); ++i) {
                 Enemy other = (Enemy)this.mainLane.elementAt(i);
@@ -532,20 +532,20 @@ class RoadLevel extends StadiumScene implements Difficulty {
                         other.resetPending();
                     }
 
-                    if (other.size == this.blocker.size && other.facing == this.blocker.facing) {
-                        other.body.velocity <<= 2;
-                        other.body.velocity = -other.body.velocity;
-                        other.facing = other.facing == 0 ? 4 : 0;
+                    if (other.size == this.blocker.size && other.dir == this.blocker.dir) {
+                        other.body.velX <<= 2;
+                        other.body.velX = -other.body.velX;
+                        other.dir = other.dir == 0 ? 4 : 0;
                     } else if (active.size != this.blocker.size) {
                         if (other.armed) {
-                            other.facing = other.facing == 0 ? 4 : 0;
+                            other.dir = other.dir == 0 ? 4 : 0;
                             other.armed = false;
                         }
 
                         if (other.size != this.blocker.size) {
-                            other.body.velocity = other.facing == 0 ? slowSpeed : -slowSpeed;
+                            other.body.velX = other.dir == 0 ? slowSpeed : -slowSpeed;
                         } else {
-                            other.body.velocity = other.facing == 0 ? fastSpeed : -fastSpeed;
+                            other.body.velX = other.dir == 0 ? fastSpeed : -fastSpeed;
                         }
                     }
                 }
@@ -555,27 +555,27 @@ class RoadLevel extends StadiumScene implements Difficulty {
 
             for(i = 0; i < this.sideLane.size(); ++i) {
                 Enemy other = (Enemy)this.sideLane.elementAt(i);
-                if (other.size == this.blocker.size && other.facing == this.blocker.facing && other.state != 17) {
-                    other.body.velocity <<= 2;
-                    if (other.facing == 0 && other.body.posX < this.blocker.body.posX || other.facing == 4 && other.body.posX > this.blocker.body.posX) {
-                        other.body.velocity = -other.body.velocity;
-                        other.facing = other.facing == 0 ? 4 : 0;
+                if (other.size == this.blocker.size && other.dir == this.blocker.dir && other.state != 17) {
+                    other.body.velX <<= 2;
+                    if (other.dir == 0 && other.body.x < this.blocker.body.x || other.dir == 4 && other.body.x > this.blocker.body.x) {
+                        other.body.velX = -other.body.velX;
+                        other.dir = other.dir == 0 ? 4 : 0;
                     }
-                } else if (active.size != this.blocker.size && other.body.velocity != 0 && other.state != 17) {
-                    other.body.velocity <<= 1;
+                } else if (active.size != this.blocker.size && other.body.velX != 0 && other.state != 17) {
+                    other.body.velX <<= 1;
                 }
             }
 
             if (this.blocker.size == active.size && this.blocker.body.distanceTo(active.body) < GameSounds.pitchRange[active.size]) {
                 int pose;
                 if (active.size == 0) {
-                    pose = active.facing == 0 ? 7 : 5;
+                    pose = active.dir == 0 ? 7 : 5;
                 } else {
-                    pose = active.facing == 0 ? 1 : 3;
+                    pose = active.dir == 0 ? 1 : 3;
                 }
 
                 active.release(this.player);
-                active.setPending(1, active.facing);
+                active.setPending(1, active.dir);
                 active.setState(15, pose);
                 this.blocker.grab(this.player);
                 this.blocker.setState(1);
@@ -584,7 +584,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
             }
 
             int gap = this.blocker.halfWidth + (this.blocker.halfWidth >> 1);
-            Point3 landing = new Point3(GameCanvas2.fromFixed(this.blocker.body.posX) + (this.blocker.facing == 0 ? gap : -gap), GameCanvas2.fromFixed(this.blocker.body.y), GameCanvas2.fromFixed(this.blocker.body.depth));
+            Point3 landing = new Point3(GameCanvas2.fromFixed(this.blocker.body.x) + (this.blocker.dir == 0 ? gap : -gap), GameCanvas2.fromFixed(this.blocker.body.y), GameCanvas2.fromFixed(this.blocker.body.z));
             this.player.target = landing;
             active.throwAt(landing, this.player, 250);
         } else {
@@ -634,7 +634,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
             }
 
             ++this.spawnCount;
-            int facing = active.facing;
+            int facing = active.dir;
             int size = active.size;
             int opposite = facing == 0 ? 4 : 0;
             int otherSize = size == 1 ? 0 : 1;
@@ -689,18 +689,18 @@ class RoadLevel extends StadiumScene implements Difficulty {
             }
 
             if (mainEnemy != null) {
-                mainEnemy.body.velocity = mainEnemy.size != size ? slowSpeed : fastSpeed;
-                if (mainEnemy.facing == 4) {
-                    mainEnemy.body.velocity = -mainEnemy.body.velocity;
+                mainEnemy.body.velX = mainEnemy.size != size ? slowSpeed : fastSpeed;
+                if (mainEnemy.dir == 4) {
+                    mainEnemy.body.velX = -mainEnemy.body.velX;
                 }
 
                 this.mainLane.addElement(mainEnemy);
             }
 
             if (sideEnemy != null) {
-                sideEnemy.body.velocity = sideEnemy.size != size ? farSpeed : nearSpeed;
-                if (sideEnemy.facing == 4) {
-                    sideEnemy.body.velocity = -sideEnemy.body.velocity;
+                sideEnemy.body.velX = sideEnemy.size != size ? farSpeed : nearSpeed;
+                if (sideEnemy.dir == 4) {
+                    sideEnemy.body.velX = -sideEnemy.body.velX;
                 }
 
                 this.sideLane.addElement(sideEnemy);
@@ -736,19 +736,19 @@ class RoadLevel extends StadiumScene implements Difficulty {
     }
 
     boolean canBlock(Enemy candidate, Enemy active) {
-        int screenX = GameCanvas2.fromFixed(candidate.body.posX - this.camera.x);
+        int screenX = GameCanvas2.fromFixed(candidate.body.x - this.camera.x);
         if (candidate.armed) {
             return false;
         } else {
-            boolean inLane = candidate.facing == 0 && screenX >= this.laneBounds[0][0] && screenX <= this.laneBounds[0][1] || candidate.facing == 4 && screenX >= this.laneBounds[1][0] && screenX <= this.laneBounds[1][1];
+            boolean inLane = candidate.dir == 0 && screenX >= this.laneBounds[0][0] && screenX <= this.laneBounds[0][1] || candidate.dir == 4 && screenX >= this.laneBounds[1][0] && screenX <= this.laneBounds[1][1];
             if (inLane && active != null) {
-                if (candidate.size == active.size && candidate.facing != active.facing) {
-                    int minX = Math.min(candidate.body.posX, active.body.posX);
-                    int maxX = Math.max(candidate.body.posX, active.body.posX);
+                if (candidate.size == active.size && candidate.dir != active.dir) {
+                    int minX = Math.min(candidate.body.x, active.body.x);
+                    int maxX = Math.max(candidate.body.x, active.body.x);
 
                     for(int i = 0; i < this.sideLane.size(); ++i) {
                         Enemy other = (Enemy)this.sideLane.elementAt(i);
-                        int otherX = other.body.posX;
+                        int otherX = other.body.x;
                         if (other.size == active.size && minX < otherX && otherX < maxX) {
                             return false;
                         }
@@ -766,7 +766,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
 
     void onMiss(Enemy active, int keys) {
         System.out.println("BAD");
-        active.enterRecover0();
+        active.enterRecover(active.dir);
         this.focusIndex = -1;
         this.showHeader = false;
         active.release(this.player);
@@ -774,31 +774,31 @@ class RoadLevel extends StadiumScene implements Difficulty {
         int cameraX = GameCanvas2.fromFixed(this.camera.x);
         switch(keys) {
         case 514:
-            this.player.aimAt(new Point3(active.facing == 0 ? 960 + cameraX : -480 + cameraX, 0, GameCanvas2.fromFixed(active.body.depth)), active.size == 0 ? 48 : 50);
+            this.player.aimAt(new Point3(active.dir == 0 ? 960 + cameraX : -480 + cameraX, 0, GameCanvas2.fromFixed(active.body.z)), active.size == 0 ? 48 : 50);
             break;
         case 2056:
-            this.player.body.moveTo(new Point3(0, 0, GameCanvas2.fromFixed(cameraX + leftBound + (rightBound - leftBound >> 1))), 500);
+            this.player.body.moveTowards(new Point3(0, 0, GameCanvas2.fromFixed(cameraX + leftBound + (rightBound - leftBound >> 1))), 500);
             break;
         case 8208:
-            this.player.body.moveTo(new Point3(0, 0, GameCanvas2.fromFixed(cameraX + leftBound + (rightBound - leftBound >> 1))), 500);
+            this.player.body.moveTowards(new Point3(0, 0, GameCanvas2.fromFixed(cameraX + leftBound + (rightBound - leftBound >> 1))), 500);
             break;
         case 32772:
-            this.player.body.moveTo(new Point3(240 + cameraX, 0, 64), 500);
+            this.player.body.moveTowards(new Point3(240 + cameraX, 0, 64), 500);
         }
 
         for(int i = 0; i < this.mainLane.size(); ++i) {
-            ((Enemy)this.mainLane.elementAt(i)).body.velocity <<= 2;
+            ((Enemy)this.mainLane.elementAt(i)).body.velX <<= 2;
         }
 
         for(int i = 0; i < this.sideLane.size(); ++i) {
-            ((Enemy)this.sideLane.elementAt(i)).body.velocity <<= 2;
+            ((Enemy)this.sideLane.elementAt(i)).body.velX <<= 2;
         }
 
     }
 
     void resetVehicle(Enemy enemy) {
-        enemy.enterRecover(enemy.facing);
-        enemy.body.velocity = 0;
+        enemy.enterRecover(enemy.dir);
+        enemy.body.velX = 0;
     }
 
     byte collisionFlags() {
@@ -812,7 +812,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
                 if (!other.equals(front)) {
                     if (other.size == front.size) {
                         flags |= 32;
-                    } else if (other.facing == front.facing) {
+                    } else if (other.dir == front.dir) {
                         flags |= other.armed ? 128 : 8;
                     } else {
                         flags |= other.armed ? 256 : 16;
@@ -851,9 +851,9 @@ class RoadLevel extends StadiumScene implements Difficulty {
         }
 
         char[] text = this.game.labelFont.wrapText(GameCanvas2.strings[messageIndex], 476);
-        int textHeight = this.game.labelFont.textHeight(text);
+        int textHeight = this.game.labelFont.blockHeight(text);
         this.game.drawRoundedPanel(g, 0, 360 - (textHeight + 4 + 17), 480, textHeight + 4);
-        this.game.labelFont.drawText(g, text, 240, 360 - (2 + (textHeight >> 1) + 17), 3);
+        this.game.labelFont.drawChars(g, text, 240, 360 - (2 + (textHeight >> 1) + 17), 3);
     }
 
     void drawHighlight(Graphics g, Enemy enemy) {
@@ -867,8 +867,8 @@ class RoadLevel extends StadiumScene implements Difficulty {
 
         int ringWidth = width * 3 >> 1;
         int ringHeight = height * 3 >> 1;
-        int centerY = reverseAngle(enemy.body.depth) - (height >> 1);
-        g.drawArc(GameCanvas2.fromFixed(enemy.body.posX) - (ringWidth >> 1), centerY - (ringHeight >> 1), ringWidth, ringHeight, 0, 360);
+        int centerY = reverseAngle(enemy.body.z) - (height >> 1);
+        g.drawArc(GameCanvas2.fromFixed(enemy.body.x) - (ringWidth >> 1), centerY - (ringHeight >> 1), ringWidth, ringHeight, 0, 360);
     }
 
     void setupPhase(int phase) {
@@ -891,10 +891,10 @@ class RoadLevel extends StadiumScene implements Difficulty {
             this.sideLane.addElement(new Enemy(this.game, new Point3(120 + GameCanvas2.fromFixed(GameSounds.pitchRange[1]), 0, rightBound), false, 1, 17, 4, -1));
             Enemy carrier = (Enemy)this.mainLane.elementAt(0);
             carrier.setState(8);
-            carrier.sprite.frame = Math.min(carrier.sprite.maxFrame - 1, 3);
+            carrier.sprite.frame = Math.min(carrier.sprite.endFrame - 1, 3);
             this.player.visible = false;
             Enemy chaser = (Enemy)this.sideLane.elementAt(0);
-            chaser.sprite.frame = Math.min(chaser.sprite.maxFrame - 1, 5);
+            chaser.sprite.frame = Math.min(chaser.sprite.endFrame - 1, 5);
         }
 
         ((Enemy)this.mainLane.elementAt(0)).orbit(this.player);

@@ -59,31 +59,31 @@ class ScreenManager
     {
         menuButtonsAlt = new ImageSprite("menu_buttons", game.loadPalette(12));
         menuButtons = menuButtonsAlt;
-        MemoryManager.collect();
-        game.updateLoadingBar();
+        Assets.releaseTemp();
+        game.tickLoading();
         statusLights[0] = new ImageSprite("red_light");
         statusLights[0].frame = statusLights[0].maxFrame;
         statusLights[1] = new ImageSprite("yellow_light");
         statusLights[1].frame = statusLights[1].maxFrame;
         statusLights[2] = new ImageSprite("green_light");
         statusLights[2].frame = statusLights[2].maxFrame;
-        MemoryManager.collect();
-        game.updateLoadingBar();
+        Assets.releaseTemp();
+        game.tickLoading();
         selectImage = GameCanvas2.createImage("menu_select");
-        menuArrows = new FrameSprite("menu_arrows", 2, 2);
-        menuOption = new FrameSprite("menu_option", 2, 1);
-        game.updateLoadingBar();
+        menuArrows = new ImageSprite("menu_arrows", 2, 2);
+        menuOption = new ImageSprite("menu_option", 2, 1);
+        game.tickLoading();
         bgTileImage = GameCanvas2.createImage("bg_tile");
         player1Image = GameCanvas2.createImage("menu_player1");
-        game.updateLoadingBar();
+        game.tickLoading();
         minigameSelectImage = GameCanvas2.createImage("minigame_select");
         lockableCheck = new ImageSprite("lockable_check");
-        game.updateLoadingBar();
+        game.tickLoading();
         lockableLockImage = GameCanvas2.createImage("lockable_lock");
         lockImageAlt = GameCanvas2.loadImage("lockable_lock", game.loadPalette(13));
-        game.updateLoadingBar();
+        game.tickLoading();
         initLanguages();
-        game.updateLoadingBar();
+        game.tickLoading();
     }
 
     void initLanguages()

@@ -75,7 +75,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     final int kickHeight = 150;
 
     // ── Entities ──────────────────────────────────────────────
-    GoalPost[] balls;                   // the three balls in the kicking rotation
+    Ball[] balls;                   // the three balls in the kicking rotation
     Enemy keeper;
     Enemy ballOnPitch;
     MovingPoint[] horizonPoints;
@@ -131,8 +131,8 @@ class ShootoutScene extends StadiumScene implements Difficulty {
         shotOrder = new int[maxRounds];
         zoneUsed = new boolean[maxRounds];
         horizonPoints = new MovingPoint[20];
-        balls = new GoalPost[3];
-        goalPostX = canvas.fromFixed(encodeAngle(288));
+        balls = new Ball[3];
+        goalPostX = game.fromFixed(encodeAngle(288));
         init();
     }
 
@@ -151,7 +151,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             candidates.addElement(new Integer(i));
         }
         for (int slot = 0; slot < maxRounds; slot++) {
-            int pick = Math.abs(canvas.random.nextInt() % candidates.size());
+            int pick = Math.abs(game.random.nextInt() % candidates.size());
             shotOrder[slot] = candidates.elementAt(pick).intValue();
             candidates.removeElementAt(pick);
         }
@@ -170,19 +170,19 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 netPixelWidth = goalImage.getWidth();
                 netPixelHeight = goalImage.getHeight();
                 netLeftX = screenWidth - netPixelWidth >> 1;
-                zoneStepX = canvas.toFixed(netPixelWidth) / netColumns;
-                zoneStepY = canvas.toFixed(netPixelHeight) / 3;
+                zoneStepX = game.toFixed(netPixelWidth) / netColumns;
+                zoneStepY = game.toFixed(netPixelHeight) / 3;
                 break;
             case 1:
                 for (int i = 0; i < 3; i++) {
-                    canvas.tickLoading();
-                    balls[i] = new GoalPost(canvas, (screenWidth >> 1) + BallSettings.offsetTable[i], 0, goalPostX, GoalPost.MIN_ARC);
+                    game.tickLoading();
+                    balls[i] = new Ball(game, (screenWidth >> 1) + GameSounds.offsetTable[i], 0, goalPostX, Ball.MIN_ARC);
                 }
                 activeBallIndex = 0;
                 advanceBall();
                 break;
             case 2:
-                canvas.tickLoading();
+                game.tickLoading();
                 meterSprite = new ImageSprite("bend_meter");
                 meterSprite.frameDelay = 200;
                 meterSprite.setRowRange(0, 2);
@@ -192,36 +192,36 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 break;
             case 3:
                 loadLevelObjects();
-                canvas.tickLoading();
-                Point3 keeperStart = new Point3(canvas.fromFixed(balls[activeBallIndex].body.x) - 15, 0, canvas.fromFixed(balls[activeBallIndex].body.z) - 30);
-                keeper = new Enemy(canvas, keeperStart, true, 1, 0, 1, 0);
-                canvas.tickLoading();
+                game.tickLoading();
+                Point3 keeperStart = new Point3(game.fromFixed(balls[activeBallIndex].body.x) - 15, 0, game.fromFixed(balls[activeBallIndex].body.z) - 30);
+                keeper = new Enemy(game, keeperStart, true, 1, 0, 1, 0);
+                game.tickLoading();
                 Point3 pitchStart = new Point3(screenWidth >> 1, 0, wallLimit - keeper.halfWidth);
-                ballOnPitch = new Enemy(canvas, pitchStart, true, 0, 0, 6, 2);
+                ballOnPitch = new Enemy(game, pitchStart, true, 0, 0, 6, 2);
                 ballOnPitch.target = pitchStart.copy();
                 break;
             case 4:
                 chooseShotOrder();
-                if ((canvas.prefs.getRecordCount(true) != 0 || canvas.prefs.getRecordCount(false) != 0) && isHomeSide) {
+                if ((game.prefs.findMarked(true) != 0 || game.prefs.findMarked(false) != 0) && isHomeSide) {
                     state = 1;
                 } else {
                     state = 0;
                     scoreLevels = new int[]{270, 271, 272};
                     retryCount = 0;
-                    canvas.hud.showMessage(canvas.strings[scoreLevels[retryCount]], scoreLevels[retryCount]);
+                    game.hud.showMessage(game.strings[scoreLevels[retryCount]], scoreLevels[retryCount]);
                 }
                 break;
             case 5:
-                canvas.endLoading();
+                game.endLoading();
         }
     }
 
     void startShot() {
         currentShot = shotOrder[bounceIndex - 1];
         if (messageCode != -1) {
-            canvas.hud.showMessage(canvas.strings[messageCode], messageCode);
+            game.hud.showMessage(game.strings[messageCode], messageCode);
         } else {
-            canvas.hud.showMessage(canvas.strings[237 + currentShot], 237 + currentShot);
+            game.hud.showMessage(game.strings[237 + currentShot], 237 + currentShot);
         }
         shotFinished = false;
         targetMask = aimTable[currentShot][0];
@@ -235,21 +235,21 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     }
 
     void advanceBall() {
-        balls[activeBallIndex].body = new Point3((screenWidth >> 1) + BallSettings.offsetTable[activeBallIndex], 0, goalPostX);
+        balls[activeBallIndex].body = new Point3((screenWidth >> 1) + GameSounds.offsetTable[activeBallIndex], 0, goalPostX);
         balls[activeBallIndex].updateSize();
         activeBallIndex = ++activeBallIndex % 3;
         computeCameraTarget();
         aimVector = new Point3(balls[activeBallIndex].body.copy());
-        aimVector.dx = 0;
-        aimVector.dy = BallSettings.rightBound + BallSettings.leftBound >> 1;
-        aimVector.dz = BallSettings.lowerLine;
+        aimVector.velX = 0;
+        aimVector.velY = GameSounds.rightBound + GameSounds.leftBound >> 1;
+        aimVector.velZ = GameSounds.lowerLine;
         balls[activeBallIndex].clearPending();
         balls[activeBallIndex].visible = true;
         powerLevel = 0;
     }
 
     void resetKeeper() {
-        keeper.body = new Point3(canvas.fromFixed(balls[activeBallIndex].body.x) - 15, 0, canvas.fromFixed(balls[activeBallIndex].body.z) - 30);
+        keeper.body = new Point3(game.fromFixed(balls[activeBallIndex].body.x) - 15, 0, game.fromFixed(balls[activeBallIndex].body.z) - 30);
         keeper.setState(0);
     }
 
@@ -267,10 +267,10 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     }
 
     void paintBallLayer(Graphics g) {
-        GoalPost shot = balls[activeBallIndex];
+        Ball shot = balls[activeBallIndex];
         boolean ballNearKeeper = shot.body.z > ballOnPitch.body.z;
-        boolean ballPastLine = canvas.fromFixed(shot.body.z) > wallLimit + 20;
-        int netX = (screenWidth >> 1) - canvas.fromFixed(horizonPointAt(canvas.toFixed(wallLimit)).x);
+        boolean ballPastLine = game.fromFixed(shot.body.z) > wallLimit + 20;
+        int netX = (screenWidth >> 1) - game.fromFixed(horizonPointAt(game.toFixed(wallLimit)).x);
         if (!ballPastLine) {
             paintGoalImage(g, netX);
         }
@@ -301,14 +301,14 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 spr = (ImageSprite) hudBallSpriteAlt.getSelf();
             }
             if (slot == bounceIndex) {
-                spr.drawFrame(g, ballX, 10, ballAnimFrame, 3);
+                spr.drawAtWithArg(g, ballX, 10, ballAnimFrame, 3);
                 if (ballAnimFrame < spr.frameCount - 1) {
                     ballAnimFrame++;
                 }
                 continue;
             }
             if (slot > bounceIndex) {
-                spr.drawFrame(g, ballX, 10, spr.frameCount - 1, 3);
+                spr.drawAtWithArg(g, ballX, 10, spr.frameCount - 1, 3);
             }
         }
     }
@@ -316,63 +316,63 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     void paintGoalImage(Graphics g, int x) {
         g.drawImage(goalImage, x, 144, 33);
         int netLeft = x - (netPixelWidth >> 1);
-        int innerW = canvas.toFixed(netPixelWidth - 8);
-        int innerH = canvas.toFixed(netPixelHeight - 4);
+        int innerW = game.toFixed(netPixelWidth - 8);
+        int innerH = game.toFixed(netPixelHeight - 4);
         int zW = innerW / netColumns;
         int zH = innerH / 3;
         int mask = targetMask;
         int wx = netLeft + 4;
-        int wy = 144 - canvas.fromFixed(innerH);
+        int wy = 144 - game.fromFixed(innerH);
         g.setColor(MenuScreen.flashColors[flashIndex]);
         if ((mask & 0x7FFF) == 0x7FFF) {
-            drawZoneRect(g, wx, wy, wx, wy, canvas.fromFixed(innerW), canvas.fromFixed(innerH));
+            drawZoneRect(g, wx, wy, wx, wy, game.fromFixed(innerW), game.fromFixed(innerH));
             mask &= 0xFFFF8000;
         }
         if ((mask & 0x003F) == 0x003F) {
-            drawZoneRect(g, wx, wy, wx, wy, canvas.fromFixed(zW << 1), canvas.fromFixed(innerH));
+            drawZoneRect(g, wx, wy, wx, wy, game.fromFixed(zW << 1), game.fromFixed(innerH));
             mask &= 0xFFFFFFC0;
         }
         if ((mask & 0x7E00) == 0x7E00) {
-            drawZoneRect(g, wx, wy, wx + canvas.fromFixed(innerW - (zW << 1)), wy, canvas.fromFixed(zW << 1), canvas.fromFixed(innerH));
+            drawZoneRect(g, wx, wy, wx + game.fromFixed(innerW - (zW << 1)), wy, game.fromFixed(zW << 1), game.fromFixed(innerH));
             mask &= 0xFFFF81FF;
         }
         if ((mask & 0x36DB) == 0x36DB) {
-            drawZoneRect(g, wx, wy, wx, wy, canvas.fromFixed(innerW), canvas.fromFixed(zH << 1));
+            drawZoneRect(g, wx, wy, wx, wy, game.fromFixed(innerW), game.fromFixed(zH << 1));
             mask &= 0xFFFFC924;
         }
         if ((mask & 0x6DB6) == 0x6DB6) {
-            drawZoneRect(g, wx, wy, wx, 144 - canvas.fromFixed(zH << 1), canvas.fromFixed(innerW), canvas.fromFixed(zH << 1));
+            drawZoneRect(g, wx, wy, wx, 144 - game.fromFixed(zH << 1), game.fromFixed(innerW), game.fromFixed(zH << 1));
             mask &= 0xFFFF9249;
         }
         if ((mask & 0x0007) == 0x0007) {
-            drawZoneRect(g, wx, wy, wx, wy, canvas.fromFixed(zW), canvas.fromFixed(innerH));
+            drawZoneRect(g, wx, wy, wx, wy, game.fromFixed(zW), game.fromFixed(innerH));
             mask &= 0xFFFFFFF8;
         }
         if ((mask & 0x01C0) == 0x01C0) {
-            drawZoneRect(g, wx, wy, wx + canvas.fromFixed(zW << 1), wy, canvas.fromFixed(zW), canvas.fromFixed(innerH));
+            drawZoneRect(g, wx, wy, wx + game.fromFixed(zW << 1), wy, game.fromFixed(zW), game.fromFixed(innerH));
             mask &= 0xFFFFFE3F;
         }
         if ((mask & 0x7000) == 0x7000) {
-            drawZoneRect(g, wx, wy, wx + canvas.fromFixed(innerW - zW), wy, canvas.fromFixed(zW), canvas.fromFixed(innerH));
+            drawZoneRect(g, wx, wy, wx + game.fromFixed(innerW - zW), wy, game.fromFixed(zW), game.fromFixed(innerH));
             mask &= 0xFFFF8FFF;
         }
         if ((mask & 0x1249) == 0x1249) {
-            drawZoneRect(g, wx, wy, wx, wy, canvas.fromFixed(innerW), canvas.fromFixed(zH));
+            drawZoneRect(g, wx, wy, wx, wy, game.fromFixed(innerW), game.fromFixed(zH));
             mask &= 0xFFFFEDB6;
         }
         if ((mask & 0x2492) == 0x2492) {
-            drawZoneRect(g, wx, wy, wx, 144 - canvas.fromFixed(zH << 1), canvas.fromFixed(innerW), canvas.fromFixed(zH));
+            drawZoneRect(g, wx, wy, wx, 144 - game.fromFixed(zH << 1), game.fromFixed(innerW), game.fromFixed(zH));
             mask &= 0xFFFFDB6D;
         }
         if ((mask & 0x4924) == 0x4924) {
-            drawZoneRect(g, wx, wy, wx, 144 - canvas.fromFixed(zH), canvas.fromFixed(innerW), canvas.fromFixed(zH));
+            drawZoneRect(g, wx, wy, wx, 144 - game.fromFixed(zH), game.fromFixed(innerW), game.fromFixed(zH));
             mask &= 0xFFFFB6DB;
         }
         if (mask != 0) {
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < netColumns; col++) {
                     if ((mask & zoneMasks[row][col]) != 0) {
-                        drawZoneRect(g, wx, wy, wx + canvas.fromFixed(col * zW), 144 - canvas.fromFixed((row + 1) * zH), canvas.fromFixed(zW), canvas.fromFixed(zH));
+                        drawZoneRect(g, wx, wy, wx + game.fromFixed(col * zW), 144 - game.fromFixed((row + 1) * zH), game.fromFixed(zW), game.fromFixed(zH));
                     }
                 }
             }
@@ -399,7 +399,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
 
     void buildHorizon() {
         for (int i = 0; i < 20; i++) {
-            int y = canvas.fromFixed((i + 1) * netHeight / 20);
+            int y = game.fromFixed((i + 1) * netHeight / 20);
             horizonPoints[i] = new MovingPoint(screenWidth - 480 >> 1, y);
         }
     }
@@ -411,18 +411,18 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 cameraX = cameraTargetX;
             }
             int offset = (screenWidth >> 1) + cameraX - 240;
-            horizonOrigin.x = canvas.toFixed(offset);
+            horizonOrigin.x = game.toFixed(offset);
             for (int i = 0; i < 20; i++) {
-                long ratio = canvas.mulFixedLong(canvas.toFixed(cameraX), (long) (gravity - horizonPoints[i].y));
-                long normalizedRatio = canvas.divFixedLong(ratio, gravity);
-                horizonPoints[i].x = horizonOrigin.x - (canvas.toFixed(cameraX) - (int) normalizedRatio);
+                long ratio = game.mulFixedLong(game.toFixed(cameraX), (long) (gravity - horizonPoints[i].y));
+                long normalizedRatio = game.divFixedLong(ratio, gravity);
+                horizonPoints[i].x = horizonOrigin.x - (game.toFixed(cameraX) - (int) normalizedRatio);
             }
             camera.x = horizonPoints[horizonPoints.length - 1].x;
         }
     }
 
     void computeCameraTarget() {
-        cameraTargetX = canvas.fromFixed(balls[activeBallIndex].body.x) - (screenWidth >> 1);
+        cameraTargetX = game.fromFixed(balls[activeBallIndex].body.x) - (screenWidth >> 1);
     }
 
     void paintCrowdRows(Graphics g, int phase) {
@@ -435,25 +435,25 @@ class ShootoutScene extends StadiumScene implements Difficulty {
         int bigW = goalImage.getWidth() * 3 >> 1;
         int bigCap = bigW + (bigW >> 3);
         int bigRightX = screenWidth - bigW >> 1;
-        int bigLeftX = bigRightX - canvas.fromFixed(horizonPointAt(canvas.toFixed(wallLimit)).x);
+        int bigLeftX = bigRightX - game.fromFixed(horizonPointAt(game.toFixed(wallLimit)).x);
         int capRightX = screenWidth - bigCap >> 1;
-        int capLeftX = capRightX - canvas.fromFixed(horizonPointAt(encodeAngle(192)).x);
+        int capLeftX = capRightX - game.fromFixed(horizonPointAt(encodeAngle(192)).x);
         g.drawLine(bigLeftX, 144, capLeftX, 192);
         g.drawLine(capLeftX, 192, capLeftX + bigCap, 192);
         g.drawLine(bigLeftX + bigW, 144, capLeftX + bigCap, 192);
-        int vpCenter = (screenWidth >> 1) - canvas.fromFixed(horizonPointAt(encodeAngle(288) + canvas.toFixed(wallLimit) >> 1).x);
+        int vpCenter = (screenWidth >> 1) - game.fromFixed(horizonPointAt(encodeAngle(288) + game.toFixed(wallLimit) >> 1).x);
         g.fillArc(vpCenter - 4, 238, 8, 4, 0, 360);
         g.fillRect(0, 288, 480, 2);
-        int centerCircleLeft = (screenWidth >> 1) - canvas.fromFixed(horizonPointAt(encodeAngle(288)).x);
+        int centerCircleLeft = (screenWidth >> 1) - game.fromFixed(horizonPointAt(encodeAngle(288)).x);
         g.drawArc(centerCircleLeft - 52, 278, 104, 20, 180, 180);
         g.drawArc(centerCircleLeft - 52, 278 + 1, 104, 20, 180, 180);
     }
 
     void paintAfterimages(Graphics g) {
         Vector<Point3> trail = new Vector();
-        GoalPost ghost = new GoalPost(canvas, balls[activeBallIndex].body.copy());
+        Ball ghost = new Ball(game, balls[activeBallIndex].body.copy());
         ghost.setStrength(98);
-        ghost.body.setVelocity(canvas.fromFixed(aimVector.dx), canvas.fromFixed(aimVector.dy), canvas.fromFixed(aimVector.dz));
+        ghost.body.setVelocity(game.fromFixed(aimVector.velX), game.fromFixed(aimVector.velY), game.fromFixed(aimVector.velZ));
         for (int i = 0; i < 5; i++) {
             ghost.tick();
             trail.addElement(ghost.body.copy());
@@ -462,35 +462,35 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             ghost.body = trail.elementAt(i);
             MovingPoint pt = horizonPointAt(ghost.body.z);
             boolean shouldFlash = state == 5 && i == 2;
-            int flashPixel = canvas.frameCount % 8 >> 1;
-            int bendX = canvas.sinFixed(25 * (i + 1));
-            ghost.body.x += canvas.mulFixed(bendX, -(balls[activeBallIndex].pendingDx >> 1));
+            int flashPixel = game.frameCount % 8 >> 1;
+            int bendX = game.sinFixed(25 * (i + 1));
+            ghost.body.x += game.mulFixed(bendX, -(balls[activeBallIndex].pendingDx >> 1));
             int sx;
             if (i == 4) {
-                sx = canvas.fromFixed(ghost.body.x) - canvas.fromFixed(pt.x) - 1;
+                sx = game.fromFixed(ghost.body.x) - game.fromFixed(pt.x) - 1;
             } else {
-                sx = canvas.fromFixed(ghost.body.x) - canvas.fromFixed(pt.x);
+                sx = game.fromFixed(ghost.body.x) - game.fromFixed(pt.x);
             }
-            int sy = reverseAngle(ghost.body.z) - canvas.fromFixed(ghost.body.y);
+            int sy = reverseAngle(ghost.body.z) - game.fromFixed(ghost.body.y);
             if (state == 6) {
                 int row = 0;
                 if (i < powerLevel) {
                     row = 3;
                 }
-                meterSprite.drawAtWithArg(g, sx, sy, i, row, 33);
+                meterSprite.drawAtWithArgs(g, sx, sy, i, row, 33);
             } else {
-                meterSprite.drawAtWithArg(g, sx, sy, i, meterSprite.row, 33);
+                meterSprite.drawAtWithArgs(g, sx, sy, i, meterSprite.row, 33);
             }
             if (shouldFlash) {
-                arrowSprite.drawAtWithArg(g, sx - (meterSprite.width >> 1) - flashPixel, sy, 0, 0, 40);
-                arrowSprite.drawAtWithArg(g, sx + (meterSprite.width >> 1) + flashPixel, sy, 1, 0, 36);
+                arrowSprite.drawAtWithArgs(g, sx - (meterSprite.width >> 1) - flashPixel, sy, 0, 0, 40);
+                arrowSprite.drawAtWithArgs(g, sx + (meterSprite.width >> 1) + flashPixel, sy, 1, 0, 36);
             }
         }
     }
 
     void onTick(int keys, int held, long now) {
         if (keys == 131072 && state != 12) {
-            canvas.suspendScreen();
+            game.suspendScreen();
             return;
         }
         if (keys == 1048576 && MenuScreen.cheatActive && state < 12) {
@@ -541,7 +541,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             case 1:
                 if (checkInterrupt(keys)) {
                     state = 3;
-                    canvas.hud.updateMessage(canvas.strings[237 + currentShot], 237 + currentShot);
+                    game.hud.setHint(game.strings[237 + currentShot], 237 + currentShot);
                     break;
                 }
                 break;
@@ -578,13 +578,13 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             case 10:
                 clampCamera(balls[activeBallIndex]);
                 if (resultDelayUntil < currentTime) {
-                    if (bounceIndex <= 0 || isHomeSide && score >= scoreTargets[canvas.mode][1]) {
+                    if (bounceIndex <= 0 || isHomeSide && score >= thresholds[game.mode][1]) {
                         state = 11;
                         if (keeper.nextBody != null) {
                             keeper.body = keeper.nextBody;
                             keeper.nextBody = null;
                         }
-                        boolean keeperLooksLeft = canvas.fromFixed(keeper.body.x) < 240 + canvas.fromFixed(horizonPointAt(keeper.body.z).x);
+                        boolean keeperLooksLeft = game.fromFixed(keeper.body.x) < 240 + game.fromFixed(horizonPointAt(keeper.body.z).x);
                         keeper.body.setVelocity(keeperLooksLeft ? 80 : -80, 0, 0);
                         keeper.setState(1, keeperLooksLeft ? 0 : 4);
                         break;
@@ -637,9 +637,9 @@ class ShootoutScene extends StadiumScene implements Difficulty {
         ballOnPitch.setState(0, 6);
     }
 
-    void checkBallAtGoalLine(GoalPost shot) {
-        int z = canvas.fromFixed(shot.body.z);
-        int refZ = canvas.fromFixed(ballOnPitch.body.z);
+    void checkBallAtGoalLine(Ball shot) {
+        int z = game.fromFixed(shot.body.z);
+        int refZ = game.fromFixed(ballOnPitch.body.z);
         if (z + shot.halfWidth >= refZ) {
             state = 9;
             if (wrongArea) {
@@ -647,14 +647,14 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 if (ballOnPitch.state != 3) {
                     ballOnPitch.lockTo(shot);
                 } else {
-                    shot.reverse(2, GoalPost.SAVE_BOUNCE);
-                    shot.body.z = ballOnPitch.body.z - canvas.toFixed(shot.halfWidth);
+                    shot.reverse(2, Ball.DRAG);
+                    shot.body.z = ballOnPitch.body.z - game.toFixed(shot.halfWidth);
                 }
                 return;
             }
-        } else if (z > refZ + canvas.fromFixed(keeper.body.z) >> 1 && !netChecked) {
+        } else if (z > refZ + game.fromFixed(keeper.body.z) >> 1 && !netChecked) {
             checkZoneHit();
-        } else if (shot.body.dz == 0) {
+        } else if (shot.body.velZ == 0) {
             System.out.println("lameDuck. go to next state");
             state = 9;
             ballInNet = false;
@@ -662,10 +662,10 @@ class ShootoutScene extends StadiumScene implements Difficulty {
         }
     }
 
-    void checkGoalHit(GoalPost shot) {
+    void checkGoalHit(Ball shot) {
         System.out.println("checkForGoal");
-        int x = canvas.fromFixed(shot.body.x);
-        int y = canvas.fromFixed(shot.body.y);
+        int x = game.fromFixed(shot.body.x);
+        int y = game.fromFixed(shot.body.y);
         ballInNet = true;
         if (y > netPixelHeight) {
             System.out.println("flew over the net");
@@ -675,38 +675,38 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             return;
         }
         if (y + shot.halfWidth >= netPixelHeight - 4 && y - shot.halfWidth <= netPixelHeight) {
-            canvas.playSound(6);
+            game.playCue(6);
             System.out.println("hit top post. y: " + y + " radius: " + shot.halfWidth + " net_h: " + netPixelHeight);
             if (y >= netPixelHeight - 2) {
                 System.out.println("too high");
-                shot.body.dy += shot.body.dy >> 2;
+                shot.body.velY += shot.body.velY >> 2;
                 messageCode = 276;
                 ballInNet = false;
                 finishShot();
                 return;
             }
-            if (shot.body.dy < 0) {
-                shot.body.dy <<= 1;
+            if (shot.body.velY < 0) {
+                shot.body.velY <<= 1;
             } else {
-                shot.reverse(1, GoalPost.POST_BOUNCE);
+                shot.reverse(1, Ball.SPIN_RATIO);
             }
         }
         if (x + shot.halfWidth >= netLeftX && x - shot.halfWidth <= netLeftX - 4) {
             System.out.println("hit left post");
-            if (shot.body.dx > 0) {
-                shot.body.dx <<= 1;
+            if (shot.body.velX > 0) {
+                shot.body.velX <<= 1;
             } else {
-                shot.reverse(0, GoalPost.POST_BOUNCE);
+                shot.reverse(0, Ball.SPIN_RATIO);
             }
-            canvas.playSound(6);
+            game.playCue(6);
         } else if (x + shot.halfWidth >= netLeftX + netPixelWidth - 4 && x - shot.halfWidth <= netLeftX + netPixelWidth) {
             System.out.println("hit right post");
-            if (shot.body.dx < 0) {
-                shot.body.dx <<= 1;
+            if (shot.body.velX < 0) {
+                shot.body.velX <<= 1;
             } else {
-                shot.reverse(0, GoalPost.POST_BOUNCE);
+                shot.reverse(0, Ball.SPIN_RATIO);
             }
-            canvas.playSound(6);
+            game.playCue(6);
         } else if (x - shot.halfWidth >= netLeftX && x + shot.halfWidth <= netLeftX + netPixelWidth) {
             System.out.println("The ball is in the net!!");
             shot.body.damp();
@@ -716,14 +716,14 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             finishShot();
         }
         if (ballInNet) {
-            canvas.playSound(5);
+            game.playCue(5);
         }
     }
 
-    void clampCamera(GoalPost shot) {
-        int x = canvas.fromFixed(shot.body.x);
-        int y = canvas.fromFixed(shot.body.y);
-        int z = canvas.fromFixed(shot.body.z);
+    void clampCamera(Ball shot) {
+        int x = game.fromFixed(shot.body.x);
+        int y = game.fromFixed(shot.body.y);
+        int z = game.fromFixed(shot.body.z);
         if (z >= wallLimit) {
             if (!postChecked) {
                 postChecked = true;
@@ -734,41 +734,41 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 shot.body.damp();
                 if (y > netPixelHeight) {
                     shot.body.damp();
-                    shot.reverse(1, GoalPost.NET_BOUNCE);
-                    shot.body.y = Math.min(canvas.toFixed(netPixelHeight), shot.body.y);
+                    shot.reverse(1, Ball.GRAVITY_DIV);
+                    shot.body.y = Math.min(game.toFixed(netPixelHeight), shot.body.y);
                 }
                 if (z > wallLimit + 20) {
                     shot.body.damp();
-                    shot.body.dz = 0;
-                    shot.body.z = Math.min(canvas.toFixed(wallLimit + 20), shot.body.z);
+                    shot.body.velZ = 0;
+                    shot.body.z = Math.min(game.toFixed(wallLimit + 20), shot.body.z);
                 }
                 if (x - shot.halfWidth < netLeftX + 4 || x + shot.halfWidth > netLeftX + netPixelWidth - 4) {
                     shot.body.damp();
-                    shot.reverse(0, GoalPost.NET_BOUNCE);
-                    shot.body.x = canvas.clamp(shot.body.x, canvas.toFixed(netLeftX + 4 + shot.halfWidth), canvas.toFixed(netLeftX + netPixelWidth - 4 - shot.halfWidth));
+                    shot.reverse(0, Ball.GRAVITY_DIV);
+                    shot.body.x = game.clamp(shot.body.x, game.toFixed(netLeftX + 4 + shot.halfWidth), game.toFixed(netLeftX + netPixelWidth - 4 - shot.halfWidth));
                     return;
                 }
                 return;
             }
-            if (z > canvas.fromFixed(netHeight) + (shot.halfWidth << 1)) {
+            if (z > game.fromFixed(netHeight) + (shot.halfWidth << 1)) {
                 if (y > wallAdvertSprite.height) {
                     shot.visible = false;
                     return;
                 }
-                shot.reverse(2, GoalPost.NET_BOUNCE);
+                shot.reverse(2, Ball.GRAVITY_DIV);
                 shot.body.z = Math.min(netHeight, shot.body.z);
             }
         }
     }
 
     void checkZoneHit() {
-        GoalPost predicted = balls[activeBallIndex].copy();
-        int refZ = canvas.fromFixed(ballOnPitch.body.z);
+        Ball predicted = balls[activeBallIndex].copy();
+        int refZ = game.fromFixed(ballOnPitch.body.z);
         boolean missed = false;
         // simulate the shot forward until it reaches the goal line
-        while (canvas.fromFixed(predicted.body.z) < wallLimit) {
+        while (game.fromFixed(predicted.body.z) < wallLimit) {
             predicted.tick();
-            if (predicted.body.dz <= 0) {
+            if (predicted.body.velZ <= 0) {
                 System.out.println("ball didn't reach net?");
                 missed = true;
                 messageCode = 277;
@@ -798,8 +798,8 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                         }
                     }
                     int minBend = aimTable[currentShot][bendIndex];
-                    if (minBend != 0 && Math.abs(balls[activeBallIndex].pendingDx) / BallSettings.jitter < minBend) {
-                        System.out.println("wrong bend: pow: " + minBend + "bendX: " + Math.abs(balls[activeBallIndex].pendingDx) / BallSettings.jitter);
+                    if (minBend != 0 && Math.abs(balls[activeBallIndex].pendingDx) / GameSounds.jitter < minBend) {
+                        System.out.println("wrong bend: pow: " + minBend + "bendX: " + Math.abs(balls[activeBallIndex].pendingDx) / GameSounds.jitter);
                         wrongArea = true;
                         messageCode = 273;
                     }
@@ -825,19 +825,19 @@ class ShootoutScene extends StadiumScene implements Difficulty {
         netChecked = true;
     }
 
-    int findZone(GoalPost shot) {
-        int x = canvas.fromFixed(shot.body.x);
-        int y = canvas.fromFixed(shot.body.y);
+    int findZone(Ball shot) {
+        int x = game.fromFixed(shot.body.x);
+        int y = game.fromFixed(shot.body.y);
         int zoneBottom = zoneStepY;
         if (x <= netLeftX || x >= netLeftX + netPixelWidth) {
             System.out.println("no area found - outside of net");
             return -1;
         }
         for (int row = 0; row < 3; row++) {
-            int zoneLeft = canvas.toFixed(netLeftX);
+            int zoneLeft = game.toFixed(netLeftX);
             for (int col = 0; col < netColumns; col++) {
                 zoneLeft += zoneStepX;
-                if (y < canvas.fromFixed(zoneBottom) && x < canvas.fromFixed(zoneLeft)) {
+                if (y < game.fromFixed(zoneBottom) && x < game.fromFixed(zoneLeft)) {
                     System.out.println("area found: i: " + row + " j: " + col);
                     return zoneMasks[row][col];
                 }
@@ -849,14 +849,14 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     }
 
     void placeKeeperBall() {
-        int postZ = BallSettings.lowerLine - BallSettings.midLine;
-        int kickZ = BallSettings.midLine + postZ / 6 * powerLevel;
+        int postZ = GameSounds.lowerLine - GameSounds.midLine;
+        int kickZ = GameSounds.midLine + postZ / 6 * powerLevel;
         if (balls[activeBallIndex].pendingDx < 0) {
-            balls[activeBallIndex].pendingDx += (5 - powerLevel) * BallSettings.jitter >> 1;
+            balls[activeBallIndex].pendingDx += (5 - powerLevel) * GameSounds.jitter >> 1;
         } else if (balls[activeBallIndex].pendingDx > 0) {
-            balls[activeBallIndex].pendingDx -= (5 - powerLevel) * BallSettings.jitter >> 1;
+            balls[activeBallIndex].pendingDx -= (5 - powerLevel) * GameSounds.jitter >> 1;
         }
-        balls[activeBallIndex].body.setVelocity(canvas.fromFixed(aimVector.dx), canvas.fromFixed(aimVector.dy), canvas.fromFixed(kickZ));
+        balls[activeBallIndex].body.setVelocity(game.fromFixed(aimVector.velX), game.fromFixed(aimVector.velY), game.fromFixed(kickZ));
     }
 
     void finishShot() {
@@ -865,7 +865,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             resultCode = 0;
             int shotScore = 300 + resultCode * 100;
             score += shotScore;
-            showMessageAt(canvas.strings[resultCode > 0 ? 58 : 57] + " +" + shotScore, currentTime, canvas.fromFixed(camera.x) + 240);
+            showMessageAt(game.strings[resultCode > 0 ? 58 : 57] + " +" + shotScore, currentTime, game.fromFixed(camera.x) + 240);
             keeper.startArc();
             onEnter();
             startFlash();
@@ -889,20 +889,20 @@ class ShootoutScene extends StadiumScene implements Difficulty {
 
     void adjustAim(int keys, int held, long now) {
         int moveLeft = inputHeld(keys, held, 2056, now);
-        aimVector.dx = Math.max(BallSettings.topLeftX, aimVector.dx - canvas.toFixed(10) * moveLeft);
+        aimVector.velX = Math.max(GameSounds.topLeftX, aimVector.velX - game.toFixed(10) * moveLeft);
         int moveRight = inputHeld(keys, held, 8208, now);
-        aimVector.dx = Math.min(BallSettings.topRightX, aimVector.dx + canvas.toFixed(10) * moveRight);
+        aimVector.velX = Math.min(GameSounds.topRightX, aimVector.velX + game.toFixed(10) * moveRight);
         int moveUp = inputHeld(keys, held, 32772, now);
-        aimVector.dy = Math.max(BallSettings.leftBound, aimVector.dy - canvas.toFixed(5) * moveUp);
+        aimVector.velY = Math.max(GameSounds.leftBound, aimVector.velY - game.toFixed(5) * moveUp);
         int moveDown = inputHeld(keys, held, 514, now);
-        aimVector.dy = Math.min(BallSettings.rightBound, aimVector.dy + canvas.toFixed(5) * moveDown);
+        aimVector.velY = Math.min(GameSounds.rightBound, aimVector.velY + game.toFixed(5) * moveDown);
     }
 
     void adjustBend(int keys, int held, long now) {
         int pullLeft = inputHeld(keys, held, 2056, now);
-        balls[activeBallIndex].pendingDx = Math.min(BallSettings.rightShift, balls[activeBallIndex].pendingDx + BallSettings.jitter * pullLeft);
+        balls[activeBallIndex].pendingDx = Math.min(GameSounds.rightShift, balls[activeBallIndex].pendingDx + GameSounds.jitter * pullLeft);
         int pullRight = inputHeld(keys, held, 8208, now);
-        balls[activeBallIndex].pendingDx = Math.max(BallSettings.leftShift, balls[activeBallIndex].pendingDx - BallSettings.jitter * pullRight);
+        balls[activeBallIndex].pendingDx = Math.max(GameSounds.leftShift, balls[activeBallIndex].pendingDx - GameSounds.jitter * pullRight);
     }
 
     int inputHeld(int keys, int held, int mask, long now) {
@@ -926,11 +926,11 @@ class ShootoutScene extends StadiumScene implements Difficulty {
         switch (state) {
             case 3:
                 if (messageCode != -1) {
-                    canvas.hud.updateMessage(canvas.strings[237 + currentShot], 237 + currentShot);
+                    game.hud.setHint(game.strings[237 + currentShot], 237 + currentShot);
                     messageCode = -1;
                     break;
                 } else {
-                    canvas.hud.hideMessage();
+                    game.hud.hide();
                     state++;
                     setDisplayState((byte) 2, (byte) 7);
                     break;
@@ -956,7 +956,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 break;
             case 4:
                 setDisplayState(savedStateA, (byte) 7);
-                canvas.hud.showMessage(canvas.strings[237 + currentShot], 237 + currentShot);
+                game.hud.showMessage(game.strings[237 + currentShot], 237 + currentShot);
                 state--;
                 break;
             case 5:
@@ -973,11 +973,11 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     void nextPenaltyOption() {
         retryCount++;
         if (retryCount >= scoreLevels.length) {
-            canvas.hud.hideMessage();
+            game.hud.hide();
             state = 1;
             return;
         }
-        canvas.hud.updateMessage(canvas.strings[scoreLevels[retryCount]], scoreLevels[retryCount]);
+        game.hud.setHint(game.strings[scoreLevels[retryCount]], scoreLevels[retryCount]);
     }
 
     boolean canPause() {

@@ -145,7 +145,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
     boolean endingShown;
     Image refereeImage;
     Image stadiumImage;
-    AntsSprite antsSprite;
+    ImageSprite antsSprite;
     Sprite flashEffect;
     Ball ballActor;
     Point3 cameraPoint;
@@ -184,26 +184,26 @@ class SimulationScene extends StadiumScene implements Difficulty {
         this.setDisplayState((byte) 1, (byte) 7);
     }
 
-    void pauseSimulation(){
+    void pauseGame(){
         System.out.println("SIMULATION PAUSE");
         if(canPause()){
             this.game.resumeNeeded = true;
             this.paused = true;
             this.game.prevState = this.game.state;
-            if(this.game.prefs.soundEnabled){
+            if(this.game.prefs.persistentOption){
                 this.game.stop();
             }
             if(this.game.hud.visible){
                 this.restoreNeeded = true;
-                this.savedText = this.game.hud.hudText;
+                this.savedText = this.game.hud.lines;
                 this.savedTextState = this.game.hud.state;
-                this.game.hud.hideHud();
+                this.game.hud.hide();
             }
             this.setDisplayState((byte) 1, (byte) 7);
         }
     }
 
-    void resumeSimulation(){
+    void resumeGame(){
         this.game.resumeNeeded = false;
         this.paused = false;
         this.lastEventTime = -1;
@@ -212,12 +212,12 @@ class SimulationScene extends StadiumScene implements Difficulty {
         if(this.type == 1){
             System.out.println("to activate sound neeeeeeeeeeeeeeeeeeeeee");
             this.game.startSound(8, true);
-            ((MainCanvas) this.game).pausedSound = -1;
+            ((GameCanvas) this.game).pausedSound = -1;
         }
         
         if(this.restoreNeeded){
-            this.game.hud.restoreHud();
-            this.game.hud.hudText = this.savedText;
+            this.game.hud.show();
+            this.game.hud.lines = this.savedText;
             this.game.hud.state = this.savedTextState;
             this.restoreNeeded = false;
         }
@@ -235,16 +235,16 @@ class SimulationScene extends StadiumScene implements Difficulty {
         }
         if(this.paused){
             String str = GameCanvas2.strings[42];
-            int width = this.game.smallFont.stringWidth(str) + 8;
+            int width = this.game.smallFont.maxLineWidth(str) + 8;
             int height = this.game.smallFont.lineHeight + 8;
             this.game.drawRoundedPanel(graphics, 480 - width >> 1, 360 - height >> 1, width, height);
-            this.game.smallFont.drawText(graphics, str, 240, 180, 3);
+            this.game.smallFont.drawString(graphics, str, 240, 180, 3);
         }
     }
 
     void drawLaunchMarker(Graphics graphics){
         this.paintPitchLines(graphics);
-        this.paintGoal(graphics, 
+        this.paintGoalImage(graphics, 
             GameCanvas2.fromFixed(this.cameraPoint.x) - GameCanvas2.fromFixed(this.camera.x)
         );
     }
@@ -312,7 +312,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
         if(this.halfState == 3){
             int padding = 4;
             char[] lines = this.game.smallFont.wrapText(this.cupName, 470);
-            int height = this.game.smallFont.charsWidth(lines) + (padding * 2);
+            int height = this.game.smallFont.blockHeight(lines) + (padding * 2);
             graphics.setClip(this.clipStart, 0, this.slideOffset - this.clipStart, 360);
             this.game.drawRoundedPanel(graphics, this.clipStart, 62, this.slideOffset - this.clipStart, height);
             this.game.smallFont.drawChars(graphics, lines, 240, 60 + (padding >> 1) + (height >> 1), 3);
@@ -394,18 +394,18 @@ class SimulationScene extends StadiumScene implements Difficulty {
                         }
                         int targetY = 240;
                         int vz = this.pathType == 2 ? 64 : 80;
-                        this.ballActor.body.launchTo(targetX, 0, wallLimit, 240);
+                        this.ballActor.body.moveTowards(targetX, 0, wallLimit, 240);
                         this.ballActor.body.setLift(vz);
                         System.out.println(new StringBuffer("kicking ball!!!!!!!!!!!!!! dx: ").append(
-                            GameCanvas2.fromFixed(this.ballActor.body.dx))
-                                .append(" dy: ").append(GameCanvas2.fromFixed(this.ballActor.body.dy))
-                                .append(" dz: ").append(GameCanvas2.fromFixed(this.ballActor.body.dz)).toString());
+                            GameCanvas2.fromFixed(this.ballActor.body.velX))
+                                .append(" dy: ").append(GameCanvas2.fromFixed(this.ballActor.body.velY))
+                                .append(" dz: ").append(GameCanvas2.fromFixed(this.ballActor.body.velZ)).toString());
                         this.game.playCue(3);
                     }
                     break;
                 case 4:
                     player.body.decelerate(Point3.DECELERATION);
-                    if(player.sprite.frame == player.sprite.maxFrame){
+                    if(player.sprite.frame == player.sprite.endFrame){
                         if(player.type == 1){
                             player.setState(0, player.dir == 0 ? 1 : 3);
                         }
@@ -427,7 +427,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                     break;
                 case 17:
                     player.body.decelerate(Point3.DECELERATION);
-                    if(player.sprite.frame == player.sprite.maxFrame){
+                    if(player.sprite.frame == player.sprite.endFrame){
                         if(player.pendingState == 1){
                             player.body.setVelocity(player.pendingDir == 0 ? 120 : -120, 0, 0);
                         }
@@ -464,13 +464,13 @@ class SimulationScene extends StadiumScene implements Difficulty {
         this.updateCamera();
         switch (this.matchState) {
             case 0:
-                this.game.hud.textHidden = true;
+                this.game.hud.compact = true;
                 this.matchState = 1;
                 break;
             case 1:
                 this.matchState = 2;
                 this.startCameraPan(now);
-                this.game.hud.showHud();
+                this.game.hud.show();
                 this.setDisplayState((byte) 2, (byte) 1);
                 break;
             case 2:
@@ -717,7 +717,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                     if((attacker.isNear()) || 
                         ((this.ballActor.tryMove(defender.body, defender.halfWidth)))){
                         int newDir = attacker.dir == 0 ? 4 : 0;
-                        attacker.body.setVelocity(-GameCanvas2.fromFixed(attacker.body.dx >> 1), 0, 0);
+                        attacker.body.setVelocity(-GameCanvas2.fromFixed(attacker.body.velX >> 1), 0, 0);
                         attacker.setDirection(newDir);
                         defender.enterRecover(newDir);
                         this.stateDeadline = now + 300L;
@@ -778,7 +778,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                         && this.pathParams[3] == 1){
                     defender.setState(17);
                     defender.setPending(1, defender.dir);
-                    defender.body.dx <<= 1;
+                    defender.body.velX <<= 1;
                 }
                 if(!attacker.inBounce() && this.ballActor.tryMove(defender.body, defender.halfWidth)){
                     if(defender.state == 17){
@@ -792,12 +792,12 @@ class SimulationScene extends StadiumScene implements Difficulty {
                     }
                     attacker.hideAndSet(this.ballActor, 8, attacker.dir);
                     attacker.setPending(2, attacker.dir == 0 ? 1 : 3);
-                    attacker.sprite.fallSpeed = -60;
+                    attacker.sprite.delayOffset = -60;
                     return;
                 }
                 if(defender.state == 1 && (defender.dir == 4 && GameCanvas2.fromFixed(attacker.body.x) > GameCanvas2.fromFixed(defender.body.x)
                         || defender.dir == 0 && GameCanvas2.fromFixed(attacker.body.x) < GameCanvas2.fromFixed(defender.body.x))){
-                    defender.setStateFacing(defender.dir, 0, defender.dir == 4 ? 1 : 3);
+                    defender.startPhase(defender.dir, 0, defender.dir == 4 ? 1 : 3);
                     defender.body.stop();
                     return;
                 }
@@ -908,7 +908,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
         Enemy attacker;
         switch (this.passState) {
             case 0:
-                this.game.hud.hideHud();
+                this.game.hud.hide();
                 this.passState = 1;
                 break;
             case 1:
@@ -917,7 +917,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                 if (Math.abs(GameCanvas2.fromFixed(defender.body.x) - GameCanvas2.fromFixed(this.ballActor.body.x)) < 100) {
                     defender.setState(17);
                     defender.setPending(1, defender.dir);
-                    defender.body.dx <<= 1;
+                    defender.body.velX <<= 1;
                     if(this.pathParams[1] == 0){
                         attacker.hideAndSet(this.ballActor, 8, attacker.dir);
                         attacker.setPending(1, attacker.dir);
@@ -942,7 +942,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                     }
                 } else {
                     if(attacker.inBounce()){
-                        if(attacker.sprite.frame == attacker.sprite.maxFrame){
+                        if(attacker.sprite.frame == attacker.sprite.endFrame){
                             System.out.println("attacker is done with trick");
                             this.passState = 3;
                             this.stateDeadline = now + 800L;
@@ -1038,7 +1038,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
         this.matchState = 4;
         this.stateDeadline = this.currentTime + 4000L;
         this.game.playCue(7);
-        this.game.hud.showHeadline(GameCanvas2.strings[339]);
+        this.game.hud.showText(GameCanvas2.strings[339]);
         this.goalsScored[0] = this.teamA.bonusA;
         this.goalsScored[1] = this.teamB.bonusA;
     }
@@ -1047,7 +1047,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
         int endX = StadiumScene.reverseAngle(this.ballActor.body.z);
         if((endX < 240) 
             && (endX > 144)
-            && (this.ballActor.body.dz > 0)){
+            && (this.ballActor.body.velZ > 0)){
             keeper.target = keeper.body.copy();
             // step a copy of the ball forward until it reaches the keeper's depth
             Ball attackShot = this.ballActor.copy();
@@ -1061,7 +1061,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             }
             keeper.prepareCatch(GameCanvas2.fromFixed(attackShot.body.x) < GameCanvas2.fromFixed(keeper.body.x) ? 4 : 0);
             if(this.pathType == 2){
-                keeper.sprite.fallSpeed = -60;
+                keeper.sprite.delayOffset = -60;
             }
         }
     }
@@ -1120,11 +1120,11 @@ class SimulationScene extends StadiumScene implements Difficulty {
     void updateCamera(){
         // lean the camera ahead of a moving focus, ease back when it stops
         if((this.cameraFocus != null) && this.cameraFocus.isMoving()){
-            if(this.cameraFocus.dx > 0){
+            if(this.cameraFocus.velX > 0){
                 if(GameCanvas2.fromFixed(this.cameraShake.x) < 120){
                     this.cameraShake.x += (GameCanvas2.toFixed(120) - this.cameraShake.x)/4;
                 }
-            } else if(this.cameraFocus.dx < 0 && GameCanvas2.fromFixed(this.cameraShake.x) > -120){
+            } else if(this.cameraFocus.velX < 0 && GameCanvas2.fromFixed(this.cameraShake.x) > -120){
                 this.cameraShake.x = this.cameraShake.x - ((GameCanvas2.toFixed(120) + this.cameraShake.x)/4);
             }
         } else if(this.cameraShake.x != 0){
@@ -1234,7 +1234,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
     }
 
     void updateHalfTimeText(){
-        this.game.hud.textHidden = false;
+        this.game.hud.compact = false;
         int message;
             if(this.game.isFinalRound() && this.teamA.dirty){
                 this.game.hud.showText(GameCanvas2.strings[300]);
@@ -1249,7 +1249,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                 this.game.hud.showText(os);
             }
         if(this.teamA.dirty){
-            this.game.hud.textStyle = 1;
+            this.game.hud.frame = 1;
         }
     }
 
@@ -1379,7 +1379,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
     }
 
     void endMatch2(){
-        System.out.println(new StringBuffer("endMatch() match: ").append(this.game.prefs.matchLabel).toString());
+        System.out.println(new StringBuffer("endMatch() match: ").append(this.game.prefs.roundCounter).toString());
         if(this.teamA.dirty && this.game.isFinalRound()){
             this.cupName = this.game.buildMatchTitle();
             this.type = 1;
@@ -1387,10 +1387,10 @@ class SimulationScene extends StadiumScene implements Difficulty {
             this.resetAnimation(5, 0);
             System.out.println("done with this cup! start ending");
             this.game.startSound(8,true);
-            this.game.hud.showHud();
+            this.game.hud.show();
             this.setDisplayState((byte) 2, (byte) 1);
         }
-        this.game.endCupSimulation();
+        this.game.endManchesterSimulation2();
         if(this.type != 1){
             this.handleResultMenu();
         }
@@ -1401,19 +1401,19 @@ class SimulationScene extends StadiumScene implements Difficulty {
         this.game.unloadPlayers();
         System.out.println("endMiniGame()");
         if(this.type == 1){
-            this.game.screenManager.setScreen(2);
-            this.game.screenManager.pushScreen(3);
-            this.game.screenManager.pushScreen(15);
-            int cupIdx = this.game.prefs.cupIndex();
-            if(this.game.prefs.cupUnlocked[cupIdx] == true){
-                this.game.screenManager.menus[16].cupIndex = cupIdx;
-                this.game.screenManager.pushScreen(16);
+            this.game.screenManager.showScreenIndex(2);
+            this.game.screenManager.showScreenIndex(3);
+            this.game.screenManager.showScreenIndex(15);
+            int cupIdx = this.game.prefs.findFirstRowWithOne();
+            if(this.game.prefs.readyPerRound[cupIdx] == true){
+                this.game.screenManager.screens[16].cupIndex = cupIdx;
+                this.game.screenManager.showScreenIndex(16);
             }
         } else {
-            this.game.screenManager.clearScreens();
-            this.game.screenManager.pushScreen(14);
+            this.game.screenManager.goBack();
+            this.game.screenManager.showScreenIndex(14);
         }
-        this.game.hud.textStyle = 0;
+        this.game.hud.frame = 0;
     }
 
     void onMenuAction(int action){
@@ -1429,7 +1429,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                 this.pitchBottom = 360 - this.stadiumSprite.getHeight() - this.wallAdvertSprite.getHeight();
                 this.cameraPoint = new Point3(240, 0, wallLimit);
                 if((this.game.isFinalRound()) && (this.teamA.dirty)){
-                    this.flashEffect = new FlashSprite("camera_flash");
+                    this.flashEffect = new ImageSprite("camera_flash");
                     this.flashEffect.frameDelay = 60;
                     this.flashEffect.playMode = 1;
                     this.flashEffect.repeatCount = 1;
@@ -1443,7 +1443,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                 this.resetAnimation(5, 0);
                 this.createPlayers();
                 this.setInitialPaths();
-                this.antsSprite = new AntsSprite("simulation_ants", 6, 1);
+                this.antsSprite = new ImageSprite("simulation_ants", 6, 1);
                 this.game.tickLoading();
                 break;
             case 2:
@@ -1830,8 +1830,8 @@ class SimulationScene extends StadiumScene implements Difficulty {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 480, 360);
         } else {
-            int teamNamesWidth = this.game.labelFont.stringWidth("TTT");
-            int goalWidth = this.game.labelFont.stringWidth("0");
+            int teamNamesWidth = this.game.labelFont.maxLineWidth("TTT");
+            int goalWidth = this.game.labelFont.maxLineWidth("0");
             int barX = this.stadiumX;
             int barY = this.stadiumY;
             int barHeight = this.game.labelFont.height + 2;
@@ -1841,7 +1841,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             int drawCount = teamNamesWidth + 4;
             graphics.setColor(whiteColor);
             graphics.fillRect(barX, barY, drawCount, barHeight);
-            this.game.labelFont.drawText(
+            this.game.labelFont.drawString(
                 graphics, 
                 GameCanvas2.strings[129], 
                 barX + 2, 
@@ -1852,7 +1852,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             drawCount = goalWidth + 2;
             graphics.setColor(blackColor);
             graphics.fillRect(barX, barY, drawCount, barHeight);
-            this.game.labelFont.drawText(
+            this.game.labelFont.drawString(
                 graphics, 
                 Integer.toString(this.goalsScored[0]), 
                 barX + drawCount - 1, 
@@ -1865,7 +1865,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             barX += 2;
             graphics.setColor(blackColor);
             graphics.fillRect(barX, barY, drawCount, barHeight);
-            this.game.labelFont.drawText(
+            this.game.labelFont.drawString(
                 graphics, 
                 Integer.toString(this.goalsScored[1]), 
                 barX + 1, 
@@ -1876,7 +1876,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             drawCount = teamNamesWidth + 4;
             graphics.setColor(whiteColor);
             graphics.fillRect(barX, barY, drawCount, barHeight);
-            this.game.labelFont.drawText(
+            this.game.labelFont.drawString(
                 graphics, 
                 GameCanvas2.strings[129 + this.teamB.level],
                 barX + 2, 
@@ -1886,7 +1886,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             barX += drawCount;
             barX += 2;
             graphics.setColor(0);
-            drawCount = this.game.labelFont.stringWidth("00:00") + 4;
+            drawCount = this.game.labelFont.maxLineWidth("00:00") + 4;
             graphics.fillRect(barX, barY, drawCount, barHeight);
             barX += 2;
             long sec = this.elapsedTime / 1000L;
@@ -1900,14 +1900,14 @@ class SimulationScene extends StadiumScene implements Difficulty {
             if(sec < 10){
                 secs = new StringBuffer("0").append(secs).toString();
             }
-            this.game.labelFont.drawText(
+            this.game.labelFont.drawString(
                 graphics, 
                 mins + ":" + secs, 
                 barX, 
                 aY, 
                 20
             );
-            this.game.labelFont.drawText(
+            this.game.labelFont.drawString(
                 graphics, 
                 GameCanvas2.strings[292], 
                 480 - this.stadiumX - 2, 
@@ -1957,7 +1957,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                 try{
                     System.out.println(new StringBuffer("load path: ").append(len).toString());
                     this.game.tickLoading();
-                    DataInputStream dis = Resources.openStream(len);
+                    DataInputStream dis = Assets.openStream(len);
                     byte teamGroup = dis.readByte();
                     for(int team = 0; team < teamGroup; team++){
                         // counts are stored as unsigned bytes
@@ -2031,37 +2031,37 @@ class SimulationScene extends StadiumScene implements Difficulty {
             scoreHeight = this.game.smallFont.lineHeight * 6;
             int padding = 4;
             scoreHeight += padding << 1;
-            int boardY = Math.min(142, 343 - this.game.hud.hudOffset - scoreHeight);
+            int boardY = Math.min(142, 343 - this.game.hud.barHeight - scoreHeight);
             this.game.drawRoundedPanel(graphics, this.clipStart, boardY - (padding >> 1), moveWidth, scoreHeight);
 
-            this.game.smallFont.drawText(graphics, GameCanvas2.strings[97], 4, boardY, 20);
+            this.game.smallFont.drawString(graphics, GameCanvas2.strings[97], 4, boardY, 20);
             String other = GameCanvas2.strings[97 + this.teamB.level];
-            this.game.smallFont.drawText(graphics, other, 476, boardY, 24);
+            this.game.smallFont.drawString(graphics, other, 476, boardY, 24);
             
             boardY += this.game.smallFont.lineHeight;
-            this.game.smallFont.drawText(graphics, GameCanvas2.strings[85], 240, boardY, 17);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(this.teamA.bonusA).toString(),4,boardY,20);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(this.teamB.bonusA).toString(),476, boardY, 24);
+            this.game.smallFont.drawString(graphics, GameCanvas2.strings[85], 240, boardY, 17);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(this.teamA.bonusA).toString(),4,boardY,20);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(this.teamB.bonusA).toString(),476, boardY, 24);
             
             boardY += this.game.smallFont.lineHeight;
-            this.game.smallFont.drawText(graphics, GameCanvas2.strings[87], 240, boardY, 17);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(Math.max(this.shotsTaken[0], this.teamA.bonusB)).toString(),4,boardY,20);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(Math.max(this.shotsTaken[1], this.teamB.bonusB)).toString(),476, boardY, 24);
+            this.game.smallFont.drawString(graphics, GameCanvas2.strings[87], 240, boardY, 17);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(Math.max(this.shotsTaken[0], this.teamA.bonusB)).toString(),4,boardY,20);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(Math.max(this.shotsTaken[1], this.teamB.bonusB)).toString(),476, boardY, 24);
             
             boardY += this.game.smallFont.lineHeight;
-            this.game.smallFont.drawText(graphics, GameCanvas2.strings[88], 240, boardY, 17);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(this.teamA.bonusC).toString(),4,boardY,20);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(this.teamB.bonusC).toString(),476, boardY, 24);
+            this.game.smallFont.drawString(graphics, GameCanvas2.strings[88], 240, boardY, 17);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(this.teamA.bonusC).toString(),4,boardY,20);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(this.teamB.bonusC).toString(),476, boardY, 24);
             
             boardY += this.game.smallFont.lineHeight;
-            this.game.smallFont.drawText(graphics, GameCanvas2.strings[89], 240, boardY, 17);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(this.teamA.bonusE).toString(),4,boardY,20);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(this.teamB.bonusE).toString(),476, boardY, 24);
+            this.game.smallFont.drawString(graphics, GameCanvas2.strings[89], 240, boardY, 17);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(this.teamA.bonusE).toString(),4,boardY,20);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(this.teamB.bonusE).toString(),476, boardY, 24);
             
             boardY += this.game.smallFont.lineHeight;
-            this.game.smallFont.drawText(graphics, GameCanvas2.strings[90], 240, boardY, 17);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(this.teamA.bonusD).toString(),4,boardY,20);
-            this.game.smallFont.drawText(graphics, new StringBuffer().append(this.teamB.bonusD).toString(),476, boardY, 24);
+            this.game.smallFont.drawString(graphics, GameCanvas2.strings[90], 240, boardY, 17);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(this.teamA.bonusD).toString(),4,boardY,20);
+            this.game.smallFont.drawString(graphics, new StringBuffer().append(this.teamB.bonusD).toString(),476, boardY, 24);
             
             graphics.setClip(0, 0, 480, 360);
         }
@@ -2075,7 +2075,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             graphics.setClip(this.clipStart, 0, moveWidth, 360);
             char[] lines = this.game.labelFont.wrapText(GameCanvas2.strings[96], 470);
             genX = 154;
-            height = this.game.labelFont.charsWidth(lines);
+            height = this.game.labelFont.blockHeight(lines);
             int bgMarginY = 4;
             height += bgMarginY << 1;
             this.game.drawRoundedPanel(graphics, this.clipStart, genX - (height >> 1), moveWidth, height);

@@ -1,4 +1,4 @@
-class Skills implements GameConstants {
+class Skills implements GameSounds {
    int bonusC;
    int[] values;
    int bonusB;

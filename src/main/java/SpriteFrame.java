@@ -32,7 +32,7 @@ public class SpriteFrame extends BaseObject {
    }
 
    static void loadImages(SpriteFrame[] frames, int resourceId, byte[] data, DataInputStream stream) {
-      Image image = ImageLoader.createImage(resourceId, data);
+      Image image = Assets.createImage(resourceId, data);
 
       for(int i = 0; i < frames.length; ++i) {
          frames[i].image = image;

@@ -42,14 +42,14 @@ class StadiumScene implements Difficulty {
     int clipStart;
     int slideOffset;
     Image goalImage;
-    SceneSprite stadiumSprite;
-    SceneSprite wallAdvertSprite;
-    AnimSprite fanSignSprite;
+    ImageSprite stadiumSprite;
+    ImageSprite wallAdvertSprite;
+    ImageSprite fanSignSprite;
     Image hudImage;
     Image hudImageActive;
     Image hudBallOutline;
-    AnimSprite hudBallSprite;
-    AnimSprite hudBallSpriteAlt;
+    ImageSprite hudBallSprite;
+    ImageSprite hudBallSpriteAlt;
     int ballAnimFrame;
     String scoreText;
     int hudHeight;
@@ -110,8 +110,8 @@ class StadiumScene implements Difficulty {
             showRandomMessage();
         } else if (nextAdvertTime < currentTime
                 && wasTriggered || (i & 0x1020) != 0) {
-            if (game.hud.width < 479) {
-                game.hud.width = 479;
+            if (game.hud.slideTarget < 479) {
+                game.hud.slideTarget = 479;
             } else {
                 wasTriggered = true;
                 return true;
@@ -124,46 +124,46 @@ class StadiumScene implements Difficulty {
         if (canPause()) {
             game.resumeNeeded = true;
             game.prevState = game.state;
-            if (game.prefs.musicOn)
+            if (game.prefs.persistentOption)
                 game.stop();
             if (game.hud.visible) {
                 restoreNeeded = true;
-                savedText = game.hud.text;
+                savedText = game.hud.lines;
                 savedTextState = game.hud.state;
-                game.hud.saveState();
+                game.hud.hide();
             }
-            game.screenManager.currentScreen.pause();
-            game.screenManager.setScreen(8);
+            game.screenManager.currentScreen.loadBackground();
+            game.screenManager.showScreenIndex(8);
         }
     }
 
     void resumeGame() {
         game.resumeNeeded = false;
-        game.screenManager.clearScreens();
+        game.screenManager.goBack();
         game.state = game.prevState;
         game.prevState = -1;
         if (restoreNeeded) {
-            game.hud.restoreState();
-            game.hud.text = savedText;
+            game.hud.show();
+            game.hud.lines = savedText;
             game.hud.state = savedTextState;
             restoreNeeded = false;
         }
-        game.screenManager.currentScreen.resume();
+        game.screenManager.currentScreen.releaseBackground();
     }
 
     void handleResultMenu() {
-        game.hud.saveState();
+        game.hud.hide();
         game.stop();
         if (game.mode != 9) {
             if (isHomeSide) {
-                game.prefs.modeHistory[game.prefs.modeHistoryCount] = game.mode;
-                game.prefs.modeHistoryCount = game.prefs.modeHistoryCount
+                game.prefs.pickedSlots[game.prefs.pickIndex] = game.mode;
+                game.prefs.pickIndex = game.prefs.pickIndex
                         + 1;
                 int msg = 81;
-                if (game.prefs.findEntry(score, game.mode, targetIndex) != -1)
+                if (game.prefs.insertSortedScore(score, game.mode, targetIndex) != -1)
                     msg = 82;
                 if (score >= Difficulty.thresholds[game.mode][0]) {
-                    game.flagK = game.prefs.isModeCleared(game.mode);
+                    game.flagK = game.prefs.tryClaimSlot(game.mode);
                 }
                 short btns[] = new short[1];
                 btns[0] = 44;
@@ -174,14 +174,14 @@ class StadiumScene implements Difficulty {
                                 .append(GameCanvas2.strings[msg]).append(score)
                                 .toString(), 455);
                 menuscreen.bonusType = bonusLevel;
-                game.screenManager.pushScreen(menuscreen, true);
+                game.screenManager.showScreen(menuscreen, true);
                 game.screenManager.currentScreen.columnIndex = targetIndex;
             } else {
                 int msg = 81;
-                if (game.prefs.findEntry(score, game.mode, targetIndex) != -1)
+                if (game.prefs.insertSortedScore(score, game.mode, targetIndex) != -1)
                     msg = 82;
-                game.screenManager.clearScreens();
-                game.screenManager.setScreen(6);
+                game.screenManager.goBack();
+                game.screenManager.showScreenIndex(6);
                 game.screenManager.currentScreen.cursor = game.mode;
                 game.screenManager.currentScreen.columnIndex = targetIndex;
                 short buttons[] = new short[1];
@@ -193,25 +193,25 @@ class StadiumScene implements Difficulty {
                                 .append(GameCanvas2.strings[msg]).append(score)
                                 .toString(), 455);
                 menuscreen1.bonusType = 0;
-                game.screenManager.pushScreen(menuscreen1, true);
+                game.screenManager.showScreen(menuscreen1, true);
                 game.screenManager.currentScreen.columnIndex = targetIndex;
             }
-            game.prefs.save();
+            game.prefs.savePrefs();
         }
-        game.screenManager.currentScreen.pause();
+        game.screenManager.currentScreen.loadBackground();
     }
 
     void showRandomMessage() {
         int s = Math.abs(game.random.nextInt() % 3);
-        game.hud.setMessage(GameCanvas2.strings[s + 263], s + 263);
+        game.hud.showTextWithType(GameCanvas2.strings[s + 263], s + 263);
     }
 
     void showGoalMessage() {
         int s = Math.abs(game.random.nextInt() % 3);
         if (score >= Difficulty.thresholds[game.mode][0])
-            game.hud.setMessage(GameCanvas2.strings[s + 257], s + 257);
+            game.hud.showTextWithType(GameCanvas2.strings[s + 257], s + 257);
         else
-            game.hud.setMessage(GameCanvas2.strings[s + 260], s + 260);
+            game.hud.showTextWithType(GameCanvas2.strings[s + 260], s + 260);
         computeBonus();
         setDisplayState((byte) 1, (byte) 7);
     }
@@ -224,8 +224,8 @@ class StadiumScene implements Difficulty {
                 bonusLevel = 2;
             else if (score >= Difficulty.thresholds[game.mode][0])
                 bonusLevel = 1;
-            bonusLevel = Math.min(bonusLevel, 10 - game.playerTeam.points[type]);
-            game.playerTeam.awardPoints(type, bonusLevel);
+            bonusLevel = Math.min(bonusLevel, 10 - game.playerTeam.values[type]);
+            game.playerTeam.addValue(type, bonusLevel);
         }
     }
 
@@ -261,12 +261,12 @@ class StadiumScene implements Difficulty {
         char thai[] = game.smallFont.wrapText((new StringBuffer())
                 .append(s1).append(GameCanvas2.strings[85]).append(": ").append(score).append(s2).toString(), 470);
         int panelH = game.smallFont.blockHeight(thai) + 4 + 4;
-        int baseY = (343 - game.hud.panelHeight + hudHeight) >> 1;
+        int baseY = (343 - game.hud.barHeight + hudHeight) >> 1;
         game.drawRoundedPanel(g, clipStart, baseY - (panelH >> 1), w, panelH);
         game.smallFont.drawChars(g, thai, 240, (baseY - (panelH >> 1)) + 2 + 2, 17);
         g.setClip(0, 0, 480, 360);
         if (!introShown) {
-            game.setHudMode(7);
+            game.playCue(7);
             introShown = true;
         }
     }
@@ -280,14 +280,14 @@ class StadiumScene implements Difficulty {
             goalImage = GameCanvas2.createImage("goal");
         game.tickLoading();
         game.tickLoading();
-        stadiumSprite = new SceneSprite("stadium", 1, 1);
+        stadiumSprite = new ImageSprite("stadium", 1, 1);
         stadiumSprite.playMode = 3;
         stadiumSprite.frameDelay = 750;
         game.tickLoading();
-        wallAdvertSprite = new SceneSprite("wallAdverts", 1, 1);
+        wallAdvertSprite = new ImageSprite("wallAdverts", 1, 1);
         game.tickLoading();
         if (isFieldMode()) {
-            fanSignSprite = new AnimSprite("fan_sign");
+            fanSignSprite = new ImageSprite("fan_sign");
             fanSignSprite.frameDelay = 30;
             fanSignSprite.playMode = 3;
             fanSignSprite.repeatCount = 2;
@@ -341,15 +341,15 @@ class StadiumScene implements Difficulty {
                 lvl = 4;
                 break;
         }
-        game.hud.setLevel(lvl);
+        game.hud.loadPlayerSprite(lvl);
     }
 
     void loadHook() {
     }
 
     void initHud(boolean useBalls) {
-        hudBallSprite = new AnimSprite("hudballbounce");
-        hudBallSpriteAlt = new AnimSprite("hudballbounce", game.loadPalette(0));
+        hudBallSprite = new ImageSprite("hudballbounce");
+        hudBallSpriteAlt = new ImageSprite("hudballbounce", game.loadPalette(0));
         hudBallOutline = GameCanvas2.createImage("hud_ball_outline");
         ballOutlineWidth = hudBallOutline.getWidth();
         game.tickLoading();
@@ -384,7 +384,7 @@ class StadiumScene implements Difficulty {
         if (useBallHud) {
             for (int i = 0; i < ballCount; i++) {
                 int bx = y + ballOutlineWidth * i + 1 + (ballOutlineWidth >> 1);
-                AnimSprite s = (AnimSprite) hudBallSprite.getSelf();
+                ImageSprite s = (ImageSprite) hudBallSprite.getSelf();
                 if (i < bounceIndex)
                     g.drawImage(hudBallOutline, bx, y, 3);
                 if (i == bounceIndex) {
@@ -553,13 +553,13 @@ class StadiumScene implements Difficulty {
     }
 
     void resetPoints() {
-        focusPoint.reset();
+        focusPoint.step();
         for (int i = 0; i < spriteList.size(); i++)
-            ((AnimSprite) spriteList.elementAt(i)).position.reset();
+            ((ImageSprite) spriteList.elementAt(i)).position.step();
 
         int j = lanePoints.length;
         for (int k = 0; k < j; k++)
-            lanePoints[k].reset();
+            lanePoints[k].step();
 
     }
 
@@ -570,14 +570,14 @@ class StadiumScene implements Difficulty {
             int j = (scrollTarget * 3 >> 2) / i;
             for (int k = 0; k < i; k++) {
                 int offset = scrollTarget - ((i - k - 1) * j);
-                lanePoints[k].set(-offset, 0, 0);
+                lanePoints[k].setVelocity(-offset, 0, 0);
             }
-            focusPoint.set(GameCanvas2.fromFixed(lanePoints[0].targetX), 0, 0);
+            focusPoint.setVelocity(GameCanvas2.fromFixed(lanePoints[0].velX), 0, 0);
             if (isFieldMode() && !messages.isEmpty()) {
                 int size = messages.size();
                 for (int l = 0; l < size; l++) {
                     TextBanner tb = (TextBanner) messages.elementAt(l);
-                    tb.cursor.set(GameCanvas2.fromFixed(focusPoint.targetX), 0, 0);
+                    tb.cursor.setVelocity(GameCanvas2.fromFixed(focusPoint.velX), 0, 0);
                 }
 
             }
@@ -604,7 +604,7 @@ class StadiumScene implements Difficulty {
         if (isFieldMode()) {
             if (!messages.isEmpty()) {
                 TextBanner m = (TextBanner) messages.firstElement();
-                if (m.cursor.isFollowing()) {
+                if (m.cursor.isMoving()) {
                     int mx = GameCanvas2.fromFixed(m.cursor.x);
                     if (mx + m.totalWidth > 240)
                         return;
@@ -612,18 +612,18 @@ class StadiumScene implements Difficulty {
             }
             final int charW = fanSignSprite.width;
             int len = text.length();
-            AnimSprite chars[] = new AnimSprite[len];
+            ImageSprite chars[] = new ImageSprite[len];
             for (int i = 0; i < len; i++) {
-                chars[i] = (AnimSprite) fanSignSprite.getSelf();
+                chars[i] = (ImageSprite) fanSignSprite.getSelf();
                 chars[i].lastTime = time + i * 30;
             }
 
             TextBanner m = new TextBanner(this, game, text, chars);
             int y = 0;
             y += stadiumSprite.getHeight();
-            if (focusPoint.isFollowing()) {
+            if (focusPoint.isMoving()) {
                 m.cursor = new Point3(x, y, 0);
-                m.cursor.set(GameCanvas2.fromFixed(focusPoint.targetX), 0, 0);
+                m.cursor.setVelocity(GameCanvas2.fromFixed(focusPoint.velX), 0, 0);
             } else {
                 m.cursor = new Point3(x - ((len * charW) >> 1), y, 0);
             }
@@ -684,20 +684,20 @@ class StadiumScene implements Difficulty {
         int h = goalImage.getHeight();
         int leftEdge = 480 - w >> 1;
         if (bz + ball.halfWidth > wallLimit) {
-            ball.body.markChanged();
+            ball.body.damp();
             if (by > h) {
-                ball.body.markChanged();
+                ball.body.damp();
                 ball.reverse(1, Ball.GRAVITY_DIV);
                 ball.body.y = Math.min(GameCanvas2.toFixed(h), ball.body.y);
             }
             if (bz > wallLimit + 20) {
-                ball.body.markChanged();
-                ball.body.zSpeed = 0;
+                ball.body.damp();
+                ball.body.velZ = 0;
                 ball.body.z = Math.min(GameCanvas2.toFixed(wallLimit + 20), ball.body.z);
             }
             if (bx - ball.halfWidth < leftEdge + 4
                     || bx + ball.halfWidth > leftEdge + w - 4) {
-                ball.body.markChanged();
+                ball.body.damp();
                 ball.reverse(0, Ball.GRAVITY_DIV);
                 ball.body.x = GameCanvas2.clamp(ball.body.x, GameCanvas2.toFixed(leftEdge + 4 + ball.halfWidth), GameCanvas2.toFixed(leftEdge + w - 4 - ball.halfWidth));
             }
@@ -731,7 +731,7 @@ class StadiumScene implements Difficulty {
         Point3 target = new Point3(endX, 0, GameCanvas2.fromFixed(encodeAngle(endZ)));
         if (fast) {
             ball.body.moveTowards(target, speed);
-            ball.body.targetY = GameCanvas2.toFixed(time * 10);
+            ball.body.velY = GameCanvas2.toFixed(time * 10);
         } else {
             ball.aimAt(target, time);
         }
@@ -746,7 +746,7 @@ class StadiumScene implements Difficulty {
             int panelH = f.blockHeight(line1) + 12;
             char[] line2 = f.wrapText(GameCanvas2.replaceTokens(GameCanvas2.replaceTokens(GameCanvas2.strings[198], GameCanvas2.strings[78 + Difficulty.thresholds[game.mode][2]]), GameCanvas2.strings[78 + Difficulty.thresholds[game.mode][2]]), maxW);
             panelH += f.blockHeight(line2);
-            int baseY = (343 - game.hud.panelHeight + hudHeight) >> 1;
+            int baseY = (343 - game.hud.barHeight + hudHeight) >> 1;
             game.drawRoundedPanel(g, 1, baseY - (panelH >> 1), 480 - 2, panelH);
             f.drawChars(g, line1, 240, (baseY - (panelH >> 1)) + 6, 17);
             f.drawChars(g, line2, 240, (baseY + (panelH >> 1)) - 6, 33);

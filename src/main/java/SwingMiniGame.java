@@ -117,8 +117,9 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
     long resultDelayMs;
     long resultStartTime;
     long readyDelayMs;
+    boolean gameOver;
 
-    SwingMiniGame(GameCanvas g, boolean isHome) {
+    SwingMiniGame(GameCanvas2 g, boolean isHome) {
         super(g, isHome);
         pitchZone = new Rect();
         hitTargetBox = new Rect();
@@ -161,7 +162,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         batterBox.width = 24;
         batterBox.height = 48;
         batterBox.y = 288 - batterBox.height;
-        difficultyLevel = selectedMode;
+        difficultyLevel = targetIndex;
         switch (difficultyLevel) {
             case 0:
                 cursorSize = 35;
@@ -245,18 +246,18 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         lastHitResult = hitGradeNone;
         bonusStreak = 0;
         swingStartTime = 0L;
-        batterSprite.animWaiting = true;
-        scoreSprite.body.fixedX = GameCanvas.toFixed(catcherBox.x + 145);
-        scoreSprite.body.fixedY = StadiumScene.encodeAngle(catcherBox.y + catcherBox.height);
-        scoreSprite.target.fixedX = scoreSprite.body.fixedX;
-        scoreSprite.target.fixedY = scoreSprite.body.fixedY;
+        batterSprite.frozen = true;
+        scoreSprite.body.x = GameCanvas2.toFixed(catcherBox.x + 145);
+        scoreSprite.body.z = StadiumScene.encodeAngle(catcherBox.y + catcherBox.height);
+        scoreSprite.target.x = scoreSprite.body.x;
+        scoreSprite.target.z = scoreSprite.body.z;
         resultShown = false;
 
-        catcherSprite.body.fixedX = GameCanvas.toFixed(pitchZone.x);
-        catcherSprite.body.fixedY = StadiumScene.encodeAngle(pitchZone.y + pitchZone.height);
-        batterSprite.body.fixedX = GameCanvas.toFixed(batterBox.x);
-        batterSprite.body.fixedY = StadiumScene.encodeAngle(batterBox.y + batterBox.height);
-        batterOffsetX = GameCanvas.fromFixed(catcherSprite.body.fixedX) - originScreenX;
+        catcherSprite.body.x = GameCanvas2.toFixed(pitchZone.x);
+        catcherSprite.body.z = StadiumScene.encodeAngle(pitchZone.y + pitchZone.height);
+        batterSprite.body.x = GameCanvas2.toFixed(batterBox.x);
+        batterSprite.body.z = StadiumScene.encodeAngle(batterBox.y + batterBox.height);
+        batterOffsetX = GameCanvas2.fromFixed(catcherSprite.body.x) - originScreenX;
         horizonY = 144;
         resultDelayMs = 2000L;
         readyDelayMs = 400L;
@@ -301,8 +302,8 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
     void onMenuAction(int action) {
         switch (action) {
             case 0:
-                initHud(true, 16);
-                initHudBase(false);
+                loadAssets(true, 16);
+                initHud(false);
                 game.tickLoading();
                 game.tickLoading();
                 return;
@@ -366,7 +367,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
                 return;
 
             case 4:
-                if (score >= Difficulty.targetScores[game.mode][1]) {
+                if (score >= Difficulty.thresholds[game.mode][1]) {
                     paintScoreBanner(g);
                 } else {
                     showHeader = false;
@@ -378,7 +379,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
 
     void paintFieldLines(Graphics g, boolean drawPitchLine) {
         g.setColor(16777215);
-        int cameraTop = -GameCanvas.fromFixed(camera.y);
+        int cameraTop = -GameCanvas2.fromFixed(camera.y);
         int horizonLine = cameraTop + 144;
         if (drawPitchLine) {
             g.drawLine(0, horizonLine, pitchZone.x - scrollOffset, horizonLine);
@@ -388,7 +389,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         int goalW = (goalImage.getWidth() * 3) >> 1;
         int goalTopW = goalW + (goalW >> 3);
         int baseLine = cameraTop + 192;
-        int centerScreenX = 240 - GameCanvas.fromFixed(camera.x); 
+        int centerScreenX = 240 - GameCanvas2.fromFixed(camera.x); 
         int leftBottomX = centerScreenX - (goalW >> 1);
         int leftTopX = centerScreenX - (goalTopW >> 1);
         g.drawLine(leftBottomX, horizonLine, leftTopX, baseLine);
@@ -428,7 +429,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         Point3 launchPoint = new Point3(0, 0, 0);
         scoreSprite = new Enemy(game, launchPoint, true, 0, 0, 6, 2);
         scoreSprite.target = launchPoint.copy();
-        ball = new Ball(game, 0, 0, 0, Ball.DEFAULT_TYPE);
+        ball = new Ball(game, 0, 0, 0, Ball.DEFAULT_RADIUS);
         ball.target = ball.body.copy();
     }
 
@@ -454,7 +455,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         switch (state) {
             case -10:
                 camera.update(this.currentTime);
-                scrollOffset = GameCanvas.fromFixed(camera.x);
+                scrollOffset = GameCanvas2.fromFixed(camera.x);
                 if (scrollOffset >= originScreenX) {
                     if ((keys & 0x1020) != 0
 							|| keys == 131072) {
@@ -472,7 +473,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
             case 2:
                 if (checkInterrupt(keys)) {
                     camera.startTimed(originScreenX, 0, 1000L, this.currentTime);
-                    game.hud.clear();
+                    game.hud.hide();
                     if (readyFlag == true) {
                         state = -10;
                     } else {
@@ -509,7 +510,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         if (elapsedTime <= targetTimeUnits) {
             scoreText = new StringBuffer().append(Math.abs((elapsedTime - targetTimeUnits) / 1000L)).toString();
         }
-        if (elapsedTime > targetTimeUnits || isHomeSide && score >= Difficulty.targetScores[game.mode][1]) {
+        if (elapsedTime > targetTimeUnits || isHomeSide && score >= Difficulty.thresholds[game.mode][1]) {
             innerState = 8;
         }
         switch (innerState) {
@@ -605,9 +606,9 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
             case 11:
                 int points = awardPoints();
                 if (points > 0) {
-                    showMessage(new StringBuffer(String.valueOf(GameCanvas.strings[58])).append(" +").append(points).toString(), this.currentTime);
+                    showMessage(new StringBuffer(String.valueOf(GameCanvas2.strings[58])).append(" +").append(points).toString(), this.currentTime);
                 } else {
-                    showMessage(GameCanvas.strings[57], this.currentTime);
+                    showMessage(GameCanvas2.strings[57], this.currentTime);
                 } 
                 resultShown = false;
                 innerState = 6;
@@ -626,16 +627,16 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         boolean bonusWasReady = this.bonusPending;
         updateScoreSprite(this.currentTime);
         updateMessages(this.currentTime);
-        catcherSprite.body.fixedX = GameCanvas.toFixed(pitchZone.x);
-        catcherSprite.body.fixedY = StadiumScene.encodeAngle(pitchZone.y + pitchZone.height);
-        batterSprite.body.fixedX = GameCanvas.toFixed(batterBox.x);
-        batterSprite.body.fixedY = StadiumScene.encodeAngle(batterBox.y + batterBox.height);
+        catcherSprite.body.x = GameCanvas2.toFixed(pitchZone.x);
+        catcherSprite.body.z = StadiumScene.encodeAngle(pitchZone.y + pitchZone.height);
+        batterSprite.body.x = GameCanvas2.toFixed(batterBox.x);
+        batterSprite.body.z = StadiumScene.encodeAngle(batterBox.y + batterBox.height);
         camera.update(this.currentTime);
-        scrollOffset = GameCanvas.fromFixed(camera.x);
+        scrollOffset = GameCanvas2.fromFixed(camera.x);
         hitTargetBox.x = baseBatterX - scrollOffset;        
         catcherSprite.update(this.currentTime);
         batterSprite.update(this.currentTime);
-        ball.update(this.currentTime);
+        ball.advance(this.currentTime);
     }
 
     void resetBonusSprite() {
@@ -919,13 +920,13 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
             bonusPts = this.bonusStreak * 50;
             this.score += bonusPts;
         }
-        resetPicks();
+        resetBonusSprite();
         return bonusPts;
     }
 
     public boolean markResultShown() {
         if (!resultShown) {
-            scoreSprite.resetAnim(0);
+            scoreSprite.prepareCatch(0);
         }
         resultShown = true;
         return resultShown;
@@ -955,7 +956,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
 
     void drawMessage(Graphics g, int messageNum) {
         final TextLayout smallFont = game.smallFont;
-        final char[] msg = smallFont.wrapText(GameCanvas.strings[220 + messageNum], 424);
+        final char[] msg = smallFont.wrapText(GameCanvas2.strings[220 + messageNum], 424);
         final int boxH = smallFont.blockHeight(msg) + (7 << 3);
         final int unusedI = 0;
         final int boxW = 480;
@@ -971,7 +972,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
                 swingRequested = true;
             }
             if (innerState == 1) {
-                game.playSound(6);
+                game.playCue(6);
                 checkSwingTiming();
             }
             flashCircle.visible = true;

@@ -27,14 +27,14 @@ class TextBanner {
    void draw(Graphics graphics) {
       if (this.active) {
          if (this.owner.gameScreen.isFieldMode()) {
-            int drawX = GameCanvas2.fromFixed(this.cursor.posX) - GameCanvas2.fromFixed(this.owner.gameScreen.camera.x);
+            int drawX = GameCanvas2.fromFixed(this.cursor.x) - GameCanvas2.fromFixed(this.owner.gameScreen.camera.x);
             int drawY = GameCanvas2.fromFixed(this.cursor.y) - GameCanvas2.fromFixed(this.owner.gameScreen.camera.y);
             int count = this.sprites.length;
             int step = this.sprites[0].width;
             for (int i = 0; i < count; ++i) {
                if (this.chars[i] != ' ') {
                   this.sprites[i].drawAt(graphics, drawX, drawY, 33);
-                  if (this.sprites[i].visible && this.sprites[i].frame > this.sprites[i].endFrame - 1) {
+                  if (this.sprites[i].visible && this.sprites[i].frame > this.sprites[i].maxFrame - 1) {
                      this.owner.titleFont.drawChar(graphics, this.chars[i], drawX, drawY - 8, 33);
                   }
                }
@@ -53,10 +53,10 @@ class TextBanner {
          if (this.owner.gameScreen.isFieldMode()) {
             this.cursor.step();
             int count = this.sprites.length;
-            if (!this.done || this.sprites[count - 1].frame <= this.sprites[count - 1].endFrame - 1) {
+            if (!this.done || this.sprites[count - 1].frame <= this.sprites[count - 1].maxFrame - 1) {
                for (int i = 0; i < count; ++i) {
                   this.sprites[i].advanceFrame(now);
-                  if (!this.sprites[i].paused && this.sprites[i].frame == this.sprites[i].endFrame) {
+                  if (!this.sprites[i].paused && this.sprites[i].frame == this.sprites[i].maxFrame) {
                      this.sprites[i].lastTime = now + 2000L;
                      this.sprites[i].paused = true;
                   } else if (this.sprites[i].playMode == 0) {

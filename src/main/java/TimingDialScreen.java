@@ -134,9 +134,9 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         for (int i = 0; i < slotCount; i++) {
             slots[i].setShape(spawnArea.x + 50, 0, 8, false);
             slots[i].hit = true;
-            targetUnits[i].body.worldX = GameCanvas2.toFixed(slots[i].x);
+            targetUnits[i].body.x = GameCanvas2.toFixed(slots[i].x);
             targetUnits[i].body.y = 0;
-            targetUnits[i].body.worldZ = StadiumScene.encodeAngle(slots[i].y);
+            targetUnits[i].body.z = StadiumScene.encodeAngle(slots[i].y);
         }
         angleStep = 6;
         speed = 1;
@@ -178,19 +178,19 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         zoneTopLimit = 100;
         zoneMidLimit = zoneTopLimit - (targetSize >> 1);
         zoneLowLimit = zoneMidLimit - (targetSize >> 1);
-        cannonUnit.body.worldX = GameCanvas2.toFixed(dialArea.x);
-        cannonUnit.body.worldZ = StadiumScene.encodeAngle(dialArea.y + dialArea.height);
+        cannonUnit.body.x = GameCanvas2.toFixed(dialArea.x);
+        cannonUnit.body.z = StadiumScene.encodeAngle(dialArea.y + dialArea.height);
         needleOffset = 96;
         int startX = dialArea.x + dialArea.width + needleOffset;
         needle.setShape(startX, needleY, sweetSize, false);
         lastPick = 0;
-        hitMarker.color = 16777215;
+        hitMarker.moveSpeed = 16777215;
         cannonHit = 0;
         pendingTap = false;
         lastTapTime = 500L;
     }
 
-    void loadStep(int key) {
+    void onMenuAction(int key) {
         switch (key) {
             case 0:
                 loadAssets(false, 8);
@@ -210,7 +210,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
                 game.tickLoading();
                 init();
                 game.tickLoading();
-                if (game.prefs.getCount(true) == 0 && game.prefs.getCount(false) == 0 || !isHomeSide) {
+                if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHomeSide) {
                     endedEarly = true;
                     return;
                 }
@@ -231,7 +231,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         }
     }
 
-    void paint(Graphics graphics) {
+    void paintBackground(Graphics graphics) {
         paintField(graphics);
         if (state > -11) {
             paintScene(graphics);
@@ -260,7 +260,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
                 paintHint(graphics, introTicks);
                 return;
             case stateMissed:
-                if (score < goals[game.mode][1]) {
+                if (score < thresholds[game.mode][1]) {
                     showHeader = false;
                 }
                 paintScoreBanner(graphics);
@@ -268,7 +268,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         }
     }
 
-    void handleKey(int key, int extra, long now) {
+    void onTick(int key, int extra, long now) {
         if (key == 131072 && state != stateMissed) {
             game.suspendScreen();
             return;
@@ -331,7 +331,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
     }
 
     public void resetHitMarker() {
-        hitMarker.color = 16777215;
+        hitMarker.moveSpeed = 16777215;
         fired = false;
     }
 
@@ -339,7 +339,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         if (elapsedTime <= timeLimit && !resolved) {
             scoreText = new StringBuffer().append(Math.abs((elapsedTime - timeLimit) / 1000L)).toString();
         }
-        if (elapsedTime > timeLimit || isHomeSide && score >= goals[game.mode][1]) {
+        if (elapsedTime > timeLimit || isHomeSide && score >= thresholds[game.mode][1]) {
             if (resolved) {
                 if (!resolvedFlag) {
                     resolveTime = Math.abs(elapsedTime);
@@ -381,7 +381,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
                 break;
             case 3:
                 if (activeSlot >= 0) {
-                    cannonUnit.sprite.speedZ = -150000;
+                    cannonUnit.sprite.delayOffset = -150000;
                     selectZone(cannons[activeSlot], cannonUnit, activeSlot, dialArea);
                     int gained = scoreHit();
                     resolved = true;
@@ -417,21 +417,21 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
     public void attachCannon(Ball cannon, Enemy unit, int index, Rect area) {
         int offsetX = 24;
         unit.release(cannon);
-        int px = GameCanvas2.fromFixed(unit.body.worldX) + offsetX;
-        int py = StadiumScene.reverseAngle(unit.body.worldZ);
-        cannon.body.worldX = GameCanvas2.toFixed(px);
+        int px = GameCanvas2.fromFixed(unit.body.x) + offsetX;
+        int py = StadiumScene.reverseAngle(unit.body.z);
+        cannon.body.x = GameCanvas2.toFixed(px);
         cannon.body.y = 0;
         switch (cannonHit) {
             case 1:
-                cannon.body.worldZ = StadiumScene.encodeAngle(py);
+                cannon.body.z = StadiumScene.encodeAngle(py);
                 cannon.body.y = GameCanvas2.toFixed(area.height);
                 return;
             case 2:
-                cannon.body.worldZ = StadiumScene.encodeAngle(py);
+                cannon.body.z = StadiumScene.encodeAngle(py);
                 cannon.body.y = GameCanvas2.toFixed(area.height - GameSounds.limits[slots[activeSlot].frameCount]);
                 return;
             case 3:
-                cannon.body.worldZ = StadiumScene.encodeAngle(py);
+                cannon.body.z = StadiumScene.encodeAngle(py);
                 cannon.body.y = 0;
                 break;
             default:
@@ -494,11 +494,11 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         int unusedX = 0;
         int unusedY = 0;
         if (cannonUnit.state == 5 && cannonUnit.sprite.frame == 3 && activeSlot >= 0) {
-            cannonUnit.nextBody = new Point3(GameCanvas2.fromFixed(cannonUnit.body.worldX) + 0, GameCanvas2.fromFixed(cannonUnit.body.y), GameCanvas2.fromFixed(cannonUnit.body.worldZ));
+            cannonUnit.nextBody = new Point3(GameCanvas2.fromFixed(cannonUnit.body.x) + 0, GameCanvas2.fromFixed(cannonUnit.body.y), GameCanvas2.fromFixed(cannonUnit.body.z));
             caught = 1;
         }
         if (cannonUnit.state == 18 && cannonUnit.sprite.frame == 3 && activeSlot >= 0) {
-            cannonUnit.nextBody = new Point3(GameCanvas2.fromFixed(cannonUnit.body.worldX) + 0, GameCanvas2.fromFixed(cannonUnit.body.y), GameCanvas2.fromFixed(cannonUnit.body.worldZ));
+            cannonUnit.nextBody = new Point3(GameCanvas2.fromFixed(cannonUnit.body.x) + 0, GameCanvas2.fromFixed(cannonUnit.body.y), GameCanvas2.fromFixed(cannonUnit.body.z));
             caught = 1;
         }
         if (cannonUnit.state == 15 && cannonUnit.sprite.frame == 2 && activeSlot >= 0) {
@@ -510,12 +510,12 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
             launchCannon(cannons[activeSlot], landX, landY, speedVal);
             activeSlot = -1;
         }
-        if (cannonUnit.nextBody != null && cannonUnit.sprite.frame == cannonUnit.sprite.maxFrame) {
-            tether = Math.abs(GameCanvas2.fromFixed(cannonUnit.nextBody.worldX)
+        if (cannonUnit.nextBody != null && cannonUnit.sprite.frame == cannonUnit.sprite.endFrame) {
+            tether = Math.abs(GameCanvas2.fromFixed(cannonUnit.nextBody.x)
                     - dialArea.x);
         }
         if (tether > 0) {
-            cannonUnit.body.worldX -= GameCanvas2.toFixed(2);
+            cannonUnit.body.x -= GameCanvas2.toFixed(2);
             tether -= 2;
         }
     }
@@ -526,7 +526,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         Point3 landing = new Point3(targetX, 0, GameCanvas2.fromFixed(StadiumScene.encodeAngle(rowY)));
         cannon.aimAt(landing, aimStep);
         cannon.target = landing;
-        cannon.body.tick();
+        cannon.body.isMoving();
     }
 
     public void updateCombo() {
@@ -555,7 +555,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         if (hitMarker.size >= markerSize) {
             hitMarker.setShape(-100, -100, stepOne, false);
             hitMarker.visible = false;
-            hitMarker.color = 16777215;
+            hitMarker.moveSpeed = 16777215;
         }
     }
 
@@ -566,7 +566,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
             case zoneMiss:
             case rank2:
             default:
-                graphics.setColor(flash.color);
+                graphics.setColor(flash.moveSpeed);
                 if (flashTicks % 2 == 0) {
                     graphics.fillArc(centerX - (flash.width >> 1), centerY - (flash.height >> 1), flash.width, flash.height, 0, 360);
                 }
@@ -577,7 +577,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
     public void drawHitMarker(Graphics graphics) {
         int left = hitMarker.x - (hitMarker.width >> 1);
         int top = hitMarker.y - (hitMarker.height >> 1);
-        graphics.setColor(hitMarker.color);
+        graphics.setColor(hitMarker.moveSpeed);
         graphics.drawArc(left, top, hitMarker.width, hitMarker.height, 0, 360);
     }
 
@@ -616,14 +616,14 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         int spanHeight = 40;
         anyInDanger = false;
         for (int index = 0; index < slotCount; index++) {
-            if (!cannons[index].body.tick() && slots[index].hit) {
+            if (!cannons[index].body.isMoving() && slots[index].hit) {
                 slots[index].landed = true;
                 slots[index].paused = false;
                 cannons[index].stop();
             }
             if (slots[index].landed) {
                 slots[index].x = spawnArea.x;
-                cannons[index].body.worldX = GameCanvas2.toFixed(spawnArea.x);
+                cannons[index].body.x = GameCanvas2.toFixed(spawnArea.x);
                 slots[index].time = slots[lastSlot].time + timeStep;
                 slots[index].landed = false;
                 slots[index].hit = false;
@@ -653,9 +653,9 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
                 int offset = randomOffset(30, slots[index].frameCount);
                 int unusedH = randomOffset(dialArea.height, slots[index].frameCount);
                 cannons[index].stop();
-                targetUnits[index].body.worldX = GameCanvas2.toFixed(slots[index].x);
+                targetUnits[index].body.x = GameCanvas2.toFixed(slots[index].x);
                 targetUnits[index].body.y = 0;
-                targetUnits[index].body.worldZ = StadiumScene.encodeAngle(slots[index].y);
+                targetUnits[index].body.z = StadiumScene.encodeAngle(slots[index].y);
                 int launchX = dialArea.x + dialArea.width;
                 int launchY = dialArea.y + GameSounds.limits[slots[index].frameCount];
                 cannons[index].setStrength(73);
@@ -663,11 +663,11 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
                 slots[index].hit = true;
             }
             if (slots[index].hit) {
-                slots[index].x = GameCanvas2.fromFixed(cannons[index].body.worldX);
-                slots[index].y = StadiumScene.reverseAngle(cannons[index].body.worldZ);
+                slots[index].x = GameCanvas2.fromFixed(cannons[index].body.x);
+                slots[index].y = StadiumScene.reverseAngle(cannons[index].body.z);
             }
-            int handY = StadiumScene.reverseAngle(cannons[index].body.worldZ);
-            int handX = GameCanvas2.toFixed(cannons[index].body.worldX);
+            int handY = StadiumScene.reverseAngle(cannons[index].body.z);
+            int handX = GameCanvas2.toFixed(cannons[index].body.x);
             int zoneTop = dialArea.y + (dialArea.height - (dialArea.height >> 2));
             int zoneBottom = dialArea.y + dialArea.height;
             if (handY > zoneTop && handY < zoneBottom && handX > dialArea.x && handX < dialArea.x + dialArea.width) {
@@ -688,7 +688,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         int midBound = area.y + (area.height >> 1);
         int bottom = area.y + area.height;
         int zone = 0;
-        int targetY = StadiumScene.reverseAngle(cannons[index].target.worldZ);
+        int targetY = StadiumScene.reverseAngle(cannons[index].target.z);
         if (targetY >= top && targetY <= upperBound) {
             zone = 1;
         } else if (targetY >= upperBound && targetY <= midBound) {
@@ -794,15 +794,15 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         for (int idx = 0; idx < freeCount - 1; idx++) {
             int slotA = freeSlots[idx];
             int slotB = freeSlots[idx + 1];
-            scratchPoint.x = GameCanvas2.fromFixed(cannons[slotA].body.worldX)
+            scratchPoint.x = GameCanvas2.fromFixed(cannons[slotA].body.x)
                     - GameCanvas2.fromFixed(camera.x);
-            scratchPoint.y = StadiumScene.reverseAngle(cannons[slotA].body.worldZ)
+            scratchPoint.y = StadiumScene.reverseAngle(cannons[slotA].body.z)
                     - GameCanvas2.fromFixed(cannons[slotA].body.y)
                     - GameCanvas2.fromFixed(camera.y);
             int distA = distance(needle, scratchPoint);
-            scratchPoint.x = GameCanvas2.fromFixed(cannons[slotB].body.worldX)
+            scratchPoint.x = GameCanvas2.fromFixed(cannons[slotB].body.x)
                     - GameCanvas2.fromFixed(camera.x);
-            scratchPoint.y = StadiumScene.reverseAngle(cannons[slotB].body.worldZ)
+            scratchPoint.y = StadiumScene.reverseAngle(cannons[slotB].body.z)
                     - GameCanvas2.fromFixed(cannons[slotB].body.y)
                     - GameCanvas2.fromFixed(camera.y);
             int distB = distance(needle, scratchPoint);
@@ -837,9 +837,9 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         int placeholder = 0;
         int placeholderSlot = -1;
         int slot = nearestSlot();
-        scratchPoint.x = GameCanvas2.fromFixed(cannons[slot].body.worldX)
+        scratchPoint.x = GameCanvas2.fromFixed(cannons[slot].body.x)
                 - GameCanvas2.fromFixed(camera.x);
-        scratchPoint.y = StadiumScene.reverseAngle(cannons[slot].body.worldZ)
+        scratchPoint.y = StadiumScene.reverseAngle(cannons[slot].body.z)
                 - GameCanvas2.fromFixed(cannons[slot].body.y)
                 - GameCanvas2.fromFixed(camera.y);
         int dist = distance(needle, scratchPoint);
@@ -871,24 +871,24 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
     }
 
     public int computeZone(int index) {
-        scratchPoint.x = GameCanvas2.fromFixed(cannons[index].body.worldX)
+        scratchPoint.x = GameCanvas2.fromFixed(cannons[index].body.x)
                 - GameCanvas2.fromFixed(camera.x);
-        scratchPoint.y = StadiumScene.reverseAngle(cannons[index].body.worldZ)
+        scratchPoint.y = StadiumScene.reverseAngle(cannons[index].body.z)
                 - GameCanvas2.fromFixed(cannons[index].body.y)
                 - GameCanvas2.fromFixed(camera.y);
         int pct = 100 - distance(needle, scratchPoint) * 100 / (needle.size + 8 + 0);
         prevZone = hitZone;
         if (pct >= 0 && pct < zoneLowLimit) {
-            hitMarker.color = 16711680;
+            hitMarker.moveSpeed = 16711680;
             hitZone = 1;
         } else if (pct >= zoneLowLimit && pct < zoneMidLimit) {
-            hitMarker.color = 16776960;
+            hitMarker.moveSpeed = 16776960;
             hitZone = rank2;
         } else if (pct >= zoneMidLimit && pct <= zoneTopLimit) {
             hitZone = rank3;
-            hitMarker.color = 65280;
+            hitMarker.moveSpeed = 65280;
         }
-        flash.color = hitMarker.color;
+        flash.moveSpeed = hitMarker.moveSpeed;
         return pct;
     }
 
