@@ -246,8 +246,11 @@ public class BitmapFont {
                 g.setFont( systemFont );
             }
 
-            // Draw upper left-anchored
+            // Draw upper left-anchored, in the glyphs' white whatever colour is set
+            final int color = g.getColor();
+            g.setColor( 0xFFFFFF );
             g.drawChars( str, offset, length, x, y, Graphics.TOP | Graphics.LEFT );
+            g.setColor( color );
         }
     }
 

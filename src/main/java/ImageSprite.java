@@ -78,9 +78,11 @@ class ImageSprite extends Sprite
     if (!visible)
       return;
 
+    // a row the sheet lacks falls back to the rows it has
     int cols = Math.max(1, image.getWidth() / width);
+    int rows = Math.max(1, image.getHeight() / height);
     int sx = (frame % cols) * width;
-    int sy = (row + frame / cols) * height;
+    int sy = (row % rows + frame / cols) * height;
 
     if (sx < 0 || sy < 0 || sx + width > image.getWidth() || sy + height > image.getHeight())
       return;
