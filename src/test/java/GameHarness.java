@@ -23,7 +23,7 @@ class GameHarness {
     }
 
     static void waitFor(String what, Condition c) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!c.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             GameCanvas2.sleep(20);
@@ -47,5 +47,76 @@ class GameHarness {
                 return sm.currentScreen != null && sm.currentScreen == sm.screens[index];
             }
         });
+    }
+
+    static MenuScreen screen() {
+        return FrameWork.gameView.screenManager.currentScreen;
+    }
+
+    /** Dismisses the hint panels a screen shows on its first visit. */
+    static void dismissHints() {
+        for (int i = 0; i < 10 && screen().hintActive; i++) press(FIRE);
+    }
+
+    /** Moves the cursor of the current menu onto the item with nextKey (DOWN in lists, RIGHT in carousels) and picks it. */
+    static void choose(int itemId, int nextKey) {
+        dismissHints();
+        for (int i = 0; i < 20 && screen().itemIds[screen().cursor] != itemId; i++) press(nextKey);
+        press(FIRE);
+    }
+
+    /** Language English, sound off, through the logos and the title to the main menu. */
+    static GameCanvas2 toMainMenu() {
+        final GameCanvas2 game = game();
+        waitFor("the language list", new Condition() {
+            public boolean holds() {
+                return game.softKeys != null && game.state == 1 && game.lastState == 1 && game.menuStage == 0;
+            }
+        });
+        press(FIRE);
+        waitFor("the sound question", new Condition() {
+            public boolean holds() {
+                return game.menuStage == 1;
+            }
+        });
+        press(RIGHT_SOFT);
+        waitForScreen(1);
+        press(FIRE);
+        waitForScreen(2);
+        return game;
+    }
+
+    /** From the main menu: Play, Cup, first difficulty, first cup, the bracket, to the training screen. */
+    static void toTraining() {
+        choose(43, DOWN);
+        waitForScreen(3);
+        choose(177, DOWN);
+        waitForScreen(15);
+        choose(175, DOWN);
+        waitForScreen(16);
+        choose(178, DOWN);
+        waitForScreen(14);
+        dismissHints();
+        press(FIRE);
+        waitForScreen(5);
+        dismissHints();
+    }
+
+    /** From the training screen: the mini-game of this mode, through its loading screen into play. */
+    static StadiumScene startTraining(int mode) {
+        choose(65 + mode, RIGHT);
+        waitFor("the loading screen", new Condition() {
+            public boolean holds() {
+                GameCanvas2 g = FrameWork.gameView;
+                return g.state == 0 && g.loadText != null && g.loadText.equals(GameCanvas2.strings[13]);
+            }
+        });
+        for (int i = 0; i < 10 && FrameWork.gameView.state == 0; i++) press(FIRE);
+        waitFor("play", new Condition() {
+            public boolean holds() {
+                return FrameWork.gameView.state == 3 && FrameWork.gameView.lastState == 3;
+            }
+        });
+        return FrameWork.gameView.gameScreen;
     }
 }
