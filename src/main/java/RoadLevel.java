@@ -112,7 +112,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
         this.camera.x = 120;
         this.updateScroll();
         this.mainLane = new Vector();
-        Enemy first = new Enemy(this.game, new Point3(120, 0, rightBound), true, 1, 1, 0, -1);
+        Enemy first = new Enemy(this.game, new Point3(120, 0, GameCanvas2.fromFixed(rightBound)), true, 1, 1, 0, -1);
         first.body.velX = fastSpeed;
         first.grab(this.player);
         this.mainLane.addElement(first);
@@ -717,7 +717,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
     }
 
     int spawnY(int size) {
-        return size == 1 ? rightBound : leftBound;
+        return GameCanvas2.fromFixed(size == 1 ? rightBound : leftBound);
     }
 
     Enemy findFrontVehicle() {
@@ -876,19 +876,19 @@ class RoadLevel extends StadiumScene implements Difficulty {
         case 280:
             this.resetLanes();
             this.resetSideLane();
-            this.mainLane.addElement(new Enemy(this.game, new Point3(240, 0, leftBound), true, 0, 16, 4, -1));
-            this.sideLane.addElement(new Enemy(this.game, new Point3(360, 0, rightBound), false, 1, 1, 4, 0));
+            this.mainLane.addElement(new Enemy(this.game, new Point3(240, 0, GameCanvas2.fromFixed(leftBound)), true, 0, 16, 4, -1));
+            this.sideLane.addElement(new Enemy(this.game, new Point3(360, 0, GameCanvas2.fromFixed(rightBound)), false, 1, 1, 4, 0));
             break;
         case 282:
             this.resetLanes();
             this.resetSideLane();
-            this.mainLane.addElement(new Enemy(this.game, new Point3(360, 0, rightBound), true, 1, 16, 4, -1));
+            this.mainLane.addElement(new Enemy(this.game, new Point3(360, 0, GameCanvas2.fromFixed(rightBound)), true, 1, 16, 4, -1));
             break;
         case 283:
             this.resetLanes();
             this.resetSideLane();
             this.danger = true;
-            this.sideLane.addElement(new Enemy(this.game, new Point3(120 + GameCanvas2.fromFixed(GameSounds.pitchRange[1]), 0, rightBound), false, 1, 17, 4, -1));
+            this.sideLane.addElement(new Enemy(this.game, new Point3(120 + GameCanvas2.fromFixed(GameSounds.pitchRange[1]), 0, GameCanvas2.fromFixed(rightBound)), false, 1, 17, 4, -1));
             Enemy carrier = (Enemy)this.mainLane.elementAt(0);
             carrier.setState(8);
             carrier.sprite.frame = Math.min(carrier.sprite.endFrame - 1, 3);

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RoadLevelTest {
+    /** The team-mate holding the ball, or null while it flies. */
+    static Enemy carrier(RoadLevel road) {
+        for (int i = 0; i < road.mainLane.size(); i++) {
+            Enemy e = (Enemy) road.mainLane.elementAt(i);
+            if (e.holding) return e;
+        }
+        return null;
+    }
+
+    /** As a player watching the pitch: FIRE on "get ready", FIRE when a defender slides in, UP/DOWN to a free mate on the other row. */
+    static void play(RoadLevel road, int passes) {
+        long end = System.currentTimeMillis() + 60000;
+        while (road.state < 3 && road.passedCount < passes && System.currentTimeMillis() < end) {
+            Enemy a = carrier(road);
+            int key = road.state == 1 ? GameHarness.FIRE : 0;
+            for (int i = 0; road.state == 2 && a != null && i < road.sideLane.size(); i++) {
+                Enemy e = (Enemy) road.sideLane.elementAt(i);
+                if (e.size == a.size && e.state == 17 && !a.inBounce()) key = GameHarness.FIRE;
+            }
+            for (int i = 0; key == 0 && road.state == 2 && a != null && i < road.mainLane.size(); i++) {
+                Enemy c = (Enemy) road.mainLane.elementAt(i);
+                if (!c.holding && c.size != a.size && road.canBlock(c, a)) key = a.size == 1 ? GameHarness.UP : GameHarness.DOWN;
+            }
+            if (key != 0) GameHarness.press(key);
+            GameCanvas2.sleep(20);
+        }
+    }
+
+    /** Until the frame that built the result screen is over (a key pressed during it is dropped). */
+    static void waitForResult() {
+        GameHarness.waitFor("the result screen", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameHarness.screen().menuId == 13 && FrameWork.gameView.lastState == 2;
+            }
+        });
+    }
+
+    @Test
+    public void aCupRoundOfPassesScoresUnlocksPracticeWhichPlaysAtTheChosenDifficulty() {
+        final GameCanvas2 game = GameHarness.toMainMenu();
+        GameHarness.toTraining();
+        RoadLevel road = (RoadLevel) GameHarness.startTraining(1);
+        for (int i = 0; i < 10 && road.state != 2; i++) GameHarness.press(GameHarness.FIRE);
+        assertEquals(2, road.state);
+        assertTrue("the carrier stands on the pitch", carrier(road).isOnScreen(road.camera));
+
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForScreen(8);
+        GameHarness.choose(91, GameHarness.DOWN);
+        assertEquals(3, game.state);
+
+        play(road, 99);
+        assertEquals(3, road.state);
+        assertEquals(1000, road.score);
+        GameHarness.press(GameHarness.FIRE);
+        waitForResult();
+        assertEquals((GameCanvas2.strings[82] + 1000).toUpperCase(), new String(GameHarness.screen().textLines));
+        assertEquals(2, GameHarness.screen().bonusType);
+        assertEquals(3, game.playerTeam.values[Difficulty.thresholds[1][2]]);
+        assertTrue(game.flagK);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(12);
+
+        for (int i = 0; i < 5 && GameHarness.screen() != game.screenManager.screens[3]; i++) GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.choose(46, GameHarness.DOWN);
+        GameHarness.waitForScreen(6);
+        GameHarness.dismissHints();
+        for (int i = 0; i < 10 && GameHarness.screen().itemIds[GameHarness.screen().cursor] != 66; i++) GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(1, GameHarness.screen().columnIndex);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("play", new GameHarness.Condition() {
+            public boolean holds() {
+                if (game.state == 0) GameHarness.press(GameHarness.FIRE);
+                return game.state == 3 && game.lastState == 3;
+            }
+        });
+        road = (RoadLevel) game.gameScreen;
+        assertEquals(1, road.targetIndex);
+        for (int i = 0; i < 10 && road.state == -10; i++) GameHarness.press(GameHarness.FIRE);
+        play(road, 3);
+        for (long end = System.currentTimeMillis() + 60000; road.state < 3 && System.currentTimeMillis() < end; GameCanvas2.sleep(20)) {
+            Enemy a = carrier(road);
+            if (road.state == 1) GameHarness.press(GameHarness.FIRE);
+            else if (a != null) GameHarness.press(a.size == 1 ? GameHarness.DOWN : GameHarness.UP);
+        }
+        assertEquals(3, road.state);
+        assertEquals(0, road.bounceIndex);
+        assertEquals(3 * (1000 / 15), road.score);
+        GameHarness.press(GameHarness.FIRE);
+        waitForResult();
+        assertEquals((GameCanvas2.strings[82] + 198).toUpperCase(), new String(GameHarness.screen().textLines));
+        assertEquals(1000, game.prefs.scoreTable3d[1][0][0]);
+        assertEquals(198, game.prefs.scoreTable3d[1][1][0]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(6);
+    }
+}
