@@ -411,7 +411,7 @@ class DodgeScreen extends StadiumScene
             {
               nextAdvertTime = currentTime + 3500;
               messageId = (pattern == 1) ? 279 : 278;
-              game.hud.showMessage(GameCanvas2.strings[messageId], messageId);
+              game.hud.showTextWithType(GameCanvas2.strings[messageId], messageId);
               state = 0;
             } else
             {

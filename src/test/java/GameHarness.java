@@ -40,13 +40,8 @@ class GameHarness {
         }
     }
 
-    static void waitForScreen(final int index) {
-        waitFor("menu screen " + index, new Condition() {
-            public boolean holds() {
-                ScreenManager sm = FrameWork.gameView.screenManager;
-                return sm.currentScreen != null && sm.currentScreen == sm.screens[index];
-            }
-        });
+    static void waitForScreen(int index) {
+        waitFor("menu screen " + index, onScreen(index));
     }
 
     static MenuScreen screen() {
@@ -60,9 +55,31 @@ class GameHarness {
 
     /** Moves the cursor of the current menu onto the item with nextKey (DOWN in lists, RIGHT in carousels) and picks it. */
     static void choose(int itemId, int nextKey) {
+        moveTo(itemId, nextKey);
+        press(FIRE);
+    }
+
+    static void moveTo(int itemId, int nextKey) {
         dismissHints();
         for (int i = 0; i < 20 && screen().itemIds[screen().cursor] != itemId; i++) press(nextKey);
-        press(FIRE);
+    }
+
+    /** Presses the key again while the game has not reacted (a key pressed in the frame that builds a screen is lost). */
+    static void pressUntil(int key, String what, Condition c) {
+        for (int i = 0; i < 10 && !c.holds(); i++) {
+            press(key);
+            for (int t = 0; t < 10 && !c.holds(); t++) GameCanvas2.sleep(100);
+        }
+        waitFor(what, c);
+    }
+
+    static Condition onScreen(final int index) {
+        return new Condition() {
+            public boolean holds() {
+                ScreenManager sm = FrameWork.gameView.screenManager;
+                return sm.currentScreen != null && sm.currentScreen == sm.screens[index];
+            }
+        };
     }
 
     /** Language English, sound off, through the logos and the title to the main menu. */
@@ -81,24 +98,22 @@ class GameHarness {
         });
         press(RIGHT_SOFT);
         waitForScreen(1);
-        press(FIRE);
-        waitForScreen(2);
+        pressUntil(FIRE, "the main menu", onScreen(2));
         return game;
     }
 
     /** From the main menu: Play, Cup, first difficulty, first cup, the bracket, to the training screen. */
     static void toTraining() {
-        choose(43, DOWN);
-        waitForScreen(3);
-        choose(177, DOWN);
-        waitForScreen(15);
-        choose(175, DOWN);
-        waitForScreen(16);
-        choose(178, DOWN);
-        waitForScreen(14);
+        moveTo(43, DOWN);
+        pressUntil(FIRE, "the play menu", onScreen(3));
+        moveTo(177, DOWN);
+        pressUntil(FIRE, "the difficulty menu", onScreen(15));
+        moveTo(175, DOWN);
+        pressUntil(FIRE, "the cup menu", onScreen(16));
+        moveTo(178, DOWN);
+        pressUntil(FIRE, "the bracket", onScreen(14));
         dismissHints();
-        press(FIRE);
-        waitForScreen(5);
+        pressUntil(FIRE, "the training screen", onScreen(5));
         dismissHints();
     }
 
