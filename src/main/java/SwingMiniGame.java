@@ -429,7 +429,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         Point3 launchPoint = new Point3(0, 0, 0);
         scoreSprite = new Enemy(game, launchPoint, true, 0, 0, 6, 2);
         scoreSprite.target = launchPoint.copy();
-        ball = new Ball(game, 0, 0, 0, Ball.DEFAULT_RADIUS);
+        ball = new Ball(game, 0, 0, 0, Ball.MIN_ARC);
         ball.target = ball.body.copy();
     }
 
