@@ -208,7 +208,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                     state = 0;
                     scoreLevels = new int[]{270, 271, 272};
                     retryCount = 0;
-                    game.hud.showMessage(game.strings[scoreLevels[retryCount]], scoreLevels[retryCount]);
+                    game.hud.showTextWithType(game.strings[scoreLevels[retryCount]], scoreLevels[retryCount]);
                 }
                 break;
             case 5:
@@ -219,9 +219,9 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     void startShot() {
         currentShot = shotOrder[bounceIndex - 1];
         if (messageCode != -1) {
-            game.hud.showMessage(game.strings[messageCode], messageCode);
+            game.hud.showTextWithType(game.strings[messageCode], messageCode);
         } else {
-            game.hud.showMessage(game.strings[237 + currentShot], 237 + currentShot);
+            game.hud.showTextWithType(game.strings[237 + currentShot], 237 + currentShot);
         }
         shotFinished = false;
         targetMask = aimTable[currentShot][0];
