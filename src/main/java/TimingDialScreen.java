@@ -295,7 +295,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
                     } else {
                         state = stateHit;
                     }
-                    game.hud.dismiss();
+                    game.hud.hide();
                     return;
                 }
                 break;
@@ -616,7 +616,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         int spanHeight = 40;
         anyInDanger = false;
         for (int index = 0; index < slotCount; index++) {
-            if (!cannons[index].body.isMoving() && slots[index].hit) {
+            if (cannons[index].body.speed() == 0 && slots[index].hit) {
                 slots[index].landed = true;
                 slots[index].paused = false;
                 cannons[index].stop();
@@ -667,7 +667,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
                 slots[index].y = StadiumScene.reverseAngle(cannons[index].body.z);
             }
             int handY = StadiumScene.reverseAngle(cannons[index].body.z);
-            int handX = GameCanvas2.toFixed(cannons[index].body.x);
+            int handX = GameCanvas2.fromFixed(cannons[index].body.x);
             int zoneTop = dialArea.y + (dialArea.height - (dialArea.height >> 2));
             int zoneBottom = dialArea.y + dialArea.height;
             if (handY > zoneTop && handY < zoneBottom && handX > dialArea.x && handX < dialArea.x + dialArea.width) {
