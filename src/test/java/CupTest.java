@@ -110,4 +110,26 @@ public class CupTest {
         }
         assertTrue("trip ends at " + lastFrame + " ms, the shot comes at " + shot + " ms", lastFrame > shot);
     }
+
+    /** Winning the cup in progress (marked 2) opens the next one; the last of the first row opens the second row. */
+    @Test
+    public void c_winningACupOpensTheNextCupThenTheNextRow() {
+        final GameCanvas2 game = GameHarness.game();
+        GameHarness.waitFor("the saved record", new GameHarness.Condition() {
+            public boolean holds() {
+                return game.prefs != null && game.prefs.stageMatrix != null;
+            }
+        });
+        PrefsStore prefs = game.prefs;
+        prefs.stageMatrix = new int[][] {{2, 0, 0, 0}, {0, 0, 0, 0}};
+        prefs.advanceMarker();
+        assertEquals(1, prefs.findLastInRow(0));
+        assertEquals(0, prefs.findFirstRowWithOne());
+        prefs.stageMatrix = new int[][] {{1, 1, 1, 2}, {0, 0, 0, 0}};
+        prefs.stageAdvanced = false;
+        prefs.advanceMarker();
+        assertEquals(1, prefs.stageMatrix[1][0]);
+        assertTrue(prefs.stageAdvanced);
+        assertEquals(1, prefs.findFirstRowWithOne());
+    }
 }
