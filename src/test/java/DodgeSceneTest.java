@@ -69,12 +69,8 @@ public class DodgeSceneTest {
         for (int i = 0; i < 10 && GameHarness.screen().menuId == 8; i++) GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForScreen(2);
 
-        GameHarness.choose(43, GameHarness.DOWN);
-        GameHarness.waitForScreen(3);
-        GameHarness.choose(48, GameHarness.DOWN);
-        GameHarness.waitForScreen(11);
-        GameHarness.dismissHints();
-        for (int i = 0; i < 9 && GameHarness.screen().cursor != 5; i++) GameHarness.press(GameHarness.RIGHT);
-        assertEquals(1010, game.prefs.scoreTable3d[GameHarness.screen().cursor][GameHarness.screen().columnIndex][0]);
+        MenuScreen scores = GameHarness.toHighScores(5);
+        assertEquals(5, scores.cursor);
+        assertEquals(1010, game.prefs.scoreTable3d[5][scores.columnIndex][0]);
     }
 }

@@ -113,12 +113,9 @@ public class DodgeScreenTest {
         GameHarness.waitForScreen(2);
 
         // High scores show the cup score, also as a restart reads them back
-        GameHarness.choose(43, GameHarness.DOWN);
-        GameHarness.waitForScreen(3);
-        GameHarness.choose(48, GameHarness.DOWN);
-        GameHarness.waitForScreen(11);
-        for (int i = 0; i < 9 && GameHarness.screen().cursor != 3; i++) GameHarness.press(GameHarness.RIGHT);
-        assertEquals(1000, game.prefs.scoreTable3d[3][GameHarness.screen().columnIndex][0]);
+        MenuScreen scores = GameHarness.toHighScores(3);
+        assertEquals(3, scores.cursor);
+        assertEquals(1000, game.prefs.scoreTable3d[3][scores.columnIndex][0]);
         PrefsStore stored = new PrefsStore(game);
         assertTrue(stored.loadPrefs());
         assertEquals(1000, stored.scoreTable3d[3][0][0]);

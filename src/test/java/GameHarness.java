@@ -134,4 +134,15 @@ class GameHarness {
         });
         return FrameWork.gameView.gameScreen;
     }
+
+    /** From the main menu: Play, High scores, the table of the mini-game of this mode. */
+    static MenuScreen toHighScores(int mode) {
+        choose(43, DOWN);
+        waitForScreen(3);
+        choose(48, DOWN);
+        waitForScreen(11);
+        dismissHints();
+        for (int i = 0; i < 9 && screen().cursor != mode; i++) press(RIGHT);
+        return screen();
+    }
 }

@@ -148,12 +148,8 @@ public class TimingDialTest {
         for (int i = 0; i < 10 && GameHarness.screen().menuId == 8; i++) GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForScreen(2);
 
-        GameHarness.choose(43, GameHarness.DOWN);
-        GameHarness.waitForScreen(3);
-        GameHarness.choose(48, GameHarness.DOWN);
-        GameHarness.waitForScreen(11);
-        GameHarness.dismissHints();
-        for (int i = 0; i < 9 && GameHarness.screen().cursor != 8; i++) GameHarness.press(GameHarness.RIGHT);
-        assertEquals(score, game.prefs.scoreTable3d[GameHarness.screen().cursor][GameHarness.screen().columnIndex][0]);
+        MenuScreen scores = GameHarness.toHighScores(8);
+        assertEquals(8, scores.cursor);
+        assertEquals(score, game.prefs.scoreTable3d[8][scores.columnIndex][0]);
     }
 }
