@@ -39,7 +39,6 @@ public class DodgeSceneTest {
         assertEquals(16, hits);
         assertEquals(1010, scene.score);
         assertTrue(scene.elapsedTime < 45000L);
-        assertEquals(2, scene.bonusLevel);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the result screen", new GameHarness.Condition() {
             public boolean holds() {

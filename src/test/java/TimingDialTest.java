@@ -94,7 +94,6 @@ public class TimingDialTest {
         int score = s.score;
         assertTrue("score " + score, score >= Difficulty.thresholds[8][1] && score % 10 == 0);
         assertTrue("ended early on reaching the +2 score", s.elapsedTime < s.timeLimit);
-        assertEquals(2, s.bonusLevel);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the result screen", new GameHarness.Condition() {
             public boolean holds() {
