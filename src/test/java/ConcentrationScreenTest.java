@@ -51,12 +51,7 @@ public class ConcentrationScreenTest {
         int score = c.score;
         assertTrue("score " + score, score >= Difficulty.thresholds[7][1]);
 
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the result screen", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameHarness.screen().menuId == 13 && game.lastState == 2;
-            }
-        });
+        GameHarness.toResult();
         assertEquals((GameCanvas2.strings[82] + score).toUpperCase(), new String(GameHarness.screen().textLines));
         assertEquals(2, GameHarness.screen().bonusType);
         assertEquals(possession + 2, game.playerTeam.values[Difficulty.thresholds[7][2]]);

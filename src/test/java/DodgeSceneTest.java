@@ -39,12 +39,7 @@ public class DodgeSceneTest {
         assertEquals(16, hits);
         assertEquals(1010, scene.score);
         assertTrue(scene.elapsedTime < 45000L);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the result screen", new GameHarness.Condition() {
-            public boolean holds() {
-                return game.state == 2 && GameHarness.screen().menuId == 13;
-            }
-        });
+        GameHarness.toResult();
         assertEquals((GameCanvas2.strings[82] + "1010").toUpperCase(), new String(GameHarness.screen().textLines));
         assertTrue(game.flagK);
         assertEquals(3, game.playerTeam.values[Difficulty.thresholds[5][2]]);
@@ -52,12 +47,8 @@ public class DodgeSceneTest {
         GameHarness.waitForScreen(12);
         assertEquals(5, game.prefs.pickedSlots[0]);
 
-        GameHarness.press(GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT);
-        GameHarness.waitForScreen(3);
-        GameHarness.choose(46, GameHarness.DOWN);
-        GameHarness.waitForScreen(6);
-        GameHarness.dismissHints();
-        for (int i = 0; i < 9 && GameHarness.screen().itemIds[GameHarness.screen().cursor] != 70; i++) GameHarness.press(GameHarness.RIGHT);
+        GameHarness.toPractice();
+        GameHarness.moveTo(70, GameHarness.RIGHT);
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN);
         final DodgeScene practice = (DodgeScene) GameHarness.startTraining(5);
         assertFalse(practice.isHomeSide);

@@ -55,12 +55,7 @@ public class DodgeScreenTest {
         assertTrue(tutorialSeen);
         assertEquals(1000, scene.score);
         assertEquals(2, scene.bounceIndex);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the result screen", new GameHarness.Condition() {
-            public boolean holds() {
-                return game.state == 2 && game.lastState == 2 && GameHarness.screen().menuId == 13;
-            }
-        });
+        GameHarness.toResult();
         assertEquals((GameCanvas2.strings[82] + 1000).toUpperCase(), new String(GameHarness.screen().textLines).trim().toUpperCase());
         assertEquals(2, GameHarness.screen().bonusType);
         assertTrue(game.flagK);
@@ -76,16 +71,13 @@ public class DodgeScreenTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(17);
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitForScreen(3);
-        GameHarness.choose(46, GameHarness.DOWN);
-        GameHarness.waitForScreen(6);
-        GameHarness.dismissHints();
+        GameHarness.toPractice();
         assertTrue(game.prefs.isSlotAvailable(3));
         GameHarness.press(GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.DOWN);
         assertEquals(68, GameHarness.screen().itemIds[GameHarness.screen().cursor]);
         assertEquals(2, GameHarness.screen().columnIndex);
         GameHarness.press(GameHarness.FIRE);
-        load();
+        GameHarness.load();
         DodgeScreen practice = (DodgeScreen) game.gameScreen;
         assertFalse(practice.isHomeSide);
         assertEquals(2, practice.targetIndex);
@@ -104,7 +96,7 @@ public class DodgeScreenTest {
         pause();
         GameHarness.choose(49, GameHarness.DOWN);
         confirm();
-        load();
+        GameHarness.load();
         assertTrue(practice != game.gameScreen);
         assertEquals(2, game.gameScreen.targetIndex);
         pause();
@@ -123,17 +115,6 @@ public class DodgeScreenTest {
     }
 
     /** The loading screen with its tip, then "press to continue". */
-    static void load() {
-        GameHarness.waitFor("the loading screen", new GameHarness.Condition() {
-            public boolean holds() {
-                GameCanvas2 g = FrameWork.gameView;
-                return g.state == 0 && g.loadText != null && g.loadText.equals(GameCanvas2.strings[13]);
-            }
-        });
-        for (int i = 0; i < 10 && FrameWork.gameView.state == 0; i++) GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("play", PLAYING);
-    }
-
     /** Yes in the confirmation box, once it has slid in. */
     static void confirm() {
         GameHarness.waitFor("the confirmation", new GameHarness.Condition() {

@@ -120,6 +120,11 @@ class GameHarness {
     /** From the training screen: the mini-game of this mode, through its loading screen into play. */
     static StadiumScene startTraining(int mode) {
         choose(65 + mode, RIGHT);
+        return load();
+    }
+
+    /** Through the loading screen into play. */
+    static StadiumScene load() {
         waitFor("the loading screen", new Condition() {
             public boolean holds() {
                 GameCanvas2 g = FrameWork.gameView;
@@ -133,6 +138,27 @@ class GameHarness {
             }
         });
         return FrameWork.gameView.gameScreen;
+    }
+
+    /** Back (right soft key) to the Play menu, then into Practice, its hints dismissed. */
+    static void toPractice() {
+        for (int i = 0; i < 5 && !onScreen(3).holds(); i++) press(RIGHT_SOFT);
+        waitForScreen(3);
+        choose(46, DOWN);
+        waitForScreen(6);
+        dismissHints();
+    }
+
+    /** From the score banner, FIRE: the result screen (menu 13), once the frame that built it is over. */
+    static MenuScreen toResult() {
+        press(FIRE);
+        waitFor("the result screen", new Condition() {
+            public boolean holds() {
+                GameCanvas2 g = FrameWork.gameView;
+                return g.state == 2 && g.lastState == 2 && screen().menuId == 13;
+            }
+        });
+        return screen();
     }
 
     /** From the main menu: Play, High scores, the table of the mini-game of this mode. */

@@ -50,12 +50,7 @@ public class GameLevelTest {
         assertTrue("score " + score, score >= Difficulty.thresholds[4][1] && score % 25 == 0);
         assertTrue("ended early on reaching the +2 score", level.elapsedTime < level.gameDurationMs);
 
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the result screen", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameHarness.screen().menuId == 13;
-            }
-        });
+        GameHarness.toResult();
         assertEquals((GameCanvas2.strings[82] + score).toUpperCase(), new String(GameHarness.screen().textLines));
         assertEquals(2, GameHarness.screen().bonusType);
         assertEquals(defence + 2, game.playerTeam.values[Difficulty.thresholds[4][2]]);

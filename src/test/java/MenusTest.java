@@ -163,11 +163,7 @@ public class MenusTest {
 
     @Test
     public void b_highScoresGameAndColumnThenClearAsksFirst() {
-        GameHarness.choose(43, DOWN);
-        GameHarness.waitForScreen(3);
-        GameHarness.choose(48, DOWN);
-        GameHarness.waitForScreen(11);
-        MenuScreen s = GameHarness.screen();
+        MenuScreen s = GameHarness.toHighScores(0);
         assertEquals(4, game.prefs.scoreTable3d[0].length);
         assertEquals(5, game.prefs.scoreTable3d[0][0].length);
         assertEquals(1000, game.prefs.scoreTable3d[0][0][0]);
@@ -195,9 +191,7 @@ public class MenusTest {
     public void c_practiceGameAndDifficultyLockedGameRefused() {
         GameHarness.choose(43, DOWN);
         GameHarness.waitForScreen(3);
-        GameHarness.choose(46, DOWN);
-        GameHarness.waitForScreen(6);
-        GameHarness.dismissHints();
+        GameHarness.toPractice();
         MenuScreen s = GameHarness.screen();
         GameHarness.press(RIGHT);
         assertEquals(66, s.itemIds[s.cursor]);

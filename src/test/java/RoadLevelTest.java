@@ -32,15 +32,6 @@ public class RoadLevelTest {
         }
     }
 
-    /** Until the frame that built the result screen is over (a key pressed during it is dropped). */
-    static void waitForResult() {
-        GameHarness.waitFor("the result screen", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameHarness.screen().menuId == 13 && FrameWork.gameView.lastState == 2;
-            }
-        });
-    }
-
     @Test
     public void aCupRoundOfPassesScoresUnlocksPracticeWhichPlaysAtTheChosenDifficulty() {
         final GameCanvas2 game = GameHarness.toMainMenu();
@@ -58,8 +49,7 @@ public class RoadLevelTest {
         play(road, 99);
         assertEquals(3, road.state);
         assertEquals(1000, road.score);
-        GameHarness.press(GameHarness.FIRE);
-        waitForResult();
+        GameHarness.toResult();
         assertEquals((GameCanvas2.strings[82] + 1000).toUpperCase(), new String(GameHarness.screen().textLines));
         assertEquals(2, GameHarness.screen().bonusType);
         assertEquals(3, game.playerTeam.values[Difficulty.thresholds[1][2]]);
@@ -67,21 +57,12 @@ public class RoadLevelTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(12);
 
-        for (int i = 0; i < 5 && GameHarness.screen() != game.screenManager.screens[3]; i++) GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.choose(46, GameHarness.DOWN);
-        GameHarness.waitForScreen(6);
-        GameHarness.dismissHints();
-        for (int i = 0; i < 10 && GameHarness.screen().itemIds[GameHarness.screen().cursor] != 66; i++) GameHarness.press(GameHarness.RIGHT);
+        GameHarness.toPractice();
+        GameHarness.moveTo(66, GameHarness.RIGHT);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, GameHarness.screen().columnIndex);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("play", new GameHarness.Condition() {
-            public boolean holds() {
-                if (game.state == 0) GameHarness.press(GameHarness.FIRE);
-                return game.state == 3 && game.lastState == 3;
-            }
-        });
-        road = (RoadLevel) game.gameScreen;
+        road = (RoadLevel) GameHarness.load();
         assertEquals(1, road.targetIndex);
         for (int i = 0; i < 10 && road.state == -10; i++) GameHarness.press(GameHarness.FIRE);
         play(road, 3);
@@ -93,8 +74,7 @@ public class RoadLevelTest {
         assertEquals(3, road.state);
         assertEquals(0, road.bounceIndex);
         assertEquals(3 * (1000 / 15), road.score);
-        GameHarness.press(GameHarness.FIRE);
-        waitForResult();
+        GameHarness.toResult();
         assertEquals((GameCanvas2.strings[82] + 198).toUpperCase(), new String(GameHarness.screen().textLines));
         assertEquals(1000, game.prefs.scoreTable3d[1][0][0]);
         assertEquals(198, game.prefs.scoreTable3d[1][1][0]);

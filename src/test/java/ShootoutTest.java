@@ -134,12 +134,7 @@ public class ShootoutTest {
     static void toResultScreen(int score, int msg) {
         waitState(12);
         assertEquals(score, scene().score);
-        GameHarness.press(FIRE);
-        GameHarness.waitFor("the result screen", new GameHarness.Condition() {
-            public boolean holds() {
-                return FrameWork.gameView.state == 2 && GameHarness.screen().menuId == 13;
-            }
-        });
+        GameHarness.toResult();
         settle();
         assertEquals((GameCanvas2.strings[msg] + score).toUpperCase(), new String(GameHarness.screen().textLines));
     }

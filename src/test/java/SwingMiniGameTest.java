@@ -73,10 +73,7 @@ public class SwingMiniGameTest {
     @Test
     public void practicePauseAMissAndTheClockOfTheChosenColumn() {
         final GameCanvas2 game = GameHarness.game();
-        for (int i = 0; i < 5 && GameHarness.screen().menuId != 3; i++) GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.choose(46, GameHarness.DOWN);
-        GameHarness.waitForScreen(6);
-        GameHarness.dismissHints();
+        GameHarness.toPractice();
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
         GameHarness.startTraining(2);
         final SwingMiniGame s = toPlay();

@@ -94,12 +94,7 @@ public class TimingDialTest {
         int score = s.score;
         assertTrue("score " + score, score >= Difficulty.thresholds[8][1] && score % 10 == 0);
         assertTrue("ended early on reaching the +2 score", s.elapsedTime < s.timeLimit);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the result screen", new GameHarness.Condition() {
-            public boolean holds() {
-                return game.state == 2 && GameHarness.screen().menuId == 13;
-            }
-        });
+        GameHarness.toResult();
         assertEquals((GameCanvas2.strings[82] + score).toUpperCase(), new String(GameHarness.screen().textLines));
         assertEquals(2, GameHarness.screen().bonusType);
         assertEquals(defence + 2, game.playerTeam.values[Difficulty.thresholds[8][2]]);
@@ -109,12 +104,8 @@ public class TimingDialTest {
         for (int i = 0; i < 10 && GameHarness.screen().menuId == 13; i++) GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(12);
 
-        GameHarness.press(GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT);
-        GameHarness.waitForScreen(3);
-        GameHarness.choose(46, GameHarness.DOWN);
-        GameHarness.waitForScreen(6);
-        GameHarness.dismissHints();
-        for (int i = 0; i < 9 && GameHarness.screen().itemIds[GameHarness.screen().cursor] != 73; i++) GameHarness.press(GameHarness.RIGHT);
+        GameHarness.toPractice();
+        GameHarness.moveTo(73, GameHarness.RIGHT);
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN);
         TimingDialScreen practice = (TimingDialScreen) GameHarness.startTraining(8);
         assertFalse(practice.isHomeSide);
@@ -128,18 +119,7 @@ public class TimingDialTest {
         GameHarness.waitForScreen(8);
         GameHarness.choose(49, GameHarness.DOWN);
         for (int i = 0; i < 10 && game.gameScreen == practice; i++) GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("the loading screen", new GameHarness.Condition() {
-            public boolean holds() {
-                return game.state == 0 && game.loadText != null && game.loadText.equals(GameCanvas2.strings[13]);
-            }
-        });
-        for (int i = 0; i < 10 && game.state == 0; i++) GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the restarted round", new GameHarness.Condition() {
-            public boolean holds() {
-                return game.state == 3 && game.lastState == 3;
-            }
-        });
-        practice = (TimingDialScreen) game.gameScreen;
+        practice = (TimingDialScreen) GameHarness.load();
         assertEquals(2, practice.targetIndex);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForScreen(8);
