@@ -160,7 +160,7 @@ class Enemy implements GameSounds {
          ball.body.stop();
          ball.body = this.body.copy();
          ball.body.y += GameCanvas2.toFixed(24);
-         ball.body.z -= GameCanvas2.fromFixed(ball.halfWidth);
+         ball.body.z -= GameCanvas2.toFixed(ball.halfWidth);
       }
 
    }

@@ -384,7 +384,7 @@ implements Difficulty
             }
           }
 
-          int i1 = (arrayOfByte[(n + 0)] << 24) + (arrayOfByte[(n + 1)] << 16) + (arrayOfByte[(n + 2)] << 8) + arrayOfByte[(n + 3)];
+          int i1 = ((arrayOfByte[(n + 0)] & 0xFF) << 24) + ((arrayOfByte[(n + 1)] & 0xFF) << 16) + ((arrayOfByte[(n + 2)] & 0xFF) << 8) + (arrayOfByte[(n + 3)] & 0xFF);
 
           int i2 = n + 8;
           int i3 = i2 + i1;
@@ -1473,7 +1473,7 @@ implements Difficulty
     }
 
     void pauseMusic() {
-      if (this.prefs.persistentOption) pauseSound();
+      if (this.prefs != null && this.prefs.persistentOption) pauseSound();
     }
 
     void resumeMusic() {

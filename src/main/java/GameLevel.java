@@ -556,12 +556,12 @@ class GameLevel extends StadiumScene implements Difficulty {
                     if (!waitingFlag) {
                         waitStart = Math.abs(elapsedTime);
                         waitingFlag = true;
-                        if (elapsedTime > waitStart + 1000L) {
-                            state = 2;
-                            showGoalMessage();
-                            result = true;
-                            System.out.println("With Wait Game End");
-                        }
+                    }
+                    if (elapsedTime > waitStart + 1000L) {
+                        state = 2;
+                        showGoalMessage();
+                        result = true;
+                        System.out.println("With Wait Game End");
                     }
                 } else {
                     System.out.println("Game End without waiting and mDelayedGameOver=" + gameOverPending);

@@ -235,7 +235,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
     void onTick(int events, int tapCode, long currentTime)
     {            
         // This event pauses the game unless it is over
-        if (events == 131072 && state != STATE_GAME_OVER)
+        if (events == 131072 && state < STATE_GAME_OVER)
         {
             game.suspendScreen();
             return;

@@ -288,7 +288,10 @@ class PrefsStore
         {
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
             if(rs.getNumRecords() == 0)
+            {
+                rs.closeRecordStore();
                 return false;
+            }
             byte barray[] = rs.getRecord(1);
             ByteArrayInputStream bi = new ByteArrayInputStream(barray);
             DataInputStream data = new DataInputStream(bi);
@@ -403,7 +406,7 @@ class PrefsStore
                 game.pendingMatches.addElement(new Integer(i));
         }
 
-        if(game.pendingMatches.size() > 0)
+        if(game.pendingMatches.size() > 1)
         {
             int nextOpp1 = ((Integer)game.pendingMatches.elementAt(1)).intValue();
             game.opponentTeam.level = teamTable[nextOpp1][0];

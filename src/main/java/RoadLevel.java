@@ -378,7 +378,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
         for(int i = 0; i < this.mainLane.size(); ++i) {
             int screenX = GameCanvas2.fromFixed(((Enemy)this.mainLane.elementAt(i)).body.x - this.camera.x);
             if (screenX < -120 || screenX > 600) {
-                this.mainLane.removeElementAt(i);
+                this.mainLane.removeElementAt(i--);
             }
         }
 
@@ -400,7 +400,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
                 } else if (active == null && this.blocker == null || enemy.state == 16 && !this.canBlock(enemy, active)) {
                     enemy.setState(1, enemy.dir);
                 }
-            } else if (active != null && !enemy.holding && enemy.armed && enemy.dir == active.dir && (enemy.dir == 0 && Math.abs(GameCanvas2.fromFixed(enemy.body.x - this.camera.x)) > 360 || enemy.dir == 4 && Math.abs(GameCanvas2.fromFixed(enemy.body.x - this.camera.x)) < 120) && this.targetIndex == 4 && (this.collisionFlags() & 8) == 0 && enemy.armed) {
+            } else if (active != null && !enemy.holding && enemy.armed && enemy.dir == active.dir && (enemy.dir == 0 && Math.abs(GameCanvas2.fromFixed(enemy.body.x - this.camera.x)) > 360 || enemy.dir == 4 && Math.abs(GameCanvas2.fromFixed(enemy.body.x - this.camera.x)) < 120) && this.targetIndex == 3 && (this.collisionFlags() & 8) == 0 && enemy.armed) {
                 System.out.println("FLIP!");
 
                 for(int j = 0; j < this.sideLane.size(); ++j) {
@@ -527,7 +527,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
 
             for(i = 0; i < this.mainLane.size(); ++i) {
                 Enemy other = (Enemy)this.mainLane.elementAt(i);
-                if (!other.equals(this.blocker) && !this.blocker.equals(active)) {
+                if (!other.equals(this.blocker) && !other.equals(active)) {
                     if (other.state == 15) {
                         other.resetPending();
                     }
@@ -606,7 +606,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
             this.nextSpawnTime = GameCanvas2.frameStart + spawnDelays[this.targetIndex] + this.game.random.nextInt() % spawnJitter - 75L;
             int type = 3;
             int tries = 0;
-            byte flags = this.collisionFlags();
+            int flags = this.collisionFlags();
             if (this.spawnCount > 1) {
                 while(true) {
                     int total = 0;
@@ -614,7 +614,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
 
                     // a retry continues from the type picked last
                     for(; type < 9; ++type) {
-                        total += SPAWN_WEIGHTS[type - 3][0];
+                        total += SPAWN_WEIGHTS[type - 3][this.targetIndex];
                         if (roll < total) {
                             break;
                         }
@@ -801,9 +801,9 @@ class RoadLevel extends StadiumScene implements Difficulty {
         enemy.body.velX = 0;
     }
 
-    byte collisionFlags() {
+    int collisionFlags() {
         Enemy front = this.findFrontVehicle();
-        byte flags = 0;
+        int flags = 0;
         if (front == null) {
             return -1;
         } else {

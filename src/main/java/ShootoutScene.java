@@ -691,7 +691,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 shot.reverse(1, Ball.SPIN_RATIO);
             }
         }
-        if (x + shot.halfWidth >= netLeftX && x - shot.halfWidth <= netLeftX - 4) {
+        if (x + shot.halfWidth >= netLeftX && x - shot.halfWidth <= netLeftX + 4) {
             System.out.println("hit left post");
             if (shot.body.velX > 0) {
                 shot.body.velX <<= 1;

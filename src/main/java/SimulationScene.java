@@ -452,6 +452,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                     i = 1;
                     zbest = ((Enemy) this.players.firstElement()).body.z;
                 } else {
+                    zbest = player.body.z;
                     i++;
                 }
             }
@@ -1983,7 +1984,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                                MoveState wk = new MoveState(this, temp, af);
                                curPath.addElement(wk);
                             }
-                            int nodex = path + (((team - 1) * 5));
+                            int nodex = path + team * 5;
                             this.miniPlayers[nodex].nodeLists[i] = curPath;
                             this.miniPlayers[nodex].skipAnim = team == 1;
                         }

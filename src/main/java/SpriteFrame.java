@@ -51,7 +51,7 @@ public class SpriteFrame extends BaseObject {
       this.frameCount = fields[7];
       this.dataWord = (short)(fields[8] & 32767);
       this.bonusWord = fields[9];
-      this.flipBits = (byte)(fields[8] >>> 15);
+      this.flipBits = (byte)((fields[8] & 0xFFFF) >>> 15);
    }
 
    SpriteFrame() {

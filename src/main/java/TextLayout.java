@@ -21,7 +21,7 @@ class TextLayout {
     }
 
     public void setMode( int newMode ) {
-        if( mode == newMode ) {
+        if( mode == newMode && this.lineHeight != 0 ) {
             return;
         }
         switch( newMode ) {

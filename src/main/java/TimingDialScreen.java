@@ -791,6 +791,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
                 freeCount++;
             }
         }
+        if (freeCount > 0) bestSlot = freeSlots[0];
         for (int idx = 0; idx < freeCount - 1; idx++) {
             int slotA = freeSlots[idx];
             int slotB = freeSlots[idx + 1];

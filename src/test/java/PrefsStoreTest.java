@@ -61,4 +61,13 @@ public class PrefsStoreTest {
         assertArrayEquals(p.claimedSlots, r.claimedSlots);
         assertTrue(game.resourcesLoaded);
     }
+
+    /** A bracket with one team left (the player's) has no next opponent to read. */
+    @Test
+    public void aBracketWithOneTeamLeftHasNoNextOpponent() {
+        GameCanvas2 game = GameHarness.game();
+        for (int i = 0; i < 16; i++) game.prefs.teamTable[i][1] = i == 0 ? 1 : 0;
+        game.prefs.populateTourneyVector();
+        assertEquals(1, game.pendingMatches.size());
+    }
 }

@@ -32,11 +32,40 @@ public class RoadLevelTest {
         }
     }
 
+    /** On a level of its own (not the one being played): the flags that block a spawn, and what the hardest level spawns. */
+    static void checkSpawnRules(GameCanvas2 game) {
+        RoadLevel level = new RoadLevel(game, false);
+        Enemy carrier = new Enemy(game, new Point3(120, 0, 0), true, 1, 1, 0, -1);
+        carrier.holding = true;
+        Enemy with = new Enemy(game, new Point3(300, 0, 0), true, 0, 1, 0, 3), against = new Enemy(game, new Point3(300, 0, 0), true, 0, 1, 4, 4);
+        with.armed = against.armed = true;
+        level.mainLane = new java.util.Vector();
+        level.sideLane = new java.util.Vector();
+        level.mainLane.addElement(carrier);
+        level.mainLane.addElement(with);
+        level.mainLane.addElement(against);
+        assertEquals("armed team-mates, one each way", 128 | 256, level.collisionFlags());
+
+        level.targetIndex = 3;
+        level.spawnCount = 2;
+        boolean pairs = false;
+        for (int i = 0; i < 100 && !pairs; i++) {
+            level.mainLane.removeAllElements();
+            level.sideLane.removeAllElements();
+            level.mainLane.addElement(carrier);
+            level.nextSpawnTime = 0;
+            level.spawnVehicles(carrier);
+            for (int j = 0; j < level.sideLane.size(); j++) pairs |= ((Enemy) level.sideLane.elementAt(j)).type >= 7;
+        }
+        assertTrue("the hardest level sends armed pairs (types 7 and 8)", pairs);
+    }
+
     @Test
     public void aCupRoundOfPassesScoresUnlocksPracticeWhichPlaysAtTheChosenDifficulty() {
         final GameCanvas2 game = GameHarness.toMainMenu();
         GameHarness.toTraining();
         RoadLevel road = (RoadLevel) GameHarness.startTraining(1);
+        checkSpawnRules(game);
         for (int i = 0; i < 10 && road.state != 2; i++) GameHarness.press(GameHarness.FIRE);
         assertEquals(2, road.state);
         assertTrue("the carrier stands on the pitch", carrier(road).isOnScreen(road.camera));

@@ -91,6 +91,8 @@ public class TimingDialTest {
 
         playRound(s);
         assertEquals("the round ends with the score banner", 3, s.state);
+        for (int i = 0; i < s.slotCount; i++) s.slots[i].paused = i != s.slotCount - 1;
+        assertEquals("FIRE aims at the one ball still in flight", s.slotCount - 1, s.nearestSlot());
         int score = s.score;
         assertTrue("score " + score, score >= Difficulty.thresholds[8][1] && score % 10 == 0);
         assertTrue("ended early on reaching the +2 score", s.elapsedTime < s.timeLimit);
