@@ -10,16 +10,19 @@ class GameHarness {
 
     /** The running game, started once per JVM. */
     static GameCanvas2 game() {
-        if (FrameWork.gameView == null) {
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "480", "360",
-                "--propertiesjad", "FrameWork.jad", "FrameWork"});
-        }
+        if (FrameWork.gameView == null) start("480", "360");
         waitFor("the game to start", new Condition() {
             public boolean holds() {
                 return FrameWork.gameView != null && FrameWork.gameView.screenManager != null;
             }
         });
         return FrameWork.gameView;
+    }
+
+    /** Starts FrameWork in a headless MicroEmulator whose screen is width x height. */
+    static void start(String width, String height) {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", width, height,
+            "--propertiesjad", "FrameWork.jad", "FrameWork"});
     }
 
     static void waitFor(String what, Condition c) {

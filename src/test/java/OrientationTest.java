@@ -13,8 +13,7 @@ public class OrientationTest {
                 crash[0] = e;
             }
         });
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "360", "480",
-            "--propertiesjad", "FrameWork.jad", "FrameWork"});
+        GameHarness.start("360", "480");
         GameHarness.waitFor("the game to be shown", new GameHarness.Condition() {
             public boolean holds() {
                 return FrameWork.gameView != null && FrameWork.gameView.paused;
