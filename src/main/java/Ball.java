@@ -6,7 +6,7 @@ class Ball implements GameSounds {
    public static final int DRAG = GameCanvas2.toFixed(2) / 5;
    public static final int STEP_ONE = GameCanvas2.toFixed(1);
    Point3 target;
-   int strength;
+   int gravity;
    boolean snapping;
    int halfWidth;
    int pendingDx;
@@ -27,28 +27,28 @@ class Ball implements GameSounds {
    Point3 body;
    boolean flag;
    public static final int SPIN_RATIO = GameCanvas2.toFixed(75) / 100;
-   public static final int DEFAULT_RADIUS = GameCanvas2.toFixed(99) / 100;
+   public static final int LOW_FRICTION = GameCanvas2.toFixed(99) / 100;
    public static final int FULL_ARC = GameCanvas2.toFixed(1200) * 360 / 204;
-   public static final int MIN_ARC = GameCanvas2.toFixed(38) / 100;
+   public static final int HIGH_FRICTION = GameCanvas2.toFixed(38) / 100;
    public static final int HIT_RATIO = GameCanvas2.toFixed(89) / 100;
 
    Ball(GameCanvas2 owner, Point3 position) {
-      this.init(owner, position, DEFAULT_RADIUS, 98);
+      this.init(owner, position, LOW_FRICTION, 98);
    }
 
    Ball(GameCanvas2 owner, int x, int y, int z) {
-      this.init(owner, new Point3(x, y, z), DEFAULT_RADIUS, 98);
+      this.init(owner, new Point3(x, y, z), LOW_FRICTION, 98);
    }
 
    Ball(GameCanvas2 owner, int x, int y, int z, int snapStep) {
       this.init(owner, new Point3(x, y, z), snapStep, 98);
    }
 
-   void init(GameCanvas2 owner, Point3 position, int snapStep, int strength) {
+   void init(GameCanvas2 owner, Point3 position, int snapStep, int gravity) {
       this.owner = owner;
       this.body = position.copy();
       this.snapping = true;
-      this.setStrength(strength);
+      this.setGravity(gravity);
       this.defaultFriction = FRICTION;
       this.snapStep = snapStep;
       this.state = 0;
@@ -71,7 +71,7 @@ class Ball implements GameSounds {
       result.snapping = this.snapping;
       result.pendingDx = this.pendingDx;
       result.pendingDy = this.pendingDy;
-      result.strength = this.strength;
+      result.gravity = this.gravity;
       result.defaultFriction = this.defaultFriction;
       result.state = this.state;
       result.showShadow = this.showShadow;
@@ -79,8 +79,8 @@ class Ball implements GameSounds {
       return result;
    }
 
-	void setStrength(int value) {
-      this.strength = GameCanvas2.toFixed(value) / 10;
+	void setGravity(int value) {
+      this.gravity = GameCanvas2.toFixed(value) / 10;
    }
 
    public void tick() {
@@ -172,7 +172,7 @@ class Ball implements GameSounds {
 
    void handleBounce() {
       if (this.body.velY != 0 && this.body.y < 0) {
-         if (Math.abs(GameCanvas2.fromFixed(this.body.velY)) > Math.abs(GameCanvas2.fromFixed(this.strength))) {
+         if (Math.abs(GameCanvas2.fromFixed(this.body.velY)) > Math.abs(GameCanvas2.fromFixed(this.gravity))) {
             this.reverse(1, this.defaultFriction);
          } else {
             Point3 landed = this.body;
@@ -218,7 +218,7 @@ class Ball implements GameSounds {
 
 	void applyDrag() {
       if (this.body.y > 0) {
-         this.body.velY -= this.strength;
+         this.body.velY -= this.gravity;
       }
 
    }
@@ -257,10 +257,10 @@ class Ball implements GameSounds {
 
 	void aimAt(Point3 goal, int height) {
       if (GameCanvas2.fromFixed(this.body.y) < height) {
-         int scaled = GameCanvas2.divFixed(GameCanvas2.toFixed(height) - this.body.y, this.strength * 3 * 10 >> 1);
+         int scaled = GameCanvas2.divFixed(GameCanvas2.toFixed(height) - this.body.y, this.gravity * 3 * 10 >> 1);
          scaled = GameCanvas2.sqrtFixed(scaled);
          int frames = GameCanvas2.fromFixed(scaled);
-         int lift = this.strength * frames;
+         int lift = this.gravity * frames;
          this.body.velY = lift;
          if (frames <= 0) {
             return;

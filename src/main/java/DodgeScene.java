@@ -84,8 +84,8 @@ class DodgeScene extends StadiumScene implements Difficulty {
 	}
 
 	void createBackdrops() {
-		backdropLeft = new Ball(game, 135, 0, sceneEdge, Ball.DEFAULT_RADIUS);
-		backdropRight = new Ball(game, -135, 0, -sceneEdge, Ball.DEFAULT_RADIUS);
+		backdropLeft = new Ball(game, 135, 0, sceneEdge, Ball.LOW_FRICTION);
+		backdropRight = new Ball(game, -135, 0, -sceneEdge, Ball.LOW_FRICTION);
 	}
 
 	void createOpponents() {

@@ -97,7 +97,7 @@ class DodgeScreen extends StadiumScene
 
       case 1: 
 
-        dodger = new Ball(game, 240, 0, laneWidth, Ball.MIN_ARC);
+        dodger = new Ball(game, 240, 0, laneWidth, Ball.HIGH_FRICTION);
 
         
         throwRange = 15 + 5 * (targetIndex + 1) / 4;

@@ -67,7 +67,7 @@ implements Difficulty
   boolean resumeNeeded;
   boolean needsRedraw;
   boolean loadingActive;
-  boolean flagK;
+  boolean practiceUnlocked;
 
   TextLayout smallFont;
   TextLayout labelFont;
@@ -743,7 +743,7 @@ implements Difficulty
       switch (paramInt) {
       case 1:
         if (this.locale == null) this.menuStage = 0; else {
-          System.out.println(new StringBuffer("skip language menu. language: ").append((String)null).append(" locale: ").append(this.locale).append(" prefs.language: ").append(this.prefs.playerName).toString());
+          System.out.println(new StringBuffer("skip language menu. language: ").append((String)null).append(" locale: ").append(this.locale).append(" prefs.language: ").append(this.prefs.language).toString());
 
           this.menuStage = 1;
           this.leftSoftKey = 1;
@@ -754,8 +754,8 @@ implements Difficulty
         break;
       case 3:
         this.gameScreen.lastEventTime = -1L;
-        this.leftSoftKey = this.gameScreen.savedStateA;
-        this.rightSoftKey = this.gameScreen.savedStateB;
+        this.leftSoftKey = this.gameScreen.savedLeftSoftKey;
+        this.rightSoftKey = this.gameScreen.savedRightSoftKey;
       case 2:
       }
     }
@@ -1012,14 +1012,14 @@ implements Difficulty
 
   void fallbackLanguage() {
     loadStrings("en");
-    this.prefs.playerName = null;
+    this.prefs.language = null;
   }
 
   void loadStrings(String paramString) {
     System.out.println(
       new StringBuffer("loadStrings:neeeerrrrr ").append(paramString).toString());
-    if ((strings != null) && (this.prefs.playerName != null) && 
-      (paramString.equals(this.prefs.playerName))) {
+    if ((strings != null) && (this.prefs.language != null) && 
+      (paramString.equals(this.prefs.language))) {
       System.out.println(
         "same language, do not load new strings");return;
     }
@@ -1031,7 +1031,7 @@ implements Difficulty
         strings[j] = localDataInputStream.readUTF();
         if (j % i == 0) tickLoading();
       }
-      this.prefs.playerName = paramString;
+      this.prefs.language = paramString;
     } catch (Exception localException) {
       System.out.println(new StringBuffer("exception in LoadStrings(): ").append(localException.toString()).toString());
     }
@@ -1075,7 +1075,7 @@ implements Difficulty
 
   void selectLanguage() {
     System.out.println(
-      new StringBuffer(" prefs.language1 =").append(this.prefs.playerName).toString());
+      new StringBuffer(" prefs.language1 =").append(this.prefs.language).toString());
 
     this.locale = this.midlet.getAppProperty("Force-Locale");
 
@@ -1085,23 +1085,23 @@ implements Difficulty
       this.locale = ((String)this.languageList.elementAt(0));
     }
     else {
-      this.prefs.playerName = null;
+      this.prefs.language = null;
       this.forcedLanguage = null;
     }
 
     System.out.println(
-      new StringBuffer(" prefs.language2 =").append(this.prefs.playerName).toString());
+      new StringBuffer(" prefs.language2 =").append(this.prefs.language).toString());
     if (this.locale != null) {
       this.locale = this.locale.substring(0, 2).toLowerCase();
-      this.prefs.playerName = this.locale;
+      this.prefs.language = this.locale;
       System.out.println(
         new StringBuffer("locale12=").append(this.locale).toString());
     }
 
-    if (isSupportedLanguage(this.prefs.playerName)) {
+    if (isSupportedLanguage(this.prefs.language)) {
       System.out.println(
-        new StringBuffer("prefs.language 1=").append(this.prefs.playerName).toString());
-      loadStrings(this.prefs.playerName);
+        new StringBuffer("prefs.language 1=").append(this.prefs.language).toString());
+      loadStrings(this.prefs.language);
     } else if (isSupportedLanguage(this.locale)) {
       loadStrings(this.locale);
     } else if (isSupportedLanguage(null)) {
@@ -1459,7 +1459,7 @@ implements Difficulty
     void startSound(int paramInt, boolean paramBoolean)
     {
       stopSound();
-      if (this.prefs.persistentOption)
+      if (this.prefs.soundEnabled)
         playSound(paramInt, paramBoolean);
     }
 
@@ -1473,15 +1473,15 @@ implements Difficulty
     }
 
     void pauseMusic() {
-      if (this.prefs != null && this.prefs.persistentOption) pauseSound();
+      if (this.prefs != null && this.prefs.soundEnabled) pauseSound();
     }
 
     void resumeMusic() {
-      if (this.prefs.persistentOption) resumeSound();
+      if (this.prefs.soundEnabled) resumeSound();
     }
 
     void playEffect(int paramInt) {
-      if (this.prefs.persistentToggle) onSoundChanged(paramInt);
+      if (this.prefs.vibrationEnabled) onSoundChanged(paramInt);
     }
 
     void paintFrame(Graphics paramGraphics)
@@ -1592,7 +1592,7 @@ implements Difficulty
         paramGraphics.drawImage(this.splashImage, 240, 180, 3);
       }
       if (this.menuStage == 0) {
-        if (this.prefs.playerName != null) return;
+        if (this.prefs.language != null) return;
         TextLayout localFont = this.smallFont;
         paramGraphics.setColor(16777215);
         int i = 360 - this.smallFont.lineHeight * 5 >> 1;
@@ -1662,11 +1662,11 @@ implements Difficulty
       {
         if ((this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor] != 74) && (
           (isTeamSelected(
-          keyToIndex(this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor])))))
+          itemToIndex(this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor])))))
           this.leftSoftKey = 7;
         else if ((this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor] == 74) || (
           (!isTeamSelected(
-          keyToIndex(this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor])))))
+          itemToIndex(this.screenManager.currentScreen.itemIds[this.screenManager.currentScreen.cursor])))))
           this.leftSoftKey = 1;
       }
       if ((this.leftSoftKey != 7) && (this.leftSoftKey != 8)) {
@@ -1824,7 +1824,7 @@ implements Difficulty
               this.hud.showText("HATMAN!!!");
           }
         } else {
-          this.prefs.persistentOption = (paramInt1 != 262144);
+          this.prefs.soundEnabled = (paramInt1 != 262144);
           this.prefs.savePrefs();
           
           this.hud.hide();
@@ -1853,7 +1853,7 @@ implements Difficulty
         break;
       case 4:
         if (this.splashDeadline < paramLong) {
-          this.screenManager.spareImage = createImage("splash");
+          this.screenManager.splashImage = createImage("splash");
           this.menuStage += 1;
 
           this.splashDeadline = (paramLong + 3500L);
@@ -1861,7 +1861,7 @@ implements Difficulty
 
           this.selectedLanguage = 0;
           this.leftSoftKey = 1;
-          if (this.prefs.persistentOption) {
+          if (this.prefs.soundEnabled) {
             startSound(0, true);
           }
           this.screenManager.resetToScreen(1);
@@ -1942,14 +1942,14 @@ implements Difficulty
     }
 
     void assignHome(Skills paramSkills1, Skills paramSkills2) {
-      paramSkills1.dirty = (paramSkills1.total() >= paramSkills2.total());
-      paramSkills2.dirty = (!paramSkills1.dirty);
+      paramSkills1.winner = (paramSkills1.total() >= paramSkills2.total());
+      paramSkills2.winner = (!paramSkills1.winner);
     }
 
     void setupMatchStats(Skills paramSkills1, Skills paramSkills2)
     {
-      Skills localSkills1 = paramSkills1.dirty ? paramSkills1 : paramSkills2;
-      Skills localSkills2 = paramSkills1.dirty ? paramSkills2 : paramSkills1;
+      Skills localSkills1 = paramSkills1.winner ? paramSkills1 : paramSkills2;
+      Skills localSkills2 = paramSkills1.winner ? paramSkills2 : paramSkills1;
       localSkills1.bonusA = (Math.abs(this.random.nextInt() % 2) + 1);
       localSkills2.bonusA = Math.abs(this.random.nextInt() % localSkills1.bonusA);
       if (localSkills1.total() - localSkills2.total() > 1) {
@@ -2023,7 +2023,7 @@ implements Difficulty
 
       this.prefs.resetPicks();
 
-      if (this.playerTeam.dirty) {
+      if (this.playerTeam.winner) {
         if (isFinalRound()) {
           this.playerTeam.reset();
           this.prefs.advanceMarker();
@@ -2090,11 +2090,11 @@ implements Difficulty
       return bool;
     }
 
-    boolean isKeySelected(short paramShort) {
-      return isTeamSelected(keyToIndex(paramShort));
+    boolean isItemSelected(short paramShort) {
+      return isTeamSelected(itemToIndex(paramShort));
     }
 
-    int keyToIndex(short paramShort) {
+    int itemToIndex(short paramShort) {
       return paramShort - 65;
     }
 

@@ -606,7 +606,7 @@ class GameLevel extends StadiumScene implements Difficulty {
                 activateBonus();
             }
 
-            launcher.setStrength(0x62);
+            launcher.setGravity(0x62);
 
             int targetX;
             int targetY;
@@ -930,7 +930,7 @@ class GameLevel extends StadiumScene implements Difficulty {
                 int curX = playerBox.x;
                 int curY = playerBox.y + playerBox.height;
 
-                launcher.setStrength(0x62);
+                launcher.setGravity(0x62);
 
                 setupPlayer(launcher, endSprite, curX, curY, 0x02, 0, phaseFour + stageOne, 5, 40, stageThree, 0, false);
                 gameOverPending = true;

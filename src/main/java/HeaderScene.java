@@ -37,7 +37,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
     
     long bounceTimer;
     
-    static int groundY;
+    static int headY;
     static int tolerance;
     static int consecutiveBounces;
     
@@ -132,7 +132,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
         ball = new Ball(game, 240, 70, 
                             180, Ball.HIT_RATIO);
                 
-        ball.setStrength(49 + (targetIndex * 49 / 4));
+        ball.setGravity(49 + (targetIndex * 49 / 4));
         ball.aimAt(new Point3(240, 
                                     70, 
                                     180), dropY);
@@ -158,7 +158,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
             paintScene(g);        
             
             g.setColor(0xffffff);            
-            GameCanvas2.drawCircle(g, 240, StadiumScene.reverseAngle(headAnimation.body.z) - groundY, ball.halfWidth + 1);
+            GameCanvas2.drawCircle(g, 240, StadiumScene.reverseAngle(headAnimation.body.z) - headY, ball.halfWidth + 1);
 
             if (bounceMarker != null && bounceTimer > currentTime)
             {				
@@ -205,7 +205,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
         {
             case 1:
                 if (bounceMarker == null)
-                    bounceMarker = new MovingPoint(240, groundY);
+                    bounceMarker = new MovingPoint(240, headY);
                 
                 if (Math.abs(currentTime % 1000) > 500)
                 {
@@ -315,9 +315,9 @@ class HeaderScene extends StadiumScene implements Difficulty {
                     bounceActive = true;
                     bounceTimer = this.currentTime + 1000;
                     
-                    if (GameCanvas2.fromFixed(ball.body.y) < groundY + tolerance && GameCanvas2.fromFixed(ball.body.y) > groundY - tolerance)
+                    if (GameCanvas2.fromFixed(ball.body.y) < headY + tolerance && GameCanvas2.fromFixed(ball.body.y) > headY - tolerance)
                     {
-                        bounceMarker = new MovingPoint(GameCanvas2.fromFixed(ball.body.x), groundY);
+                        bounceMarker = new MovingPoint(GameCanvas2.fromFixed(ball.body.x), headY);
                         markerColor = 0;
                         if (consecutiveBounces < 20)
                             ++consecutiveBounces;
@@ -341,7 +341,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
                 
                 if (headAnimation.state  != HEAD_BOUNCE)
                 {   
-                    if (GameCanvas2.fromFixed(ball.body.y) < groundY
+                    if (GameCanvas2.fromFixed(ball.body.y) < headY
                         && GameCanvas2.fromFixed(ball.body.y) > 70)
                     if (bounceActive)
                     {
@@ -491,7 +491,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
         int cnt = 0;
        
         while (ballY > yDest || targetVelocityY > 0) {
-            targetVelocityY -= GameCanvas2.fromFixed(ball.strength);
+            targetVelocityY -= GameCanvas2.fromFixed(ball.gravity);
             ballY += targetVelocityY / 10;
             cnt++;
         }
@@ -503,11 +503,11 @@ class HeaderScene extends StadiumScene implements Difficulty {
         
         for (int x = 0; x < cnt - 4; ++x)
         {
-            targetVelocityY -= GameCanvas2.fromFixed(ball.strength);
+            targetVelocityY -= GameCanvas2.fromFixed(ball.gravity);
             ballY += targetVelocityY / 10;
         }
         
-        groundY = ballY;
+        headY = ballY;
     }
     
     

@@ -6,7 +6,7 @@ class Hitbox {
     int height;
     boolean visible;
 
-    int moveSpeed;
+    int color;
     boolean landed;
     boolean hit;
     long time;

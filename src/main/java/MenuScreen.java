@@ -149,7 +149,7 @@ class MenuScreen implements Difficulty
 			if ((key & 0x1020) != 0 || key == 131072)
 			{
 				game.screenManager.resetToScreen(2);
-				assets.spareImage = null;
+				assets.splashImage = null;
 				loadBackground();
 			}
 			return;
@@ -221,10 +221,10 @@ class MenuScreen implements Difficulty
 							case 0:
 							{
 								String lang = ((String) game.languageList.elementAt(cursor)).substring(0, 2).toLowerCase();
-								if (!game.prefs.playerName.equals(lang))
+								if (!game.prefs.language.equals(lang))
 								{
 									game.loadStrings(lang);
-									game.prefs.playerName = lang;
+									game.prefs.language = lang;
 									game.prefs.savePrefs();
 								}
 								assets.goBack();
@@ -264,10 +264,10 @@ class MenuScreen implements Difficulty
 										return;
 									case 48:
 										game.screenManager.showScreenIndex(11);
-										game.flagK = false;
+										game.practiceUnlocked = false;
 										break;
 									case 177:
-									if (game.prefs.pendingFlag)
+									if (game.prefs.cupInProgress)
 									{
 										game.screenManager.showScreenByIndex(17, true);
 										return;
@@ -286,12 +286,12 @@ class MenuScreen implements Difficulty
 										assets.showScreenIndex(0);
 										break;
 									case 9:
-										game.prefs.persistentOption = !game.prefs.persistentOption;
+										game.prefs.soundEnabled = !game.prefs.soundEnabled;
 										game.prefs.savePrefs();
 										game.startSound(0, true);
 										return;
 									case 10:
-										game.prefs.persistentToggle = !game.prefs.persistentToggle;
+										game.prefs.vibrationEnabled = !game.prefs.vibrationEnabled;
 										game.prefs.savePrefs();
 										game.playEffect(150);
 										return;
@@ -308,15 +308,15 @@ class MenuScreen implements Difficulty
 								switch (itemIds[cursor])
 								{
 									case 9:
-										game.prefs.persistentOption = !game.prefs.persistentOption;
+										game.prefs.soundEnabled = !game.prefs.soundEnabled;
 										game.prefs.savePrefs();
-										if (game.prefs.persistentOption)
+										if (game.prefs.soundEnabled)
 										{
 											game.startSound(6, false);
 										}
 										return;
 									case 10:
-										game.prefs.persistentToggle = !game.prefs.persistentToggle;
+										game.prefs.vibrationEnabled = !game.prefs.vibrationEnabled;
 										game.prefs.savePrefs();
 										game.playEffect(150);
 										return;
@@ -359,7 +359,7 @@ class MenuScreen implements Difficulty
 								if (game.prefs.stageMatrix[cupIndex][entryIndex] == 1)
 								{
 									game.prefs.stageMatrix[cupIndex][entryIndex] = 2;
-									game.prefs.pendingFlag = true;
+									game.prefs.cupInProgress = true;
 									game.prefs.resetCupTeams();
 									game.prefs.savePrefs();
 									game.screenManager.showScreenIndex(14);
@@ -383,12 +383,12 @@ class MenuScreen implements Difficulty
 							case 19:
 							{
 								String lang = ((String) game.languageList.elementAt(cursor)).substring(0, 2).toLowerCase();
-								if (!game.prefs.playerName.equals(lang))
+								if (!game.prefs.language.equals(lang))
 								{
 									game.loadStrings(lang);
-									game.prefs.playerName = lang;
+									game.prefs.language = lang;
 									game.prefs.savePrefs();
-									String s = new String(GameCanvas2.strings[game.hud.panelType]);
+									String s = new String(GameCanvas2.strings[game.hud.textId]);
 									game.hud.layoutText(s);
 									game.gameScreen.savedText = game.hud.lines;
 								}
@@ -402,15 +402,15 @@ class MenuScreen implements Difficulty
 										assets.showScreenIndex(19);
 										break;
 									case 9:
-										game.prefs.persistentOption = !game.prefs.persistentOption;
+										game.prefs.soundEnabled = !game.prefs.soundEnabled;
 										game.prefs.savePrefs();
-										if (game.prefs.persistentOption)
+										if (game.prefs.soundEnabled)
 										{
 											game.startSound(6, false);
 										}
 										return;
 									case 10:
-										game.prefs.persistentToggle = !game.prefs.persistentToggle;
+										game.prefs.vibrationEnabled = !game.prefs.vibrationEnabled;
 										game.prefs.savePrefs();
 										game.playEffect(150);
 										return;
@@ -427,7 +427,7 @@ class MenuScreen implements Difficulty
 									game.hud.showMessage(GameCanvas2.strings[229], 4);
 									return;
 								}
-								if (!game.isKeySelected(itemIds[cursor]))
+								if (!game.isItemSelected(itemIds[cursor]))
 								{
 									int levelIndex = Difficulty.thresholds[cursor][2];
 									if (game.playerTeam.values[levelIndex] >= 10)
@@ -727,7 +727,7 @@ class MenuScreen implements Difficulty
 		cursorPos.easeTo(0, 0, 7);
 		game.leftSoftKey = screenFlagA;
 		game.rightSoftKey = screenFlagB;
-		if (game.prefs.persistentOption && game.prevState != 3)
+		if (game.prefs.soundEnabled && game.prevState != 3)
 		{
 			if (!(menuId == 5 || menuId == 14 || menuId == 12 || menuId == 13))
 			{
@@ -1112,7 +1112,7 @@ class MenuScreen implements Difficulty
 				paintSquad(g);
 				break;
 			case 4:
-				g.drawImage(assets.spareImage, 240, 180, 3);
+				g.drawImage(assets.splashImage, 240, 180, 3);
 				game.drawPromptText(g, game.smallFont);
 				break;
 			case 5:
@@ -1365,7 +1365,7 @@ class MenuScreen implements Difficulty
 			game.smallFont.drawString(g, message, 359, bonusY + 36 + 1, 3);
 		}
 
-		if (game.flagK)
+		if (game.practiceUnlocked)
 		{
 			paintPopup(g, game.mode, true);
 		}
@@ -1536,7 +1536,7 @@ class MenuScreen implements Difficulty
 		for (int i = 0; i < visibleCount; i++)
 		{
 			int index = (itemIds.length <= pageSize) ? i : ((itemIds.length + i + cursor - (visibleCount >> 1)) % itemIds.length);
-            boolean selected1 = (menuId == 5) && game.isKeySelected(itemIds[index]);
+            boolean selected1 = (menuId == 5) && game.isItemSelected(itemIds[index]);
             boolean selected2 = false;
             int yOffset = 6;
 			if (i == centerIndex)
@@ -2049,9 +2049,9 @@ class MenuScreen implements Difficulty
 		switch (itemId)
 		{
 			case 9:
-				return game.prefs.persistentOption;
+				return game.prefs.soundEnabled;
 			case 10:
-				return game.prefs.persistentToggle;
+				return game.prefs.vibrationEnabled;
 			default:
 				return false;
 		}

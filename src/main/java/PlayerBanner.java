@@ -19,7 +19,7 @@ implements Difficulty {
     int slideOffset;
     private final int slideStep = 30;
     int slideTarget;
-    public int panelType;
+    public int textId;
 
     PlayerBanner(GameCanvas2 game) {
         this.canvas = game;
@@ -57,7 +57,7 @@ implements Difficulty {
     void showTextWithType(String message, int type) {
         this.layoutText(message);
         this.state = 0;
-        this.panelType = type;
+        this.textId = type;
         if (!this.visible) {
             this.show();
         }
@@ -73,7 +73,7 @@ implements Difficulty {
 
     void setHint(String hint, int type) {
         int maxWidth = 470;
-        this.panelType = type;
+        this.textId = type;
         if (!this.compact) {
             maxWidth -= this.arrowWidth;
         }
@@ -251,7 +251,7 @@ implements Difficulty {
                             this.canvas.screenManager.currentScreen.columnIndex = this.canvas.gameScreen.targetIndex;
                         }
                         this.canvas.prevState = -1;
-                        if (this.canvas.prefs.persistentOption) {
+                        if (this.canvas.prefs.soundEnabled) {
                             this.canvas.startSound(0, true);
                         }
                         return;
@@ -278,7 +278,7 @@ implements Difficulty {
                         return;
                     }
                     case 5: {
-                        this.canvas.prefs.clearScoreRow(this.canvas.keyToIndex(this.canvas.screenManager.currentScreen.itemIds[this.canvas.screenManager.currentScreen.cursor]));
+                        this.canvas.prefs.clearScoreRow(this.canvas.itemToIndex(this.canvas.screenManager.currentScreen.itemIds[this.canvas.screenManager.currentScreen.cursor]));
                         this.canvas.prefs.savePrefs();
                         return;
                     }

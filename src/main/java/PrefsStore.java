@@ -12,13 +12,13 @@ class PrefsStore
 
     String recordStoreName;
     GameCanvas2 game;
-    String playerName;
-    boolean persistentOption;
-    boolean persistentToggle;
+    String language;
+    boolean soundEnabled;
+    boolean vibrationEnabled;
     boolean progressFlag;
     boolean progressToggle;
     boolean progressMarker;
-    boolean pendingFlag;
+    boolean cupInProgress;
     boolean stageAdvanced;
     boolean readyPerRound[];
     int stageMatrix[][];
@@ -40,8 +40,8 @@ class PrefsStore
 
     void reset()
     {
-        if(playerName == null)
-            playerName = "";
+        if(language == null)
+            language = "";
         progressFlag = false;
         progressToggle = false;
         progressMarker = false;
@@ -113,7 +113,7 @@ class PrefsStore
         }
 
         claimedSlots = new boolean[9];
-        pendingFlag = false;
+        cupInProgress = false;
     }
 
     void clearPendingMarks()
@@ -126,7 +126,7 @@ class PrefsStore
 
         }
 
-        pendingFlag = false;
+        cupInProgress = false;
     }
 
     int findFirstRowWithOne()
@@ -204,15 +204,15 @@ class PrefsStore
         {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bo);
-            data.writeUTF(playerName);
-            data.writeBoolean(persistentOption);
-            data.writeBoolean(persistentToggle);
+            data.writeUTF(language);
+            data.writeBoolean(soundEnabled);
+            data.writeBoolean(vibrationEnabled);
             data.writeBoolean(progressFlag);
             data.writeBoolean(progressToggle);
             data.writeBoolean(progressMarker);
             data.writeInt(roundCounter);
             data.writeInt(pickIndex);
-            data.writeBoolean(pendingFlag);
+            data.writeBoolean(cupInProgress);
             data.writeBoolean(stageAdvanced);
             for(int i = 0; i < 2; i++)
                 data.writeBoolean(readyPerRound[i]);
@@ -295,15 +295,15 @@ class PrefsStore
             byte barray[] = rs.getRecord(1);
             ByteArrayInputStream bi = new ByteArrayInputStream(barray);
             DataInputStream data = new DataInputStream(bi);
-            playerName = data.readUTF();
-            persistentOption = data.readBoolean();
-            persistentToggle = data.readBoolean();
+            language = data.readUTF();
+            soundEnabled = data.readBoolean();
+            vibrationEnabled = data.readBoolean();
             progressFlag = data.readBoolean();
             progressToggle = data.readBoolean();
             progressMarker = data.readBoolean();
             roundCounter = data.readInt();
             pickIndex = data.readInt();
-            pendingFlag = data.readBoolean();
+            cupInProgress = data.readBoolean();
             stageAdvanced = data.readBoolean();
             for(int i = 0; i < 2; i++)
                 readyPerRound[i] = data.readBoolean();

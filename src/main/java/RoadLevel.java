@@ -104,7 +104,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
     }
 
     void createPlayer() {
-        this.player = new Ball(this.game, 0, 0, 0, Ball.DEFAULT_RADIUS);
+        this.player = new Ball(this.game, 0, 0, 0, Ball.LOW_FRICTION);
     }
 
     void resetLanes() {

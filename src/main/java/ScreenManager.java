@@ -25,7 +25,7 @@ class ScreenManager
     Image extraImage;
     Image reserveImage;
     Image bgTileImage;
-    Image spareImage;
+    Image splashImage;
     Image player1Image;
 
     private ScreenManager(GameCanvas2 gc)

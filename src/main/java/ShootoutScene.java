@@ -176,7 +176,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             case 1:
                 for (int i = 0; i < 3; i++) {
                     game.tickLoading();
-                    balls[i] = new Ball(game, (screenWidth >> 1) + GameSounds.offsetTable[i], 0, goalPostX, Ball.MIN_ARC);
+                    balls[i] = new Ball(game, (screenWidth >> 1) + GameSounds.offsetTable[i], 0, goalPostX, Ball.HIGH_FRICTION);
                 }
                 activeBallIndex = 0;
                 advanceBall();
@@ -452,7 +452,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     void paintAfterimages(Graphics g) {
         Vector<Point3> trail = new Vector();
         Ball ghost = new Ball(game, balls[activeBallIndex].body.copy());
-        ghost.setStrength(98);
+        ghost.setGravity(98);
         ghost.body.setVelocity(game.fromFixed(aimVector.velX), game.fromFixed(aimVector.velY), game.fromFixed(aimVector.velZ));
         for (int i = 0; i < 5; i++) {
             ghost.tick();
@@ -940,7 +940,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 state++;
                 break;
             case 6:
-                setDisplayState(savedStateA, (byte) 7);
+                setDisplayState(savedLeftSoftKey, (byte) 7);
                 keeper.launch(balls[activeBallIndex], -1, -1);
                 state = 7;
                 if (ballOnPitch.state != 0) {
@@ -955,7 +955,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             case 3:
                 break;
             case 4:
-                setDisplayState(savedStateA, (byte) 7);
+                setDisplayState(savedLeftSoftKey, (byte) 7);
                 game.hud.showMessage(game.strings[237 + currentShot], 237 + currentShot);
                 state--;
                 break;

@@ -190,7 +190,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             this.game.resumeNeeded = true;
             this.paused = true;
             this.game.prevState = this.game.state;
-            if(this.game.prefs.persistentOption){
+            if(this.game.prefs.soundEnabled){
                 this.game.stop();
             }
             if(this.game.hud.visible){
@@ -1073,7 +1073,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             ((attackerIndex == 1) && (this.teamB.values[0] >= this.teamA.values[1]))){
             chanceOfGoal += 25;
         }
-        if(((attackerIndex == 0) && this.teamA.dirty) || ((attackerIndex == 1) && this.teamB.dirty)){
+        if(((attackerIndex == 0) && this.teamA.winner) || ((attackerIndex == 1) && this.teamB.winner)){
             chanceOfGoal += 20;
         }
         if(chanceOfGoal > 55){
@@ -1237,10 +1237,10 @@ class SimulationScene extends StadiumScene implements Difficulty {
     void updateHalfTimeText(){
         this.game.hud.compact = false;
         int message;
-            if(this.game.isFinalRound() && this.teamA.dirty){
+            if(this.game.isFinalRound() && this.teamA.winner){
                 this.game.hud.showText(GameCanvas2.strings[300]);
             } else {
-                if(this.teamA.dirty){
+                if(this.teamA.winner){
                     message = ((this.teamA.bonusA - this.teamB.bonusA) >= 2 ? 293 : 295);
                 } else {
                     message = 297;
@@ -1249,7 +1249,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                 String os = GameCanvas2.replaceTokens(GameCanvas2.strings[(short)(message + Math.abs(this.game.random.nextInt() % 2))], other);
                 this.game.hud.showText(os);
             }
-        if(this.teamA.dirty){
+        if(this.teamA.winner){
             this.game.hud.frame = 1;
         }
     }
@@ -1340,7 +1340,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
     void updateEndingCard(int key, long now){
         if(this.endingState < 2){
             if(this.messages.isEmpty() == true){
-                this.showMessage(GameCanvas2.strings[this.teamA.dirty ? 94 : 95], this.currentTime);
+                this.showMessage(GameCanvas2.strings[this.teamA.winner ? 94 : 95], this.currentTime);
                 this.dismissMessage();
             }
         }
@@ -1367,7 +1367,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                         (key & 0x1020) != 0 || key == 131072){
                         this.clipStart = 479;
                         this.resetClip();
-                        if(this.teamA.dirty || this.endingShown){
+                        if(this.teamA.winner || this.endingShown){
                             this.endMatch2();
                         } else {
                             this.endingShown = true;
@@ -1381,7 +1381,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
 
     void endMatch2(){
         System.out.println(new StringBuffer("endMatch() match: ").append(this.game.prefs.roundCounter).toString());
-        if(this.teamA.dirty && this.game.isFinalRound()){
+        if(this.teamA.winner && this.game.isFinalRound()){
             this.cupName = this.game.buildMatchTitle();
             this.type = 1;
             this.pathType = 5;
@@ -1429,7 +1429,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                 this.stadiumY = this.stadiumX;
                 this.pitchBottom = 360 - this.stadiumSprite.getHeight() - this.wallAdvertSprite.getHeight();
                 this.cameraPoint = new Point3(240, 0, wallLimit);
-                if((this.game.isFinalRound()) && (this.teamA.dirty)){
+                if((this.game.isFinalRound()) && (this.teamA.winner)){
                     this.flashEffect = new ImageSprite("camera_flash");
                     this.flashEffect.frameDelay = 60;
                     this.flashEffect.playMode = 1;
@@ -1619,7 +1619,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
     void loadLevelObjects(){
         Vector levels = new Vector();
         levels.addElement(new Integer(1));
-        if((this.game.isFinalRound()) && (this.teamA.dirty)){
+        if((this.game.isFinalRound()) && (this.teamA.winner)){
             levels.addElement(new Integer(0));
         }
         for(int i = levels.size() - 1; i >= 0; i--){
@@ -1650,7 +1650,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
         this.initCameraPoints();
         this.cameraShake = new MovingPoint(0, 0);
         this.cameraPan = new MovingPoint(0, 0);
-        this.ballActor = new Ball(this.game, 0, 0, 0, Ball.MIN_ARC);
+        this.ballActor = new Ball(this.game, 0, 0, 0, Ball.HIGH_FRICTION);
         this.ballInPlay = false;
         boolean homePossession = curPossession == 0;
         switch (atGoal) {

@@ -7,7 +7,7 @@ class Skills implements GameSounds {
    int bonusE;
    int bonusD;
    int level;
-   boolean dirty;
+   boolean winner;
    GameCanvas2 owner;
    int[] savedValues;
 

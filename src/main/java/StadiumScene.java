@@ -22,8 +22,8 @@ class StadiumScene implements Difficulty {
     int bounceIndex;
     int ballCount;
     int ballDelay;
-    byte savedStateA;
-    byte savedStateB;
+    byte savedLeftSoftKey;
+    byte savedRightSoftKey;
     long currentTime;
     long elapsedTime;
     long lastEventTime;
@@ -87,12 +87,12 @@ class StadiumScene implements Difficulty {
         currentTime = 0;
         lastEventTime = -1;
         camera = new MovingPoint(0, 0);
-        savedStateA = 2;
-        savedStateB = 7;
+        savedLeftSoftKey = 2;
+        savedRightSoftKey = 7;
         resetClip();
         useBallHud = false;
         showHeader = true;
-        game.flagK = false;
+        game.practiceUnlocked = false;
         wasTriggered = false;
         highlighted = false;
         game.bannerPosition = null;
@@ -124,7 +124,7 @@ class StadiumScene implements Difficulty {
         if (canPause()) {
             game.resumeNeeded = true;
             game.prevState = game.state;
-            if (game.prefs.persistentOption)
+            if (game.prefs.soundEnabled)
                 game.stop();
             if (game.hud.visible) {
                 restoreNeeded = true;
@@ -163,7 +163,7 @@ class StadiumScene implements Difficulty {
                 if (game.prefs.insertSortedScore(score, game.mode, targetIndex) != -1)
                     msg = 82;
                 if (score >= Difficulty.thresholds[game.mode][0]) {
-                    game.flagK = game.prefs.tryClaimSlot(game.mode);
+                    game.practiceUnlocked = game.prefs.tryClaimSlot(game.mode);
                 }
                 short btns[] = new short[1];
                 btns[0] = 44;
@@ -587,9 +587,9 @@ class StadiumScene implements Difficulty {
 
     void setDisplayState(byte left, byte right) {
         game.leftSoftKey = left;
-        savedStateA = left;
+        savedLeftSoftKey = left;
         game.rightSoftKey = right;
-        savedStateB = right;
+        savedRightSoftKey = right;
     }
 
     boolean canPause() {

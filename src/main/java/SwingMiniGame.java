@@ -223,7 +223,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         meterBar.height = 2;
         cursor.setShape(meterBar.x, meterBar.y, targetRadius, true);
         flashCircle.setShapeSized(-100, -100, 5, 2, true);
-        flashCircle.moveSpeed = 16777215;
+        flashCircle.color = 16777215;
         swingPending = false;
         innerState = 9;
         swingRequested = false;
@@ -264,13 +264,13 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
     }
 
     public void resetRound() {
-        flashCircle.moveSpeed = 16777215;
+        flashCircle.color = 16777215;
         swingPending = false;
         innerState = 1;
         swingRequested = false;
         meterValue = 0;
         pendulumOffset = 0;
-        swingCircle.moveSpeed = 0;
+        swingCircle.color = 0;
         flashCircle.visible = false;
         swingPending = false;
         ringCircle.visible = false;
@@ -429,7 +429,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         Point3 launchPoint = new Point3(0, 0, 0);
         scoreSprite = new Enemy(game, launchPoint, true, 0, 0, 6, 2);
         scoreSprite.target = launchPoint.copy();
-        ball = new Ball(game, 0, 0, 0, Ball.MIN_ARC);
+        ball = new Ball(game, 0, 0, 0, Ball.HIGH_FRICTION);
         ball.target = ball.body.copy();
     }
 
@@ -531,7 +531,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
                 if (swingRequested) {
                     if (evaluateHit() != false) {
                         ballInPlay = true;
-                        ball.setStrength(98);
+                        ball.setGravity(98);
                         setupPlayer(ball, catcherSprite, batterBox.x, batterBox.y + batterBox.height, 2, 0, 5, 5, 8, 3, 200, true);
                         innerState = 3;
                         batterSprite.startArc();
@@ -540,10 +540,10 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
                         innerState = 7;
                         batterSprite.onEnter();                   
                         if (hitResult == 1) {
-                            ball.setStrength(98);
+                            ball.setGravity(98);
                             setupPlayer(ball, catcherSprite, batterBox.x - 148, batterBox.y + 76, 2, 0, 5, 5, 15, 3, 150, true);
                         } else if (hitResult == 4) {
-                            ball.setStrength(98);
+                            ball.setGravity(98);
                             setupPlayer(ball, catcherSprite, batterBox.x - 28, batterBox.y + 28, 2, 0, 5, 5, 8, 3, 30, true);
                         }
                         ballInPlay = true;
@@ -565,7 +565,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
                 final int offset = Math.abs(goalShotRandom.nextInt() % hitTargetBox.width);
                 hitTargetBox.x = baseBatterX + offset;
                 Point3 ballLaunchPoint = null;
-                ball.setStrength(98);
+                ball.setGravity(98);
                 setupPlayer(ball, batterSprite, hitTargetBox.x, hitTargetBox.y, 2, 0, 2, 1, 8, 3, 200, true);
                 resultStartTime = currentTime;
                 break;
@@ -651,7 +651,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
     public void paintRingCircle(Graphics g) {
         int i = cursor.x - (cursor.width >> 1) - scrollOffset;
         int i1 = cursor.y - (cursor.height >> 1);
-        g.setColor(ringCircle.moveSpeed);
+        g.setColor(ringCircle.color);
         g.fillArc(i, i1, ringCircle.width, ringCircle.height, 0, 360);
     }
 
@@ -686,7 +686,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
     public void paintFlashCircle(Graphics g) {
         int i = flashCircle.x - (flashCircle.width >> 1) - scrollOffset;
         int i1 = flashCircle.y - (flashCircle.height >> 1);
-        g.setColor(flashCircle.moveSpeed);
+        g.setColor(flashCircle.color);
         g.drawArc(i, i1, flashCircle.width, flashCircle.height, 0, 360);
     }
 
@@ -775,7 +775,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         if (flashCircle.size >= 30) {
             flashCircle.setShape(-100, -100, step, true);
             flashCircle.visible = false;
-            flashCircle.moveSpeed = 16777215;
+            flashCircle.color = 16777215;
         }
     }
 
@@ -797,16 +797,16 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
     public int computeAccuracy() {
         int accuracyPercent = 100 - ((Math.abs(cursor.x - swingCircle.x) * 100) / (cursor.size + 0));
         if (accuracyPercent < goodZoneLow) {
-            flashCircle.moveSpeed = 16711680;
+            flashCircle.color = 16711680;
             penaltyScore = 10;
         } else if (accuracyPercent >= goodZoneLow && accuracyPercent < goodZoneMid) {
-            flashCircle.moveSpeed = 16776960;
+            flashCircle.color = 16776960;
             penaltyScore = 5;
         } else if (accuracyPercent >= goodZoneMid && accuracyPercent <= goodZoneTop) {
-            flashCircle.moveSpeed = 65280;
+            flashCircle.color = 65280;
             penaltyScore = 0;
         }
-        ringCircle.moveSpeed = flashCircle.moveSpeed;
+        ringCircle.color = flashCircle.color;
         lastHitResult = hitResult;
         // a less accurate timing shrinks the meter's target zone
         int adjustedSize = cursorSize - penaltyScore;
@@ -852,13 +852,13 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         final int perfectIdx = (62 * perfectThreshold) / 100;
         for (int i = 0; i < 62; i++) {
             if (i < poorIdx) {
-                meterSegments[i].moveSpeed = 16777215;
+                meterSegments[i].color = 16777215;
             } else if (i >= poorIdx && i < goodIdx) {
-                meterSegments[i].moveSpeed = 65280;
+                meterSegments[i].color = 65280;
             } else if (i >= goodIdx && i < perfectIdx) {
-                meterSegments[i].moveSpeed = 65280;
+                meterSegments[i].color = 65280;
             } else if (i >= perfectIdx) {
-                meterSegments[i].moveSpeed = 16777215;
+                meterSegments[i].color = 16777215;
             }
             meterSegments[i].setShape(startX - (segSize >> 1), topY - (segSize >> 1), segSize, false);
             segSize += 2;

@@ -110,7 +110,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         super(canvas, flag);
         for (int i = 0; i < slotCount; i++) {
             this.slots[i] = new Hitbox();
-            this.cannons[i] = new Ball(canvas, 0, 0, 0, Ball.MIN_ARC);
+            this.cannons[i] = new Ball(canvas, 0, 0, 0, Ball.HIGH_FRICTION);
             this.cannons[i].target = this.cannons[i].body.copy();
         }
         this.needle = new Hitbox();
@@ -184,7 +184,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         int startX = dialArea.x + dialArea.width + needleOffset;
         needle.setShape(startX, needleY, sweetSize, false);
         lastPick = 0;
-        hitMarker.moveSpeed = 16777215;
+        hitMarker.color = 16777215;
         cannonHit = 0;
         pendingTap = false;
         lastTapTime = 500L;
@@ -331,7 +331,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
     }
 
     public void resetHitMarker() {
-        hitMarker.moveSpeed = 16777215;
+        hitMarker.color = 16777215;
         fired = false;
     }
 
@@ -506,7 +506,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         }
         if (caught != 0) {
             attachCannon(cannons[activeSlot], cannonUnit, activeSlot, dialArea);
-            cannons[activeSlot].setStrength(98);
+            cannons[activeSlot].setGravity(98);
             launchCannon(cannons[activeSlot], landX, landY, speedVal);
             activeSlot = -1;
         }
@@ -522,7 +522,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
 
     public void launchCannon(Ball cannon, int targetX, int rowY, int aimStep) {
         cannon.stop();
-        cannon.setStrength(98);
+        cannon.setGravity(98);
         Point3 landing = new Point3(targetX, 0, GameCanvas2.fromFixed(StadiumScene.encodeAngle(rowY)));
         cannon.aimAt(landing, aimStep);
         cannon.target = landing;
@@ -555,7 +555,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         if (hitMarker.size >= markerSize) {
             hitMarker.setShape(-100, -100, stepOne, false);
             hitMarker.visible = false;
-            hitMarker.moveSpeed = 16777215;
+            hitMarker.color = 16777215;
         }
     }
 
@@ -566,7 +566,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
             case zoneMiss:
             case rank2:
             default:
-                graphics.setColor(flash.moveSpeed);
+                graphics.setColor(flash.color);
                 if (flashTicks % 2 == 0) {
                     graphics.fillArc(centerX - (flash.width >> 1), centerY - (flash.height >> 1), flash.width, flash.height, 0, 360);
                 }
@@ -577,7 +577,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
     public void drawHitMarker(Graphics graphics) {
         int left = hitMarker.x - (hitMarker.width >> 1);
         int top = hitMarker.y - (hitMarker.height >> 1);
-        graphics.setColor(hitMarker.moveSpeed);
+        graphics.setColor(hitMarker.color);
         graphics.drawArc(left, top, hitMarker.width, hitMarker.height, 0, 360);
     }
 
@@ -658,7 +658,7 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
                 targetUnits[index].body.z = StadiumScene.encodeAngle(slots[index].y);
                 int launchX = dialArea.x + dialArea.width;
                 int launchY = dialArea.y + GameSounds.limits[slots[index].frameCount];
-                cannons[index].setStrength(73);
+                cannons[index].setGravity(73);
                 setupPlayer(cannons[index], targetUnits[index], launchX, launchY, 0, 0, 4, 4, 40 + offset, rank3, 0, false);
                 slots[index].hit = true;
             }
@@ -880,16 +880,16 @@ class TimingDialScreen extends StadiumScene implements Difficulty {
         int pct = 100 - distance(needle, scratchPoint) * 100 / (needle.size + 8 + 0);
         prevZone = hitZone;
         if (pct >= 0 && pct < zoneLowLimit) {
-            hitMarker.moveSpeed = 16711680;
+            hitMarker.color = 16711680;
             hitZone = 1;
         } else if (pct >= zoneLowLimit && pct < zoneMidLimit) {
-            hitMarker.moveSpeed = 16776960;
+            hitMarker.color = 16776960;
             hitZone = rank2;
         } else if (pct >= zoneMidLimit && pct <= zoneTopLimit) {
             hitZone = rank3;
-            hitMarker.moveSpeed = 65280;
+            hitMarker.color = 65280;
         }
-        flash.moveSpeed = hitMarker.moveSpeed;
+        flash.color = hitMarker.color;
         return pct;
     }
 

@@ -57,7 +57,7 @@ public class ConcentrationScreenTest {
         assertEquals(possession + 2, game.playerTeam.values[Difficulty.thresholds[7][2]]);
         assertEquals(score, game.prefs.scoreTable3d[7][0][0]);
         assertEquals(7, game.prefs.pickedSlots[0]);
-        assertTrue("now in Practice", game.flagK && game.prefs.isSlotAvailable(7));
+        assertTrue("now in Practice", game.practiceUnlocked && game.prefs.isSlotAvailable(7));
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(12);

@@ -60,7 +60,7 @@ public class CupTest {
                 return match.matchState == 3;
             }
         });
-        assertTrue(match.teamA.dirty);
+        assertTrue(match.teamA.winner);
         GameHarness.press(PAUSE);
         assertTrue(match.paused);
         assertEquals(3, game.state);

@@ -41,7 +41,7 @@ public class DodgeSceneTest {
         assertTrue(scene.elapsedTime < 45000L);
         GameHarness.toResult();
         assertEquals((GameCanvas2.strings[82] + "1010").toUpperCase(), new String(GameHarness.screen().textLines));
-        assertTrue(game.flagK);
+        assertTrue(game.practiceUnlocked);
         assertEquals(3, game.playerTeam.values[Difficulty.thresholds[5][2]]);
         for (int i = 0; i < 10 && GameHarness.screen().menuId == 13; i++) GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(12);

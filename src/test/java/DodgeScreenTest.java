@@ -58,7 +58,7 @@ public class DodgeScreenTest {
         GameHarness.toResult();
         assertEquals((GameCanvas2.strings[82] + 1000).toUpperCase(), new String(GameHarness.screen().textLines).trim().toUpperCase());
         assertEquals(2, GameHarness.screen().bonusType);
-        assertTrue(game.flagK);
+        assertTrue(game.practiceUnlocked);
         assertEquals(3, game.playerTeam.values[1]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(12);

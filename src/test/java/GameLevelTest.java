@@ -56,7 +56,7 @@ public class GameLevelTest {
         assertEquals(defence + 2, game.playerTeam.values[Difficulty.thresholds[4][2]]);
         assertEquals(score, game.prefs.scoreTable3d[4][0][0]);
         assertEquals(4, game.prefs.pickedSlots[0]);
-        assertTrue("now in Practice", game.flagK && game.prefs.isSlotAvailable(4));
+        assertTrue("now in Practice", game.practiceUnlocked && game.prefs.isSlotAvailable(4));
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(12);

@@ -18,7 +18,7 @@ public class HeaderSceneTest {
 
         toBallInPlay();
         GameHarness.waitFor("the ball falling high above the ring",
-            () -> s.ball.body.velY < 0 && height(s) > HeaderScene.groundY + 20);
+            () -> s.ball.body.velY < 0 && height(s) > HeaderScene.headY + 20);
         for (int i = 0; i < 5 && !s.bounceActive; i++) {
             fire(game);
             GameCanvas2.sleep(100);
@@ -30,7 +30,7 @@ public class HeaderSceneTest {
         while (HeaderScene.state < HeaderScene.STATE_GAME_OVER) {
             if (HeaderScene.state == HeaderScene.STATE_COUNTDOWN) toBallInPlay();
             if (s.ball.body.velY < 0 && !s.bounceActive && s.headAnimation.state != HeaderScene.HEAD_BOUNCE
-                    && Math.abs(height(s) - HeaderScene.groundY) < HeaderScene.tolerance) fire(game);
+                    && Math.abs(height(s) - HeaderScene.headY) < HeaderScene.tolerance) fire(game);
             GameCanvas2.sleep(5);
         }
         // the cup ends the game at thresholds[6][1] = 1000: +2 possession
@@ -40,7 +40,7 @@ public class HeaderSceneTest {
         assertEquals((GameCanvas2.strings[82] + 1000).toUpperCase(), new String(GameHarness.screen().textLines).trim());
         assertEquals(1000, game.prefs.scoreTable3d[6][0][0]);
         assertEquals(possession + 2, game.playerTeam.values[2]);
-        assertTrue(game.flagK);
+        assertTrue(game.practiceUnlocked);
         assertTrue(game.prefs.isSlotAvailable(6));
         assertEquals(6, game.prefs.pickedSlots[0]);
         pressFireUntil("the match screen", () -> GameHarness.screen() == game.screenManager.screens[12]);

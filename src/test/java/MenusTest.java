@@ -114,7 +114,7 @@ public class MenusTest {
         answer(FIRE);
         GameHarness.choose(178, DOWN);
         GameHarness.waitForScreen(14);
-        assertTrue(game.prefs.pendingFlag);
+        assertTrue(game.prefs.cupInProgress);
         assertEquals(2, game.prefs.stageMatrix[0][0]);
         boolean[] drawn = new boolean[32];
         for (int i = 0; i < 16; i++) {
@@ -155,7 +155,7 @@ public class MenusTest {
         assertAsked(232);
         answer(YES);
         GameHarness.waitForScreen(15);
-        assertFalse(game.prefs.pendingFlag);
+        assertFalse(game.prefs.cupInProgress);
         assertEquals(1, game.prefs.stageMatrix[0][0]);
         back(3);
         back(2);
@@ -226,15 +226,15 @@ public class MenusTest {
     public void d_optionsSoundLanguageAndResetData() {
         GameHarness.choose(47, DOWN);
         GameHarness.waitForScreen(4);
-        assertFalse(game.prefs.persistentOption);
+        assertFalse(game.prefs.soundEnabled);
         GameHarness.choose(9, DOWN);
-        assertTrue(game.prefs.persistentOption);
+        assertTrue(game.prefs.soundEnabled);
         assertEquals(0, game.currentSound);
         GameHarness.press(FIRE);
-        assertFalse(game.prefs.persistentOption);
+        assertFalse(game.prefs.soundEnabled);
         assertEquals(-1, game.currentSound);
         GameHarness.press(FIRE);
-        assertTrue(game.prefs.persistentOption);
+        assertTrue(game.prefs.soundEnabled);
         assertEquals(0, game.currentSound);
         GameHarness.choose(3, DOWN);
         GameHarness.waitForScreen(0);
@@ -243,8 +243,8 @@ public class MenusTest {
         assertEquals("Jouer", GameCanvas2.strings[43]);
         PrefsStore restarted = new PrefsStore(game);
         assertTrue(restarted.loadPrefs());
-        assertEquals("fr", restarted.playerName);
-        assertTrue(restarted.persistentOption);
+        assertEquals("fr", restarted.language);
+        assertTrue(restarted.soundEnabled);
         GameHarness.choose(3, DOWN);
         GameHarness.waitForScreen(0);
         GameHarness.choose(4, DOWN);
@@ -263,8 +263,8 @@ public class MenusTest {
         GameHarness.waitForScreen(2);
         assertFalse(game.prefs.claimedSlots[0] || game.prefs.progressFlag);
         assertEquals(0, game.prefs.scoreTable3d[0][2][0]);
-        assertEquals("en", game.prefs.playerName);
-        assertTrue(game.prefs.persistentOption);
+        assertEquals("en", game.prefs.language);
+        assertTrue(game.prefs.soundEnabled);
         GameHarness.choose(47, DOWN);
         GameHarness.waitForScreen(4);
         MenuScreen s = GameHarness.screen();

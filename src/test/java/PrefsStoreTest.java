@@ -12,15 +12,15 @@ public class PrefsStoreTest {
         GameCanvas2 game = GameHarness.game();
         PrefsStore p = game.prefs;
         assertTrue(GameCanvas2.splitHiScores);
-        p.playerName = "it";
-        p.persistentOption = true;
-        p.persistentToggle = true;
+        p.language = "it";
+        p.soundEnabled = true;
+        p.vibrationEnabled = true;
         p.progressFlag = true;
         p.progressToggle = false;
         p.progressMarker = true;
         p.roundCounter = 2;
         p.pickIndex = 3;
-        p.pendingFlag = true;
+        p.cupInProgress = true;
         p.stageAdvanced = true;
         p.readyPerRound = new boolean[] {false, true};
         p.pickedSlots = new int[] {4, 0, 8, -1};
@@ -40,11 +40,11 @@ public class PrefsStoreTest {
 
         PrefsStore r = new PrefsStore(game);
         assertTrue(r.loadPrefs());
-        assertEquals("it", r.playerName);
-        assertTrue(r.persistentOption && r.persistentToggle && r.progressFlag && !r.progressToggle && r.progressMarker);
+        assertEquals("it", r.language);
+        assertTrue(r.soundEnabled && r.vibrationEnabled && r.progressFlag && !r.progressToggle && r.progressMarker);
         assertEquals(2, r.roundCounter);
         assertEquals(3, r.pickIndex);
-        assertTrue(r.pendingFlag && r.stageAdvanced);
+        assertTrue(r.cupInProgress && r.stageAdvanced);
         assertTrue(!r.readyPerRound[0] && r.readyPerRound[1]);
         assertArrayEquals(new int[] {4, 0, 8, -1}, r.pickedSlots);
         assertArrayEquals(new int[] {7, 2, 10}, game.playerTeam.values);

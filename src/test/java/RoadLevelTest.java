@@ -82,7 +82,7 @@ public class RoadLevelTest {
         assertEquals((GameCanvas2.strings[82] + 1000).toUpperCase(), new String(GameHarness.screen().textLines));
         assertEquals(2, GameHarness.screen().bonusType);
         assertEquals(3, game.playerTeam.values[Difficulty.thresholds[1][2]]);
-        assertTrue(game.flagK);
+        assertTrue(game.practiceUnlocked);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(12);
 

@@ -40,7 +40,7 @@ public class ShootoutTest {
     /** The text panel shows string id (a tutorial page, a challenge or the reason of a miss). */
     static void assertPanel(int id) {
         assertTrue("panel visible", FrameWork.gameView.hud.visible);
-        assertEquals(id, FrameWork.gameView.hud.panelType);
+        assertEquals(id, FrameWork.gameView.hud.textId);
     }
 
     /** A fresh cup on the training screen: from the start, or from the main menu through Cup, New cup. */
@@ -157,7 +157,7 @@ public class ShootoutTest {
         assertEquals("the cup round ends early at 1000", 4, kicks);
         toResultScreen(1200, 82);
         assertEquals(attack + 2, game.playerTeam.values[0]);
-        assertTrue(game.flagK);
+        assertTrue(game.practiceUnlocked);
         assertTrue(game.isTeamSelected(0));
         GameHarness.press(FIRE);
         onScreen(12);

@@ -21,10 +21,10 @@ public class StartupTest {
                 return game.menuStage == 1;
             }
         });
-        assertEquals("en", game.prefs.playerName);
+        assertEquals("en", game.prefs.language);
         assertEquals("Sound", GameCanvas2.strings[9]);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(game.prefs.persistentOption);
+        assertTrue(game.prefs.soundEnabled);
         GameHarness.waitForScreen(1);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(2);

@@ -63,7 +63,7 @@ public class SwingMiniGameTest {
         assertEquals((GameCanvas2.strings[82] + "1250").toUpperCase(), new String(result.textLines).trim());
         assertEquals(2, result.bonusType);
         assertEquals(3, game.playerTeam.values[Difficulty.thresholds[2][2]]);
-        assertTrue(game.flagK && game.prefs.isSlotAvailable(2));
+        assertTrue(game.practiceUnlocked && game.prefs.isSlotAvailable(2));
         assertEquals(2, game.prefs.pickedSlots[0]);
         assertEquals(1250, game.prefs.scoreTable3d[2][0][0]);
         GameHarness.press(GameHarness.FIRE);

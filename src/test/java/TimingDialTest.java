@@ -38,7 +38,7 @@ public class TimingDialTest {
                 best = off;
                 y = screenY(s, p);
             }
-            if (p.y > 0) p.velY -= ball.strength;
+            if (p.y > 0) p.velY -= ball.gravity;
             p.step();
             p.y = Math.max(p.y, 0);
         }
@@ -102,7 +102,7 @@ public class TimingDialTest {
         assertEquals(defence + 2, game.playerTeam.values[Difficulty.thresholds[8][2]]);
         assertEquals(score, game.prefs.scoreTable3d[8][0][0]);
         assertEquals(8, game.prefs.pickedSlots[0]);
-        assertTrue("now in Practice", game.flagK && game.prefs.isSlotAvailable(8));
+        assertTrue("now in Practice", game.practiceUnlocked && game.prefs.isSlotAvailable(8));
         for (int i = 0; i < 10 && GameHarness.screen().menuId == 13; i++) GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(12);
 
