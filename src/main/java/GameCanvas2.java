@@ -111,48 +111,47 @@ implements Difficulty
 
   static
   {
-    byte[] arrayOfByte1 = Assets.getBytes(1025);
-    StringBuffer localStringBuffer = new StringBuffer();
+    byte[] nameData = Assets.getBytes(1025);
+    StringBuffer line = new StringBuffer();
 
-    String[] arrayOfString1 = new String[182];
+    String[] lines = new String[182];
     int i = 0;
-    int i2 = 0;
-    for (i = 0; i < arrayOfByte1.length; i++) {
-      if ((arrayOfByte1[i] == 10) || (arrayOfByte1[i] == 13)) {
-        if (arrayOfByte1[i] != 10) continue;
-        arrayOfString1[i2] = localStringBuffer.toString();
-        localStringBuffer.delete(0, localStringBuffer.length());
-        i2++;
+    int count = 0;
+    for (i = 0; i < nameData.length; i++) {
+      if ((nameData[i] == 10) || (nameData[i] == 13)) {
+        if (nameData[i] != 10) continue;
+        lines[count] = line.toString();
+        line.delete(0, line.length());
+        count++;
       }
       else {
-        localStringBuffer.append((char)arrayOfByte1[i]);
+        line.append((char)nameData[i]);
       }
     }
-    resourceNames = new String[i2];
+    resourceNames = new String[count];
     for (i = 0; i < resourceNames.length; i++) {
-      resourceNames[i] = arrayOfString1[i];
+      resourceNames[i] = lines[i];
     }
-    byte[] arrayOfByte2 = Assets.getBytes(1024);
+    byte[] idData = Assets.getBytes(1024);
 
     Assets.releaseTemp();
 
-    i2 = 0;
-    for (i = 0; i < arrayOfByte2.length; i++) {
-      if ((arrayOfByte2[i] == 10) || (arrayOfByte2[i] == 13)) {
-        if (arrayOfByte2[i] != 10) continue;
-        arrayOfString1[i2] = localStringBuffer.toString();
-        localStringBuffer.delete(0, localStringBuffer.length());
-        i2++;
+    count = 0;
+    for (i = 0; i < idData.length; i++) {
+      if ((idData[i] == 10) || (idData[i] == 13)) {
+        if (idData[i] != 10) continue;
+        lines[count] = line.toString();
+        line.delete(0, line.length());
+        count++;
       }
       else {
-        localStringBuffer.append((char)arrayOfByte2[i]);
+        line.append((char)idData[i]);
       }
     }
-    resourceIds = new int[i2];
+    resourceIds = new int[count];
     for (i = 0; i < resourceIds.length; i++) {
-      resourceIds[i] = Integer.parseInt(arrayOfString1[i]);
+      resourceIds[i] = Integer.parseInt(lines[i]);
     }
-    byte[] arrayOfByte3 = null;
   }
 
   static int toFixed(int paramInt) {
@@ -257,17 +256,17 @@ implements Difficulty
       return Math.min(paramInt3, Math.max(paramInt1, paramInt2));
     }
 
-    static boolean collide(Point3 paramBody1, Point3 paramBody2, int paramInt1, int paramInt2, boolean paramBoolean)
+    static boolean collide(Point3 body, Point3 other, int radius, int otherRadius, boolean bounce)
     {
       boolean bool = false;
-      int i = paramInt1 + paramInt2;
-      int j = fromFixed(paramBody1.x - paramBody2.x);
-      int k = fromFixed(paramBody1.z - paramBody2.z);
-      int m = j * j + k * k;
-      if (fromFixed(sqrtFixed(m)) - i < paramInt1) {
+      int radii = radius + otherRadius;
+      int dx = fromFixed(body.x - other.x);
+      int dz = fromFixed(body.z - other.z);
+      int distSq = dx * dx + dz * dz;
+      if (fromFixed(sqrtFixed(distSq)) - radii < radius) {
         bool = true;
-        if (paramBoolean)
-          bounceBodies(paramBody1, paramBody2, paramInt1, paramInt2, m, j, k);
+        if (bounce)
+          bounceBodies(body, other, radius, otherRadius, distSq, dx, dz);
       }
       return bool;
     }
@@ -305,22 +304,21 @@ implements Difficulty
       paramBody1.z = (i11 + i15);
     }
 
-    static void fillGradientRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-      int i = paramInt2;
-      int j = paramInt2 + paramInt4;
-      int k = paramInt5 >> 16 & 0xFF;
-      int m = paramInt5 >> 8 & 0xFF;
-      int n = paramInt5 & 0xFF;
-      int i1 = paramInt6 >> 16 & 0xFF;
-      int i2 = paramInt6 >> 8 & 0xFF;
-      int i3 = paramInt6 & 0xFF;
-      int i4 = j - paramInt2;
-      for (int i5 = paramInt2; i5 < j; i5++) {
-        int i6 = k + (i5 - paramInt2) * (i1 - k) / i4;
-        int i7 = m + (i5 - paramInt2) * (i2 - m) / i4;
-        int i8 = n + (i5 - paramInt2) * (i3 - n) / i4;
-        paramGraphics.setColor(i6 << 16 | i7 << 8 | i8);
-        paramGraphics.drawLine(paramInt1, i5, paramInt1 + paramInt3, i5);
+    static void fillGradientRect(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor) {
+      int bottom = y + height;
+      int topR = topColor >> 16 & 0xFF;
+      int topG = topColor >> 8 & 0xFF;
+      int topB = topColor & 0xFF;
+      int bottomR = bottomColor >> 16 & 0xFF;
+      int bottomG = bottomColor >> 8 & 0xFF;
+      int bottomB = bottomColor & 0xFF;
+      int span = bottom - y;
+      for (int row = y; row < bottom; row++) {
+        int red = topR + (row - y) * (bottomR - topR) / span;
+        int green = topG + (row - y) * (bottomG - topG) / span;
+        int blue = topB + (row - y) * (bottomB - topB) / span;
+        g.setColor(red << 16 | green << 8 | blue);
+        g.drawLine(x, row, x + width, row);
       }
     }
 
@@ -330,20 +328,19 @@ implements Difficulty
             false;
         }
 
-        public static Image createImage(String paramString) {
+        public static Image createImage(String name) {
         System.gc();
-        String str = "png1_".concat(paramString).toLowerCase();
+        String str = "png1_".concat(name).toLowerCase();
 
-        byte[] arrayOfByte = null;
-        int i = 0;
+        int resourceId = 0;
         for (int j = 0; j < resourceNames.length; j++) {
           if (resourceNames[j].equals(str))
           {
-            i = resourceIds[j];
+            resourceId = resourceIds[j];
             break;
           }
         }
-        return Assets.getImage(i);
+        return Assets.getImage(resourceId);
       }
 
       static byte[] getBytes(int paramInt)
@@ -351,83 +348,83 @@ implements Difficulty
         return Assets.getBytes(paramInt);
       }
 
-      public static Image loadImage(String paramString, int[] paramArrayOfInt)
+      public static Image loadImage(String name, int[] palette)
       {
-        byte[] arrayOfByte = null;
-        String str = "png1_".concat(paramString).toLowerCase();
-        Image localImage;
-        if (paramArrayOfInt != null) {
+        byte[] data = null;
+        String str = "png1_".concat(name).toLowerCase();
+        Image image;
+        if (palette != null) {
           System.gc();
 
-          int i = 0;
+          int resourceId = 0;
           for (int j = 0; j < resourceNames.length; j++) {
             if (resourceNames[j].equals(str))
             {
-              i = resourceIds[j];
+              resourceId = resourceIds[j];
               break;
             }
           }
 
           System.gc();
-          Assets.select(i);
+          Assets.select(resourceId);
 
-          arrayOfByte = getBytes(i);
+          data = getBytes(resourceId);
 
           // locate the PLTE chunk; its length field sits 4 bytes before the tag
-          int n = 0;
+          int chunkStart = 0;
 
-          for (int i1 = 0; i1 < arrayOfByte.length - 4; i1++) {
-            if ((arrayOfByte[(i1 + 0)] == 80) && (arrayOfByte[(i1 + 1)] == 76) && (arrayOfByte[(i1 + 2)] == 84) && (arrayOfByte[(i1 + 3)] == 69))
+          for (int pos = 0; pos < data.length - 4; pos++) {
+            if ((data[(pos + 0)] == 80) && (data[(pos + 1)] == 76) && (data[(pos + 2)] == 84) && (data[(pos + 3)] == 69))
             {
-              n = i1 - 4;
+              chunkStart = pos - 4;
               break;
             }
           }
 
-          int i1 = ((arrayOfByte[(n + 0)] & 0xFF) << 24) + ((arrayOfByte[(n + 1)] & 0xFF) << 16) + ((arrayOfByte[(n + 2)] & 0xFF) << 8) + (arrayOfByte[(n + 3)] & 0xFF);
+          int chunkLength = ((data[(chunkStart + 0)] & 0xFF) << 24) + ((data[(chunkStart + 1)] & 0xFF) << 16) + ((data[(chunkStart + 2)] & 0xFF) << 8) + (data[(chunkStart + 3)] & 0xFF);
 
-          int i2 = n + 8;
-          int i3 = i2 + i1;
-          for (int i5 = 0; i5 < paramArrayOfInt.length; i5++) {
-            int i6 = i2 + i5 * 3;
-            int i7 = paramArrayOfInt[i5];
-            arrayOfByte[(i6++)] = ((byte)(i7 >> 16));
-            arrayOfByte[(i6++)] = ((byte)(i7 >> 8));
-            arrayOfByte[i6] = ((byte)i7);
+          int paletteStart = chunkStart + 8;
+          int crcStart = paletteStart + chunkLength;
+          for (int k = 0; k < palette.length; k++) {
+            int offset = paletteStart + k * 3;
+            int rgb = palette[k];
+            data[(offset++)] = ((byte)(rgb >> 16));
+            data[(offset++)] = ((byte)(rgb >> 8));
+            data[offset] = ((byte)rgb);
           }
 
           // recompute the chunk CRC over the tag and the new palette data
-          int i8 = crc32(arrayOfByte, i2 - 4, i1 + 4);
-          i8 ^= 0xFFFFFFFF;
+          int crc = crc32(data, paletteStart - 4, chunkLength + 4);
+          crc ^= 0xFFFFFFFF;
 
-          arrayOfByte[(i3 + 0)] = ((byte)(i8 >> 24));
-          arrayOfByte[(i3 + 1)] = ((byte)(i8 >> 16));
-          arrayOfByte[(i3 + 2)] = ((byte)(i8 >> 8));
-          arrayOfByte[(i3 + 3)] = ((byte)(i8 >> 0));
+          data[(crcStart + 0)] = ((byte)(crc >> 24));
+          data[(crcStart + 1)] = ((byte)(crc >> 16));
+          data[(crcStart + 2)] = ((byte)(crc >> 8));
+          data[(crcStart + 3)] = ((byte)(crc >> 0));
 
-          localImage = imageFromBytes(arrayOfByte);
-          if (localImage == null) {
+          image = imageFromBytes(data);
+          if (image == null) {
             System.gc();
           }
-          return localImage;
+          return image;
         }
 
-        localImage = createImage(paramString);
-        if (localImage == null) {
+        image = createImage(name);
+        if (image == null) {
           System.gc();
           System.out.println(new StringBuffer("error: imageID: ").append(str).toString());
         }
-        return localImage;
+        return image;
       }
 
-      public static void fillCircle(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+      public static void fillCircle(Graphics g, int x, int y, int radius)
       {
-        paramGraphics.fillArc(paramInt1 - paramInt3, paramInt2 - paramInt3, paramInt3 << 1, paramInt3 << 1, 0, 360);
+        g.fillArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
       }
 
-      public static void drawCircle(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+      public static void drawCircle(Graphics g, int x, int y, int radius)
       {
-        paramGraphics.drawArc(paramInt1 - paramInt3, paramInt2 - paramInt3, paramInt3 << 1, paramInt3 << 1, 0, 360);
+        g.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
       }
 
       static Image imageFromBytes(byte[] paramArrayOfByte) {
@@ -505,26 +502,26 @@ implements Difficulty
       Assets.releaseTemp();
     }
 
-    public void handleEvent(int paramInt)
+    public void handleEvent(int event)
     {
-      if (paramInt == 0)
+      if (event == 0)
       {
         init();
         initKeyMap();
       }
-      else if (paramInt == 1) {
+      else if (event == 1) {
         pauseGame();
       }
-      else if (paramInt == 2) {
+      else if (event == 2) {
         resumeFromPause();
       }
-      else if (paramInt == 5) {
+      else if (event == 5) {
         if (this.state != 3) resumeMusic();
       }
-      else if (paramInt == 3) {
+      else if (event == 3) {
         this.running = false;
       }
-      super.handleEvent(paramInt);
+      super.handleEvent(event);
     }
 
     public void checkOrientation()
@@ -738,9 +735,9 @@ implements Difficulty
       }return null;
     }
 
-    void onStateEnter(int paramInt)
+    void onStateEnter(int newState)
     {
-      switch (paramInt) {
+      switch (newState) {
       case 1:
         if (this.locale == null) this.menuStage = 0; else {
           System.out.println(new StringBuffer("skip language menu. language: ").append((String)null).append(" locale: ").append(this.locale).append(" prefs.language: ").append(this.prefs.language).toString());
@@ -760,9 +757,9 @@ implements Difficulty
       }
     }
 
-    void onStateExit(int paramInt)
+    void onStateExit(int oldState)
     {
-      switch (paramInt) {
+      switch (oldState) {
       case 1:
         this.splashImage = null;
         break;
@@ -812,16 +809,16 @@ implements Difficulty
               if (this.loadKind == 1) {
                 if (this.loadText.equals(strings[13])) {
                   paintLoading(this.bufferGraphics);
-                  handleInput(((BaseScene)this).pendingFlags, ((BaseScene)this).flags, frameStart);
+                  handleInput(this.pendingFlags, this.flags, frameStart);
                 }
               }
-              ((BaseScene)this).flags = 0; ((BaseScene)this).pendingFlags = 0;
+              this.flags = 0; this.pendingFlags = 0;
               j = 0;
             } else {
               updateTime = System.currentTimeMillis();
 
-              handleInput(((BaseScene)this).pendingFlags, ((BaseScene)this).flags, frameStart);
-              ((BaseScene)this).pendingFlags = 0;
+              handleInput(this.pendingFlags, this.flags, frameStart);
+              this.pendingFlags = 0;
 
               updateTime = System.currentTimeMillis() - updateTime;
               if (maxUpdateTime < updateTime) {
@@ -920,7 +917,7 @@ implements Difficulty
   void clearLoading() {
     this.state = this.prevState;
     this.prevState = -1;
-    ((BaseScene)this).flags = 0; ((BaseScene)this).pendingFlags = 0;
+    this.flags = 0; this.pendingFlags = 0;
 
     this.loadingSprite = null;
     this.loadingImage = null;
@@ -1147,24 +1144,24 @@ implements Difficulty
     }
   }
 
-  void loadPlayerImage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+  void loadPlayerImage(int size, int kind, int action, int direction, int extra, int palette) {
     String str = "";
-    str = paramInt2 == 2 ? new StringBuffer(String.valueOf(str)).append("goalie_").toString() : new StringBuffer(String.valueOf(str)).append("player_").toString();
+    str = kind == 2 ? new StringBuffer(String.valueOf(str)).append("goalie_").toString() : new StringBuffer(String.valueOf(str)).append("player_").toString();
 
-    switch (paramInt3)
+    switch (action)
     {
     case 6:
       return;
     case 14:
-      paramInt3 = 0;
+      action = 0;
       break;
     case 16:
-      paramInt3 = 1;
+      action = 1;
       break;
     case 15:
     case 17:
     case 18:
-    }switch (paramInt3)
+    }switch (action)
     {
     case 0:
       str = new StringBuffer(String.valueOf(str)).append("idle_").toString();
@@ -1216,19 +1213,19 @@ implements Difficulty
       break;
     case 18:
       str = new StringBuffer(String.valueOf(str)).append("chestbump_").toString();
-    }switch (paramInt4)
+    }switch (direction)
     {
     case 4:
-      paramInt4 = 0;
+      direction = 0;
     case 0:
       str = new StringBuffer(String.valueOf(str)).append("east").toString();
       break;
     case 3:
-      paramInt4 = 1;
+      direction = 1;
     case 1:
-      if (paramInt3 == 2) {
+      if (action == 2) {
         str = new StringBuffer(String.valueOf(str)).append("north").toString();
-        paramInt4 = 2;
+        direction = 2;
       }
       else {
         str = new StringBuffer(String.valueOf(str)).append("ne").toString();
@@ -1239,7 +1236,7 @@ implements Difficulty
       str = new StringBuffer(String.valueOf(str)).append("north").toString();
       break;
     case 5:
-      paramInt4 = 7;
+      direction = 7;
     case 7:
       str = new StringBuffer(String.valueOf(str)).append("se").toString();
       break;
@@ -1248,30 +1245,30 @@ implements Difficulty
     }if (str.equals("player_headbump_north")) {
       str = "player_headbump_south";
     }
-    if (paramInt6 != 7) {
-      if (this.playerPalettes[paramInt1][(paramInt3 * 8 + paramInt4)][paramInt6] == null) {
-        System.out.println(new StringBuffer("palette is not null color: ").append(paramInt6).toString());
-        this.playerPalettes[paramInt1][(paramInt3 * 8 + paramInt4)][paramInt6] = new Animation(str, loadPalette(1 + paramInt6));
-        this.gameScreen.ballDelay = paramInt6;
-        onPaletteLoaded(paramInt1, paramInt3, paramInt4, paramInt5, paramInt6, str);
-        onPlayerLoaded(paramInt1, paramInt3, paramInt4, paramInt6, str);
+    if (palette != 7) {
+      if (this.playerPalettes[size][(action * 8 + direction)][palette] == null) {
+        System.out.println(new StringBuffer("palette is not null color: ").append(palette).toString());
+        this.playerPalettes[size][(action * 8 + direction)][palette] = new Animation(str, loadPalette(1 + palette));
+        this.gameScreen.ballDelay = palette;
+        onPaletteLoaded(size, action, direction, extra, palette, str);
+        onPlayerLoaded(size, action, direction, palette, str);
       }
     }
-    else if (this.playerPalettes[paramInt1][(paramInt3 * 8 + paramInt4)][7] == null) {
-      this.playerPalettes[paramInt1][(paramInt3 * 8 + paramInt4)][7] = 
+    else if (this.playerPalettes[size][(action * 8 + direction)][7] == null) {
+      this.playerPalettes[size][(action * 8 + direction)][7] = 
         new Animation(str);
-      onPaletteLoaded(paramInt1, paramInt3, paramInt4, paramInt5, paramInt6, str);
-      onPlayerLoaded(paramInt1, paramInt3, paramInt4, paramInt6, str);
+      onPaletteLoaded(size, action, direction, extra, palette, str);
+      onPlayerLoaded(size, action, direction, palette, str);
     }
 
-    System.out.println(new StringBuffer("player loaded? ").append(this.playerPalettes[paramInt1][(paramInt3 * 8 + paramInt4)][paramInt6] == null ? "nope" : "yep").toString());
+    System.out.println(new StringBuffer("player loaded? ").append(this.playerPalettes[size][(action * 8 + direction)][palette] == null ? "nope" : "yep").toString());
     }
 
-    void onPaletteLoaded(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, String paramString)
+    void onPaletteLoaded(int size, int action, int direction, int extra, int palette, String name)
     {
     }
 
-    void onPlayerLoaded(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString) {
+    void onPlayerLoaded(int size, int action, int direction, int palette, String name) {
     }
 
     void unloadPlayers() { for (int i = 0; i < 3; i++) {
@@ -1282,27 +1279,27 @@ implements Difficulty
       }
     }
 
-    public void paintOrientation(Graphics paramGraphics)
+    public void paintOrientation(Graphics g)
     {
       if ((this.wrongOrientation) || (480 != getWidth())) {
         int i = getWidth();
         int j = getHeight();
 
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, i, j);
+        g.setColor(0);
+        g.fillRect(0, 0, i, j);
 
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawString("TO VIEW THE APPLICATION PLEASE", i >> 1, (j >> 1) - 
-          paramGraphics.getFont().getHeight(), 17);
-        paramGraphics.drawString("SWITCH BACK TO THE PORTRAIT MODE", i >> 1, j >> 
+        g.setColor(16777215);
+        g.drawString("TO VIEW THE APPLICATION PLEASE", i >> 1, (j >> 1) - 
+          g.getFont().getHeight(), 17);
+        g.drawString("SWITCH BACK TO THE PORTRAIT MODE", i >> 1, j >> 
           1, 17);
       }
       else
       {
         if (this.backBufferImage != null)
-          paramGraphics.drawImage(this.backBufferImage, 0, 0, 20);
+          g.drawImage(this.backBufferImage, 0, 0, 20);
         else {
-          this.bufferGraphics = paramGraphics;
+          this.bufferGraphics = g;
         }
         this.needsRedraw = false;
       }
@@ -1312,62 +1309,62 @@ implements Difficulty
       switch (paramInt) {
       case -29:
       case 29:
-        ((BaseScene)this).flags |= 262144; ((BaseScene)this).pendingFlags = 262144;
+        this.flags |= 262144; this.pendingFlags = 262144;
         break;
       case -27:
       case 27:
-        ((BaseScene)this).flags |= 131072; ((BaseScene)this).pendingFlags = 131072;
+        this.flags |= 131072; this.pendingFlags = 131072;
         break;
       case 1:
-        ((BaseScene)this).flags |= 2; ((BaseScene)this).pendingFlags = 2;
+        this.flags |= 2; this.pendingFlags = 2;
         break;
       case 2:
-        ((BaseScene)this).flags |= 8; ((BaseScene)this).pendingFlags = 8;
+        this.flags |= 8; this.pendingFlags = 8;
         break;
       case 3:
-        ((BaseScene)this).flags |= 1048576; ((BaseScene)this).pendingFlags = 1048576;
+        this.flags |= 1048576; this.pendingFlags = 1048576;
         break;
       case 5:
-        ((BaseScene)this).flags |= 16; ((BaseScene)this).pendingFlags = 16;
+        this.flags |= 16; this.pendingFlags = 16;
         break;
       case 6:
-        ((BaseScene)this).flags |= 4; ((BaseScene)this).pendingFlags = 4;
+        this.flags |= 4; this.pendingFlags = 4;
         break;
       case 8:
-        ((BaseScene)this).flags |= 32; ((BaseScene)this).pendingFlags = 32;
+        this.flags |= 32; this.pendingFlags = 32;
         break;
       case 10:
-        ((BaseScene)this).flags |= 524288; ((BaseScene)this).pendingFlags = 524288;
+        this.flags |= 524288; this.pendingFlags = 524288;
         break;
       case 16:
-        ((BaseScene)this).flags |= 128; ((BaseScene)this).pendingFlags = 128;
+        this.flags |= 128; this.pendingFlags = 128;
         break;
       case 17:
-        ((BaseScene)this).flags |= 256; ((BaseScene)this).pendingFlags = 256;
+        this.flags |= 256; this.pendingFlags = 256;
         break;
       case 18:
-        ((BaseScene)this).flags |= 512; ((BaseScene)this).pendingFlags = 512;
+        this.flags |= 512; this.pendingFlags = 512;
         break;
       case 19:
-        ((BaseScene)this).flags |= 1024; ((BaseScene)this).pendingFlags = 1024;
+        this.flags |= 1024; this.pendingFlags = 1024;
         break;
       case 20:
-        ((BaseScene)this).flags |= 2048; ((BaseScene)this).pendingFlags = 2048;
+        this.flags |= 2048; this.pendingFlags = 2048;
         break;
       case 21:
-        ((BaseScene)this).flags |= 4096; ((BaseScene)this).pendingFlags = 4096;
+        this.flags |= 4096; this.pendingFlags = 4096;
         break;
       case 22:
-        ((BaseScene)this).flags |= 8192; ((BaseScene)this).pendingFlags = 8192;
+        this.flags |= 8192; this.pendingFlags = 8192;
         break;
       case 23:
-        ((BaseScene)this).flags |= 16384; ((BaseScene)this).pendingFlags = 16384;
+        this.flags |= 16384; this.pendingFlags = 16384;
         break;
       case 24:
-        ((BaseScene)this).flags |= 32768; ((BaseScene)this).pendingFlags = 32768;
+        this.flags |= 32768; this.pendingFlags = 32768;
         break;
       case 25:
-        ((BaseScene)this).flags |= 65536; ((BaseScene)this).pendingFlags = 65536;
+        this.flags |= 65536; this.pendingFlags = 65536;
       }
     }
 
@@ -1376,62 +1373,62 @@ implements Difficulty
       switch (paramInt) {
       case -29:
       case 29:
-        ((BaseScene)this).clearFlag(262144);
+        this.clearFlag(262144);
         break;
       case -27:
       case 27:
-        ((BaseScene)this).clearFlag(131072);
+        this.clearFlag(131072);
         break;
       case 1:
-        ((BaseScene)this).clearFlag(2);
+        this.clearFlag(2);
         break;
       case 2:
-        ((BaseScene)this).clearFlag(8);
+        this.clearFlag(8);
         break;
       case 3:
-        ((BaseScene)this).clearFlag(1048576);
+        this.clearFlag(1048576);
         break;
       case 5:
-        ((BaseScene)this).clearFlag(16);
+        this.clearFlag(16);
         break;
       case 6:
-        ((BaseScene)this).clearFlag(4);
+        this.clearFlag(4);
         break;
       case 8:
-        ((BaseScene)this).clearFlag(32);
+        this.clearFlag(32);
         break;
       case 10:
-        ((BaseScene)this).clearFlag(524288);
+        this.clearFlag(524288);
         break;
       case 16:
-        ((BaseScene)this).clearFlag(128);
+        this.clearFlag(128);
         break;
       case 17:
-        ((BaseScene)this).clearFlag(256);
+        this.clearFlag(256);
         break;
       case 18:
-        ((BaseScene)this).clearFlag(512);
+        this.clearFlag(512);
         break;
       case 19:
-        ((BaseScene)this).clearFlag(1024);
+        this.clearFlag(1024);
         break;
       case 20:
-        ((BaseScene)this).clearFlag(2048);
+        this.clearFlag(2048);
         break;
       case 21:
-        ((BaseScene)this).clearFlag(4096);
+        this.clearFlag(4096);
         break;
       case 22:
-        ((BaseScene)this).clearFlag(8192);
+        this.clearFlag(8192);
         break;
       case 23:
-        ((BaseScene)this).clearFlag(16384);
+        this.clearFlag(16384);
         break;
       case 24:
-        ((BaseScene)this).clearFlag(32768);
+        this.clearFlag(32768);
         break;
       case 25:
-        ((BaseScene)this).clearFlag(65536);
+        this.clearFlag(65536);
       }
     }
 
@@ -1448,7 +1445,7 @@ implements Difficulty
     {
       if (this.paused) {
         this.paused = false;
-        ((BaseScene)this).pendingFlags = 0; ((BaseScene)this).flags = 0;
+        this.pendingFlags = 0; this.flags = 0;
         resumeScreen();
 
         if ((this.state == 1) && (this.menuStage > 1))
@@ -1484,46 +1481,46 @@ implements Difficulty
       if (this.prefs.vibrationEnabled) onSoundChanged(paramInt);
     }
 
-    void paintFrame(Graphics paramGraphics)
+    void paintFrame(Graphics g)
     {
       renderTime = System.currentTimeMillis();
 
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 480, 360);
+      g.setColor(0);
+      g.fillRect(0, 0, 480, 360);
       switch (this.state) {
       case 0:
         if (this.loadKind == 1)
           tickLoading();
         break;
       case 1:
-        paintLanguageMenu(paramGraphics);
+        paintLanguageMenu(g);
         break;
       case 3:
-        this.gameScreen.paintBackground(paramGraphics);
+        this.gameScreen.paintBackground(g);
         break;
       case 2:
-        this.screenManager.currentScreen.paint(paramGraphics);
+        this.screenManager.currentScreen.paint(g);
       }
 
       if ((this.hud != null) && (this.state != 0))
-        this.hud.paint(paramGraphics);
+        this.hud.paint(g);
       if (this.state != 0) {
-        paintSoftKeys(paramGraphics);
+        paintSoftKeys(g);
       }
 
       if ((this.state == 3) && (this.hud.visible) && 
         ((this.hud.slideTarget - this.hud.slideOffset > 0) || (this.gameScreen.state == 0)) && 
         (!(this.gameScreen instanceof SimulationScene)))
       {
-        this.labelFont.drawString(paramGraphics, strings[14], 205, 345, 20);
+        this.labelFont.drawString(g, strings[14], 205, 345, 20);
       }
       if ((this.state == 3) && ((this.gameScreen.state == -10) || (this.gameScreen.state == -10) || (DodgeScreen.state == -10) || (this.gameScreen.state == -10) || (HeaderScene.state == -10) || (this.gameScreen.state == -10) || (this.gameScreen.state == -10) || (this.gameScreen.state == -10)))
       {
-        this.labelFont.drawString(paramGraphics, strings[14], 205, 345, 20);
+        this.labelFont.drawString(g, strings[14], 205, 345, 20);
       }
 
       if ((this.state == 3) && ((HeaderScene.state == -11) || (this.gameScreen.state == -11))) {
-        this.labelFont.drawString(paramGraphics, strings[14], 205, 345, 20);
+        this.labelFont.drawString(g, strings[14], 205, 345, 20);
       }
 
       renderTime = System.currentTimeMillis() - renderTime;
@@ -1682,19 +1679,18 @@ implements Difficulty
         drawSoftKeyLabel(paramGraphics, 480 - this.softKeys.width - 20, 360 - this.softKeys.height, "(P)");
     }
 
-    public void drawSoftKeyLabel(Graphics paramGraphics, int paramInt1, int paramInt2, String paramString) {
-      int i = -3;
-      this.smallFont.drawString(paramGraphics, paramString, paramInt1, paramInt2 - 3, 20);
+    public void drawSoftKeyLabel(Graphics g, int x, int y, String label) {
+      this.smallFont.drawString(g, label, x, y - 3, 20);
     }
 
-    void drawRoundedPanel(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-      int i = 16;
+    void drawRoundedPanel(Graphics g, int x, int y, int width, int height) {
+      int radius = 16;
       for (int j = 0; j < 3; j++) {
         int k = 153 - j * 153 / 2;
-        paramGraphics.setColor(k | k << 8 | k << 16);
+        g.setColor(k | k << 8 | k << 16);
 
-        paramGraphics.fillRoundRect(paramInt1 + j, paramInt2 + j, paramInt3 - (j << 1) - 
-          1, paramInt4 - (j << 1), i, i);
+        g.fillRoundRect(x + j, y + j, width - (j << 1) - 
+          1, height - (j << 1), radius, radius);
       }
     }
 
@@ -1702,15 +1698,15 @@ implements Difficulty
       this.bannerPosition = new MovingPoint(720, 180);
     }
 
-    void showBannerAt(int paramInt) {
-      this.bannerPosition = new MovingPoint(720, paramInt);
+    void showBannerAt(int y) {
+      this.bannerPosition = new MovingPoint(720, y);
     }
 
-    void updateBanner(long paramLong, int paramInt) {
+    void updateBanner(long now, int factor) {
       if (this.bannerPosition == null) return;
       if (fromFixed(this.bannerPosition.x) > 240) {
         if (fromFixed(this.bannerPosition.x) == 720) {
-          this.bannerPosition.easeTo(238, fromFixed(this.bannerPosition.y), paramInt);
+          this.bannerPosition.easeTo(238, fromFixed(this.bannerPosition.y), factor);
           this.bannerPosition.easeStep(); return;
         }
         this.bannerPosition.easeStep(); return;
@@ -1729,69 +1725,69 @@ implements Difficulty
       return false;
     }
 
-    void drawBanner(Graphics paramGraphics, String paramString)
+    void drawBanner(Graphics g, String text)
     {
       if (this.bannerPosition == null) return;
-      int i = this.smallFont.maxLineWidth(paramString);
-      int j = this.smallFont.blockHeight(paramString.toCharArray());
+      int textWidth = this.smallFont.maxLineWidth(text);
+      int textHeight = this.smallFont.blockHeight(text.toCharArray());
 
-      int k = i + 12;
-      int m = j + 12;
+      int width = textWidth + 12;
+      int height = textHeight + 12;
 
-      int n = fromFixed(this.bannerPosition.x) - (k >> 1);
-      int i1 = fromFixed(this.bannerPosition.y) - (m >> 1);
+      int left = fromFixed(this.bannerPosition.x) - (width >> 1);
+      int top = fromFixed(this.bannerPosition.y) - (height >> 1);
 
-      drawRoundedPanel(paramGraphics, n, i1, k, m);
+      drawRoundedPanel(g, left, top, width, height);
 
-      this.smallFont.drawString(paramGraphics, paramString, n + (k >> 1), i1 + (m >> 1), 3);
+      this.smallFont.drawString(g, text, left + (width >> 1), top + (height >> 1), 3);
     }
 
-    void drawPromptText(Graphics paramGraphics, TextLayout paramFont) {
-      drawPromptTextAt(paramGraphics, paramFont, 338);
+    void drawPromptText(Graphics g, TextLayout font) {
+      drawPromptTextAt(g, font, 338);
     }
 
-    void drawPromptTextAt(Graphics paramGraphics, TextLayout paramFont, int paramInt) {
+    void drawPromptTextAt(Graphics g, TextLayout font, int y) {
       long l = System.currentTimeMillis();
       if (this.textDeadline > l) {
-        paramFont.drawString(paramGraphics, strings[14], 240, paramInt, 3);
+        font.drawString(g, strings[14], 240, y, 3);
       } else if (this.textDeadline < l - 800L)
       {
         this.textDeadline = (l + 800L);
       }
     }
 
-    void handleInput(int paramInt1, int paramInt2, long paramLong)
+    void handleInput(int keysPressed, int keysHeld, long now)
     {
       if ((this.state == 0) && (this.loadKind != 1)) return;
 
-      if (this.hud.update(paramInt1, paramInt2, paramLong)) {
-        paramInt1 = paramInt2 = 0;
+      if (this.hud.update(keysPressed, keysHeld, now)) {
+        keysPressed = keysHeld = 0;
       }
       switch (this.state) {
       case 0:
-        if ((paramLong - this.loadingStart < 200L) || (this.loadKind != 1)) break;
-        if (((paramInt1 & 0x1020) != 0) || (paramInt1 == 131072)) {
+        if ((now - this.loadingStart < 200L) || (this.loadKind != 1)) break;
+        if (((keysPressed & 0x1020) != 0) || (keysPressed == 131072)) {
           if (!this.loadText.equals(strings[13])) break;
           clearLoading();
         }
         break;
       case 1:
-        handleLanguageInput(paramInt1, paramInt2, paramLong);
+        handleLanguageInput(keysPressed, keysHeld, now);
         break;
       case 3:
-        this.gameScreen.onTick(paramInt1, paramInt2, paramLong);
+        this.gameScreen.onTick(keysPressed, keysHeld, now);
         break;
       case 2:
-        this.screenManager.currentScreen.onKey(paramInt1, paramInt2, paramLong);
+        this.screenManager.currentScreen.onKey(keysPressed, keysHeld, now);
       }
     }
 
-    void handleLanguageInput(int paramInt1, int paramInt2, long paramLong)
+    void handleLanguageInput(int keysPressed, int keysHeld, long now)
     {
       if ((this.menuStage == 0) && (this.locale != null)) return;
       switch (this.menuStage) {
       case 0:
-        if (((paramInt1 & 0x1020) != 0) || (paramInt1 == 131072)) {
+        if (((keysPressed & 0x1020) != 0) || (keysPressed == 131072)) {
           this.leftSoftKey = 1;
           this.rightSoftKey = 0;
           this.menuStage += 1;
@@ -1803,60 +1799,60 @@ implements Difficulty
           loadStrings(str); this.prefs.savePrefs();
           this.selectedLanguage = 0;
         }
-        else if ((paramInt1 & 0x202) != 0)
+        else if ((keysPressed & 0x202) != 0)
         {
           this.selectedLanguage -= 1;
           if (this.selectedLanguage <= 0)
             this.selectedLanguage = this.languageList.size();
         }
-        else if ((paramInt1 & 0x8004) != 0) {
+        else if ((keysPressed & 0x8004) != 0) {
           this.selectedLanguage += 1;
           if (this.selectedLanguage > this.languageList.size())
             this.selectedLanguage = 1;
         }
         break;
       case 1:
-        if (((paramInt1 & 0x1020) == 0) && (paramInt1 != 131072) && (paramInt1 != 262144)) {
+        if (((keysPressed & 0x1020) == 0) && (keysPressed != 131072) && (keysPressed != 262144)) {
           if (this.cheatIndex >= 6) break;
-          if (paramInt1 == Difficulty.cheatCodes[this.cheatIndex]) {
+          if (keysPressed == Difficulty.cheatCodes[this.cheatIndex]) {
             this.cheatIndex += 1;
             if (this.cheatIndex == 6)
               this.hud.showText("HATMAN!!!");
           }
         } else {
-          this.prefs.soundEnabled = (paramInt1 != 262144);
+          this.prefs.soundEnabled = (keysPressed != 262144);
           this.prefs.savePrefs();
           
           this.hud.hide();
           this.menuStage = 3;
-          this.splashDeadline = (paramLong + 3500L);
+          this.splashDeadline = (now + 3500L);
 
           this.splashImage = createImage("jump_logo");
           this.leftSoftKey = 7; this.rightSoftKey = 7;
         }
         break;
       case 2:
-        if (this.splashDeadline < paramLong) {
+        if (this.splashDeadline < now) {
           this.menuStage += 1;
-          this.splashDeadline = (paramLong + 3500L);
+          this.splashDeadline = (now + 3500L);
 
           this.splashImage = createImage("manchester_splash");
         }
         break;
       case 3:
-        if (this.splashDeadline < paramLong) {
+        if (this.splashDeadline < now) {
           this.menuStage += 1;
-          this.splashDeadline = (paramLong + 3500L);
+          this.splashDeadline = (now + 3500L);
 
           this.splashImage = createImage("babalogo");
         }
         break;
       case 4:
-        if (this.splashDeadline < paramLong) {
+        if (this.splashDeadline < now) {
           this.screenManager.splashImage = createImage("splash");
           this.menuStage += 1;
 
-          this.splashDeadline = (paramLong + 3500L);
+          this.splashDeadline = (now + 3500L);
           this.splashImage = null;
 
           this.selectedLanguage = 0;
@@ -1877,115 +1873,115 @@ implements Difficulty
       return false;
     }
 
-    void startMode(short paramShort, boolean paramBoolean, int paramInt) {
-      if (this.mode != paramShort - 65) {
+    void startMode(short itemId, boolean practice, int target) {
+      if (this.mode != itemId - 65) {
         System.out.println("not the same minigame. unloadResources");
 
         unloadPlayers();
         this.hud.clearPlayerSprite();
         System.gc();
       }
-      this.practiceMode = paramBoolean;
+      this.practiceMode = practice;
 
-      switch (paramShort) {
+      switch (itemId) {
       case 65:
         this.mode = 0;
-        this.gameScreen = new ShootoutScene(this, paramBoolean);
+        this.gameScreen = new ShootoutScene(this, practice);
         break;
       case 66:
         this.mode = 1;
-        this.gameScreen = new RoadLevel(this, paramBoolean);
+        this.gameScreen = new RoadLevel(this, practice);
         break;
       case 67:
         this.mode = 2;
-        this.gameScreen = new SwingMiniGame(this, paramBoolean);
+        this.gameScreen = new SwingMiniGame(this, practice);
         break;
       case 68:
         this.mode = 3;
-        this.gameScreen = new DodgeScreen(this, paramBoolean);
+        this.gameScreen = new DodgeScreen(this, practice);
         break;
       case 69:
         this.mode = 4;
-        this.gameScreen = new GameLevel(this, paramBoolean);
+        this.gameScreen = new GameLevel(this, practice);
         break;
       case 70:
         this.mode = 5;
-        this.gameScreen = new DodgeScene(this, paramBoolean);
+        this.gameScreen = new DodgeScene(this, practice);
         break;
       case 71:
         this.mode = 6;
-        this.gameScreen = new HeaderScene(this, paramBoolean);
+        this.gameScreen = new HeaderScene(this, practice);
         break;
       case 72:
         this.mode = 7;
-        this.gameScreen = new ConcentrationScreen(this, paramBoolean);
+        this.gameScreen = new ConcentrationScreen(this, practice);
         break;
       case 73:
         this.mode = 8;
-        this.gameScreen = new TimingDialScreen(this, paramBoolean);
+        this.gameScreen = new TimingDialScreen(this, practice);
       }
 
-      this.gameScreen.targetIndex = paramInt;
+      this.gameScreen.targetIndex = target;
       this.state = 3;
       startLoading(1, GameSounds.frameDelays[this.mode]);
     }
 
-    void startMatch(Skills paramSkills1, Skills paramSkills2) {
+    void startMatch(Skills player, Skills opponent) {
       unloadPlayers();
       this.hud.clearPlayerSprite();
       System.gc();
       this.mode = 9;
-      this.gameScreen = new SimulationScene(this, this.playerTeam, paramSkills2, 0);
+      this.gameScreen = new SimulationScene(this, this.playerTeam, opponent, 0);
       this.state = 3;
 
       startLoading(1, GameSounds.frameDelays[this.mode]);
     }
 
-    void assignHome(Skills paramSkills1, Skills paramSkills2) {
-      paramSkills1.winner = (paramSkills1.total() >= paramSkills2.total());
-      paramSkills2.winner = (!paramSkills1.winner);
+    void assignHome(Skills teamA, Skills teamB) {
+      teamA.winner = (teamA.total() >= teamB.total());
+      teamB.winner = (!teamA.winner);
     }
 
-    void setupMatchStats(Skills paramSkills1, Skills paramSkills2)
+    void setupMatchStats(Skills teamA, Skills teamB)
     {
-      Skills localSkills1 = paramSkills1.winner ? paramSkills1 : paramSkills2;
-      Skills localSkills2 = paramSkills1.winner ? paramSkills2 : paramSkills1;
-      localSkills1.bonusA = (Math.abs(this.random.nextInt() % 2) + 1);
-      localSkills2.bonusA = Math.abs(this.random.nextInt() % localSkills1.bonusA);
-      if (localSkills1.total() - localSkills2.total() > 1) {
-        int i = localSkills1.values[2] >> 1;
-        int j = localSkills2.values[2] >> 1;
-        if ((localSkills1.values[1] + i >= localSkills2.values[0] + j) && 
-          (localSkills2.bonusA > 0))
-          localSkills2.bonusA -= 1;
-        if ((localSkills1.values[0] + i >= localSkills2.values[1] + j) && 
-          (localSkills1.bonusA < 3)) {
-          localSkills1.bonusA += 1;
+      Skills stronger = teamA.winner ? teamA : teamB;
+      Skills weaker = teamA.winner ? teamB : teamA;
+      stronger.bonusA = (Math.abs(this.random.nextInt() % 2) + 1);
+      weaker.bonusA = Math.abs(this.random.nextInt() % stronger.bonusA);
+      if (stronger.total() - weaker.total() > 1) {
+        int i = stronger.values[2] >> 1;
+        int j = weaker.values[2] >> 1;
+        if ((stronger.values[1] + i >= weaker.values[0] + j) && 
+          (weaker.bonusA > 0))
+          weaker.bonusA -= 1;
+        if ((stronger.values[0] + i >= weaker.values[1] + j) && 
+          (stronger.bonusA < 3)) {
+          stronger.bonusA += 1;
         }
       }
 
-      paramSkills1.bonusB = (Math.abs(this.random.nextInt() % 2) + 1 + paramSkills1.bonusA);
-      paramSkills2.bonusB = (Math.abs(this.random.nextInt() % 2) + 1 + paramSkills2.bonusA);
+      teamA.bonusB = (Math.abs(this.random.nextInt() % 2) + 1 + teamA.bonusA);
+      teamB.bonusB = (Math.abs(this.random.nextInt() % 2) + 1 + teamB.bonusA);
 
-      paramSkills1.bonusC = Math.abs(Math.abs(this.random.nextInt() % 7) + (paramSkills1.values[0] - paramSkills2.values[1]));
-      paramSkills2.bonusC = Math.abs(Math.abs(this.random.nextInt() % 7) + (paramSkills2.values[0] - paramSkills1.values[1]));
+      teamA.bonusC = Math.abs(Math.abs(this.random.nextInt() % 7) + (teamA.values[0] - teamB.values[1]));
+      teamB.bonusC = Math.abs(Math.abs(this.random.nextInt() % 7) + (teamB.values[0] - teamA.values[1]));
 
-      paramSkills1.bonusE = 1;
-      if (paramSkills2.values[0] - paramSkills1.values[1] > 2)
-        paramSkills1.bonusE += Math.abs(paramSkills1.values[1] - paramSkills2.values[0] + Math.abs(this.random.nextInt() % 4));
+      teamA.bonusE = 1;
+      if (teamB.values[0] - teamA.values[1] > 2)
+        teamA.bonusE += Math.abs(teamA.values[1] - teamB.values[0] + Math.abs(this.random.nextInt() % 4));
       else {
-        paramSkills1.bonusE += Math.abs(this.random.nextInt() % 2);
+        teamA.bonusE += Math.abs(this.random.nextInt() % 2);
       }
-      paramSkills2.bonusE = 1;
-      if (paramSkills1.values[0] - paramSkills2.values[1] > 2)
-        paramSkills2.bonusE += Math.abs(paramSkills2.values[1] - paramSkills1.values[0] + Math.abs(this.random.nextInt() % 4));
+      teamB.bonusE = 1;
+      if (teamA.values[0] - teamB.values[1] > 2)
+        teamB.bonusE += Math.abs(teamB.values[1] - teamA.values[0] + Math.abs(this.random.nextInt() % 4));
       else {
-        paramSkills2.bonusE += Math.abs(this.random.nextInt() % 2);
+        teamB.bonusE += Math.abs(this.random.nextInt() % 2);
       }
-      paramSkills1.bonusD = (50 + (
-        paramSkills1.values[0] + paramSkills1.values[2] - (paramSkills2.values[0] + 
-        paramSkills2.values[2])) * 2);
-      paramSkills2.bonusD = (100 - paramSkills1.bonusD);
+      teamA.bonusD = (50 + (
+        teamA.values[0] + teamA.values[2] - (teamB.values[0] + 
+        teamB.values[2])) * 2);
+      teamB.bonusD = (100 - teamA.bonusD);
     }
 
     void populateCupStandings()
@@ -2007,15 +2003,15 @@ implements Difficulty
       System.out.println("<--populateCupStandings");
     }
 
-    void playCupMatch(int paramInt1, int paramInt2)
+    void playCupMatch(int first, int second)
     {
-      int i = Difficulty.baseSkill[this.prefs.teamTable[paramInt1][0]];
-      int j = Difficulty.baseSkill[this.prefs.teamTable[paramInt2][0]];
+      int i = Difficulty.baseSkill[this.prefs.teamTable[first][0]];
+      int j = Difficulty.baseSkill[this.prefs.teamTable[second][0]];
 
       if (i + this.random.nextInt() % 10 > j + this.random.nextInt() % 10)
-        this.prefs.teamTable[paramInt2][1] = 0;
+        this.prefs.teamTable[second][1] = 0;
       else
-        this.prefs.teamTable[paramInt1][1] = 0;
+        this.prefs.teamTable[first][1] = 0;
     }
 
     void endManchesterSimulation2() {
@@ -2090,12 +2086,12 @@ implements Difficulty
       return bool;
     }
 
-    boolean isItemSelected(short paramShort) {
-      return isTeamSelected(itemToIndex(paramShort));
+    boolean isItemSelected(short itemId) {
+      return isTeamSelected(itemToIndex(itemId));
     }
 
-    int itemToIndex(short paramShort) {
-      return paramShort - 65;
+    int itemToIndex(short itemId) {
+      return itemId - 65;
     }
 
     boolean isCheatUnlocked() {
