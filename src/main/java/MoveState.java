@@ -1,13 +1,13 @@
 class MoveState {
     MovingPoint position;
-    int animFrame;
-    int moveSpeed;
+    int action;
+    int distance;
     int delay;
     final SimulationScene owner;
 
-    MoveState(SimulationScene owner, MovingPoint position, int animFrame) {
+    MoveState(SimulationScene owner, MovingPoint position, int action) {
         this.owner = owner;
         this.position = position;
-        this.animFrame = animFrame;
+        this.action = action;
     }
 }

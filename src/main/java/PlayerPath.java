@@ -87,7 +87,7 @@ class PlayerPath {
 
     // Handle node-specific actions when arriving at a path node
     void runNode( MoveState node ) {
-        switch( node.animFrame ) {
+        switch( node.action ) {
             case 1:
                 System.out.println( "mini: " + miniIndex + " node: " + nodeIndex + " NODE_ACTION_CALL_FOR_PASS" );
                 if( !receiving ) {
@@ -131,14 +131,14 @@ class PlayerPath {
             int dx = GameCanvas2.fromFixed( curX - node.position.x );
             int dy = GameCanvas2.fromFixed( curY - node.position.y );
             int segDist = GameCanvas2.sqrtFixed( dx * dx + dy * dy );
-            node.moveSpeed = segDist;
+            node.distance = segDist;
             totalDist += segDist;
         }
 
         for( int i = 0; i < pathLen; i++ ) {
             MoveState node = (MoveState) nodeLists[field.currentPath].elementAt( i );
             if( totalDist > 0 ) {
-                node.delay = 40 * node.moveSpeed / totalDist;
+                node.delay = 40 * node.distance / totalDist;
             } else {
                 node.delay = 0;
             }

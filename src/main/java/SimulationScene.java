@@ -6,97 +6,8 @@ import javax.microedition.lcdui.Image;
 
 class SimulationScene extends StadiumScene implements Difficulty {
 
-    final int animStep0 = 0;
-    final int animStep1 = 1;
-    final int animStep2 = 2;
-    final int animStep3 = 3;
-    final int animStep4 = 4;
-    final int animStep5 = 5;
-    final int animStep6 = 6;
-
-    final int teamSide0 = 0;
-    final int teamSide1 = 1;
-    final int teamSide2 = 2;
-
-    final int kickPhase0 = 0;
-    final int kickPhase1 = 1;
-    final int kickPhase2 = 2;
-    final int kickPhase3 = 3;
-    final int kickPhase4 = 4;
-
-    final int tackleLevel0 = 0;
-    final int tackleLevel1 = 1;
-    final int tackleLevel2 = 2;
-
-    final int keeperZone0 = 0;
-    final int keeperZone1 = 1;
-    final int keeperZone2 = 2;
-    final int keeperZone3 = 3;
-    final int keeperZone4 = 4;
-    final int keeperZone5 = 5;
-
     final int noTarget = -1;
 
-    final int passKind0 = 0;
-    final int passKind1 = 1;
-    final int passKind2 = 2;
-    final int passKind3 = 3;
-
-    final int pitchRowA = 3;
-    final int pitchRowB = 4;
-    final int pitchRowC = 5;
-    final int pitchRowD = 5;
-
-    final int ballSlot0 = 0;
-    final int ballSlot1 = 1;
-    final int ballSlot2 = 2;
-    final int ballSlot3 = 3;
-
-    final int goalSlot0 = 0;
-    final int goalSlot1 = 1;
-    final int goalSlot2 = 2;
-    final int goalSlot3 = 3;
-
-    final int spotSlot0 = 0;
-    final int spotSlot1 = 1;
-    final int spotSlot2 = 2;
-    final int spotSlot3 = 3;
-
-    final int drillSlot0 = 0;
-    final int drillSlot1 = 1;
-    final int drillSlot2 = 2;
-    final int drillSlot3 = 3;
-    final int drillSlot4 = 4;
-    final int drillSlot5 = 5;
-
-    final int shotSlot0 = 0;
-    final int shotSlot1 = 1;
-    final int shotSlot2 = 2;
-    final int shotSlot3 = 3;
-
-    final int passSlot0 = 0;
-    final int passSlot1 = 1;
-    final int passSlot2 = 2;
-    final int passSlot3 = 3;
-    final int passSlot4 = 4;
-    final int passSlot5 = 5;
-
-    final int dribbleSlot0 = 0;
-    final int dribbleSlot1 = 1;
-
-    final int blockSlot0 = 0;
-    final int blockSlot1 = 1;
-
-    final int wingSlot0 = 0;
-    final int wingSlot1 = 1;
-    final int wingSlot2 = 2;
-    final int wingSlot3 = 3;
-    final int wingSlot4 = 4;
-
-    final int cornerSlot0 = 0;
-    final int cornerSlot1 = 1;
-    final int cornerSlot2 = 2;
-    final int cornerSlot3 = 3;
     final int speedBase = 1;
     final int maxPlayersOnPitch = 10;
     final int maxRounds = 2;
@@ -212,7 +123,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
         if(this.type == 1){
             System.out.println("to activate sound neeeeeeeeeeeeeeeeeeeeee");
             this.game.startSound(8, true);
-            ((GameCanvas) this.game).pausedSound = -1;
+            this.game.pausedSound = -1;
         }
         
         if(this.restoreNeeded){
@@ -483,7 +394,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                 break;
             case 3:
                 if((key == 262144) || (key == 64)){
-                    this.endMatchPlay2();
+                    this.endMatchPlay();
                     this.elapsedTime = Math.max(this.elapsedTime, matchTimeMs + Math.abs(this.game.random.nextInt() % 60000));
                 } else {
                     switch (this.pathType) {
@@ -1021,7 +932,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             }
         }
         if(this.pathSetIndex > this.pathSets.size() - 1){
-            this.endMatchPlay2();
+            this.endMatchPlay();
         } else {
             this.elapsedTime = Math.max(this.elapsedTime, ((this.pathSetIndex + 1) * this.timePerPathSet) + Math.abs(this.game.random.nextInt()) % 60000);
             System.out.println(new StringBuffer("we arent done yet! pathSetCounter: ").append(this.pathSetIndex).toString());
@@ -1032,7 +943,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
         }
     }
 
-    void endMatchPlay2(){
+    void endMatchPlay(){
         System.out.println("endMatchPlay()");
         this.passState = 0;
         this.resetAnimation(5, 0);
@@ -1368,7 +1279,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
                         this.clipStart = 479;
                         this.resetClip();
                         if(this.teamA.winner || this.endingShown){
-                            this.endMatch2();
+                            this.endMatch();
                         } else {
                             this.endingShown = true;
                             this.endingState = 0;
@@ -1379,7 +1290,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
         }
     }
 
-    void endMatch2(){
+    void endMatch(){
         System.out.println(new StringBuffer("endMatch() match: ").append(this.game.prefs.roundCounter).toString());
         if(this.teamA.winner && this.game.isFinalRound()){
             this.cupName = this.game.buildMatchTitle();
@@ -1602,7 +1513,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
              this.miniPlayers[i].computeWeights(true);
              //if player has ball
              MoveState startNode = (MoveState) this.miniPlayers[i].nodeLists[this.currentPath].firstElement();
-             if(startNode.animFrame == 3){
+             if(startNode.action == 3){
                  System.out.println(
                      new StringBuffer("mini: ").append(i)
                      .append(" starts with ball").toString());
@@ -1644,8 +1555,8 @@ class SimulationScene extends StadiumScene implements Difficulty {
         }
     }
 
-    void resetAnimation(int atGoal, int curPossession){
-        System.out.println(new StringBuffer("resetAnimation match mode: ").append(atGoal).append(" curPossession: ").append(curPossession).toString());
+    void resetAnimation(int playType, int curPossession){
+        System.out.println(new StringBuffer("resetAnimation match mode: ").append(playType).append(" curPossession: ").append(curPossession).toString());
         this.players.removeAllElements();
         this.initCameraPoints();
         this.cameraShake = new MovingPoint(0, 0);
@@ -1653,7 +1564,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
         this.ballActor = new Ball(this.game, 0, 0, 0, Ball.HIGH_FRICTION);
         this.ballInPlay = false;
         boolean homePossession = curPossession == 0;
-        switch (atGoal) {
+        switch (playType) {
             case 0: {
                 boolean fromLeft = Math.abs(this.game.random.nextInt() % 2) == 0;
                 int offY = GameCanvas2.fromFixed(StadiumScene.encodeAngle(240));
@@ -1837,10 +1748,10 @@ class SimulationScene extends StadiumScene implements Difficulty {
             int barY = this.stadiumY;
             int barHeight = this.game.labelFont.height + 2;
             int aY = barY + 1;
-            int whiteColor = 11145504;
-            int blackColor = 10066329;
+            int nameBoxColor = 11145504;
+            int scoreBoxColor = 10066329;
             int drawCount = teamNamesWidth + 4;
-            graphics.setColor(whiteColor);
+            graphics.setColor(nameBoxColor);
             graphics.fillRect(barX, barY, drawCount, barHeight);
             this.game.labelFont.drawString(
                 graphics, 
@@ -1851,7 +1762,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             );
             barX += drawCount;
             drawCount = goalWidth + 2;
-            graphics.setColor(blackColor);
+            graphics.setColor(scoreBoxColor);
             graphics.fillRect(barX, barY, drawCount, barHeight);
             this.game.labelFont.drawString(
                 graphics, 
@@ -1864,7 +1775,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             graphics.setColor(0);
             graphics.fillRect(barX, barY, 2, barHeight);
             barX += 2;
-            graphics.setColor(blackColor);
+            graphics.setColor(scoreBoxColor);
             graphics.fillRect(barX, barY, drawCount, barHeight);
             this.game.labelFont.drawString(
                 graphics, 
@@ -1875,7 +1786,7 @@ class SimulationScene extends StadiumScene implements Difficulty {
             );
             barX += drawCount;
             drawCount = teamNamesWidth + 4;
-            graphics.setColor(whiteColor);
+            graphics.setColor(nameBoxColor);
             graphics.fillRect(barX, barY, drawCount, barHeight);
             this.game.labelFont.drawString(
                 graphics, 
@@ -2069,18 +1980,18 @@ class SimulationScene extends StadiumScene implements Difficulty {
     }
 
     void drawEndCard(Graphics graphics){
-        int genX;
+        int centerY;
         int height;
         int moveWidth = this.slideOffset - this.clipStart;
         if(moveWidth > 0){
             graphics.setClip(this.clipStart, 0, moveWidth, 360);
             char[] lines = this.game.labelFont.wrapText(GameCanvas2.strings[96], 470);
-            genX = 154;
+            centerY = 154;
             height = this.game.labelFont.blockHeight(lines);
             int bgMarginY = 4;
             height += bgMarginY << 1;
-            this.game.drawRoundedPanel(graphics, this.clipStart, genX - (height >> 1), moveWidth, height);
-            this.game.labelFont.drawChars(graphics, lines, 240, genX - (height >> 1) + 2 + 2, 17);
+            this.game.drawRoundedPanel(graphics, this.clipStart, centerY - (height >> 1), moveWidth, height);
+            this.game.labelFont.drawChars(graphics, lines, 240, centerY - (height >> 1) + 2 + 2, 17);
             graphics.setClip(0, 0, 480, 360);
         }
     }
