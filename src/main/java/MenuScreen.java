@@ -38,8 +38,8 @@ class MenuScreen implements Difficulty
 	MovingPoint[] buttons;
 	GameCanvas2	game;
 	ScreenManager	assets;
-	byte	screenFlagA;
-	byte	screenFlagB;
+	byte	leftSoftKey;
+	byte	rightSoftKey;
 	TextLayout			textFont;
 	char[]		textLines;
 	short	iconId;
@@ -82,8 +82,8 @@ class MenuScreen implements Difficulty
 		this.layout = layout;
 		this.menuId = menuId;
 		this.itemIds = itemIds;
-		screenFlagA = flagA;
-		screenFlagB = flagB;
+		leftSoftKey = flagA;
+		rightSoftKey = flagB;
 
 		if (allowedIds != null)
 		{
@@ -118,17 +118,17 @@ class MenuScreen implements Difficulty
 
 	void loadBackground()
 	{
-		if (assets.reserveImage == null)
+		if (assets.menuBgImage == null)
 		{
-			assets.reserveImage = GameCanvas2.createImage("menu_bg");
+			assets.menuBgImage = GameCanvas2.createImage("menu_bg");
 		}
 	}
 
 	void releaseBackground()
 	{
-		if (assets.reserveImage != null)
+		if (assets.menuBgImage != null)
 		{
-			assets.reserveImage = null;
+			assets.menuBgImage = null;
 		}
 	}
 
@@ -522,7 +522,7 @@ class MenuScreen implements Difficulty
 			default:
 				break;
 		}
-		if (screenFlagB == 5)
+		if (rightSoftKey == 5)
 		{
 			game.screenManager.goBack();
 		}
@@ -725,19 +725,19 @@ class MenuScreen implements Difficulty
 		layoutText();
 		cursorPos = new MovingPoint(-480, 0);
 		cursorPos.easeTo(0, 0, 7);
-		game.leftSoftKey = screenFlagA;
-		game.rightSoftKey = screenFlagB;
+		game.leftSoftKey = leftSoftKey;
+		game.rightSoftKey = rightSoftKey;
 		if (game.prefs.soundEnabled && game.prevState != 3)
 		{
 			if (!(menuId == 5 || menuId == 14 || menuId == 12 || menuId == 13))
 			{
-				if (((GameCanvas) game).currentSound != 0)
+				if (game.currentSound != 0)
 				{
 					game.startSound(0, true);
 				}
 			} else
 			{
-				if (((GameCanvas) game).currentSound != 1)
+				if (game.currentSound != 1)
 				{
 					game.startSound(1, true);
 				}
@@ -799,13 +799,13 @@ class MenuScreen implements Difficulty
 		{
 			game.prefs.findMarked(true);
 			int index = 8 + game.prefs.findMarked(false);
-			assets.extraImage = GameCanvas2.loadImage("tourneytrophy", game.loadPalette(index));
+			assets.trophyImage = GameCanvas2.loadImage("tourneytrophy", game.loadPalette(index));
 		}
 	}
 
 	void clearTrophy()
 	{
-		assets.extraImage = null;
+		assets.trophyImage = null;
 	}
 
 	void initMain()
@@ -880,7 +880,6 @@ class MenuScreen implements Difficulty
 	void computeBounds()
 	{
 		top = 44;
-		int textPadding = 17;
 		bottom = 341;
 		switch (screenType)
 		{
@@ -1203,15 +1202,15 @@ class MenuScreen implements Difficulty
 		}
 		if (menuId == 12)
 		{
-			int top = 360 - game.softKeys.height - 2 - 2;
+			int softKeyTop = 360 - game.softKeys.height - 2 - 2;
 			int panelHeight = textFont.fontHeight * 4;
-			int panelTop = top - panelHeight - 12;
+			int panelTop = softKeyTop - panelHeight - 12;
 			game.drawRoundedPanel(g, 0, panelTop, 480, panelHeight + 12);
 			String cupName = GameCanvas2.strings[178 + game.prefs.findMarked(false)] + "|";
 			cupName += GameCanvas2.strings[182 + game.prefs.roundCounter];
-			textFont.drawString(g, cupName, 240, top - panelHeight - 6, 17);
+			textFont.drawString(g, cupName, 240, softKeyTop - panelHeight - 6, 17);
 			String highlightText = (GameCanvas2.strings[itemIds[cursor]]);
-			game.highlightFont.drawString(g, highlightText, 240, top - 6, 33);
+			game.highlightFont.drawString(g, highlightText, 240, softKeyTop - 6, 33);
 		}
 	}
 
@@ -1264,7 +1263,7 @@ class MenuScreen implements Difficulty
 				g.drawImage(assets.bgTileImage, x, y, 20);
 			}
 		}
-		g.drawImage(assets.reserveImage, 0, 0, 20);
+		g.drawImage(assets.menuBgImage, 0, 0, 20);
 	}
 
 	void paintRoundList(Graphics g)
@@ -1374,10 +1373,10 @@ class MenuScreen implements Difficulty
 	void paintFixtures(Graphics g)
 	{
 		int lineY = 127;
-		Skills team1 = (game.opponentTeam);
+		Skills opponent = game.opponentTeam;
 
 		textFont.drawString(g, GameCanvas2.strings[97], 159, lineY, 20);
-		textFont.drawString(g, GameCanvas2.strings[97 + team1.level], 321, lineY, 24);
+		textFont.drawString(g, GameCanvas2.strings[97 + opponent.level], 321, lineY, 24);
 	}
 
 	void paintTeams(Graphics g)
@@ -1536,29 +1535,29 @@ class MenuScreen implements Difficulty
 		for (int i = 0; i < visibleCount; i++)
 		{
 			int index = (itemIds.length <= pageSize) ? i : ((itemIds.length + i + cursor - (visibleCount >> 1)) % itemIds.length);
-            boolean selected1 = (menuId == 5) && game.isItemSelected(itemIds[index]);
-            boolean selected2 = false;
+            boolean picked = (menuId == 5) && game.isItemSelected(itemIds[index]);
+            boolean highlighted = false;
             int yOffset = 6;
 			if (i == centerIndex)
 			{
-                boolean selected3 = (menuId == 6) && !game.prefs.isSlotAvailable(cursor);
-                selected2 = !selected1 && !selected3;
-                (!selected2 ? game.altFont : game.smallFont).drawString(g, GameCanvas2.strings[itemIds[cursor]], 240, textY, 17);
+                boolean locked = (menuId == 6) && !game.prefs.isSlotAvailable(cursor);
+                highlighted = !picked && !locked;
+                (!highlighted ? game.altFont : game.smallFont).drawString(g, GameCanvas2.strings[itemIds[cursor]], 240, textY, 17);
 				g.drawImage(assets.minigameSelectImage, GameCanvas2.fromFixed(buttons[i].x) + 1, GameCanvas2.fromFixed(buttons[i].y) + 1, 20);
 				yOffset = 0;
-				if (selected3)
+				if (locked)
 				{
 					g.drawImage(assets.lockableLockImage, GameCanvas2.fromFixed(buttons[i].x), GameCanvas2.fromFixed(buttons[i].y), 20);
 				}
 			}
-			if (selected2)
+			if (highlighted)
 			{
 				assets.menuButtonsAlt.drawAtWithArg(g, GameCanvas2.fromFixed(buttons[i].x), GameCanvas2.fromFixed(buttons[i].y) + yOffset, toIndex(itemIds[index]), 20);
 			} else
 			{
 				assets.menuButtons.drawAtWithArg(g, GameCanvas2.fromFixed(buttons[i].x), GameCanvas2.fromFixed(buttons[i].y) + yOffset, toIndex(itemIds[index]), 20);
 			}
-			if (selected1)
+			if (picked)
 			{
 				assets.lockableCheck.drawAt(g, GameCanvas2.fromFixed(buttons[i].x), GameCanvas2.fromFixed(buttons[i].y) + yOffset, 20);
 			}
@@ -1572,11 +1571,11 @@ class MenuScreen implements Difficulty
 			int rightState = 0;
 			if (!hintActive)
 			{
-				if ((((BaseScene) (game)).flags & 0x800) != 0 || (((BaseScene) (game)).flags & 8) != 0)
+				if ((game.flags & 0x800) != 0 || (game.flags & 8) != 0)
 				{
 					leftState = 1;
 				}
-				if ((((BaseScene) (game)).flags & 0x2000) != 0 || (((BaseScene) (game)).flags & 0x10) != 0)
+				if ((game.flags & 0x2000) != 0 || (game.flags & 0x10) != 0)
 				{
 					rightState = 1;
 				}
@@ -1654,11 +1653,10 @@ class MenuScreen implements Difficulty
 
 	void paintLeague(Graphics g)
 	{
-		int findField = 3;
 		int _rowHeight = (game.smallFont.height);
 		game.smallFont.padding = 8;
 		int _gap = (game.smallFont.padding + game.smallFont.charSpacing) * 3 + 4;
-		int barWidth = (480 - assets.extraImage.getWidth() - (3 + _gap << 1)) / 8;
+		int barWidth = (480 - assets.trophyImage.getWidth() - (3 + _gap << 1)) / 8;
 		int centerY = bottom + top >> 1;
 		int listHeight = 8 * _rowHeight;
 		int startY = centerY - (listHeight >> 1);
@@ -1674,17 +1672,17 @@ class MenuScreen implements Difficulty
 			int textY = y + (_rowHeight >> 1);
 			int leftX = 3 + (_gap >> 1);
 
-			int roundIndex = i;
-			if (game.prefs.teamTable[roundIndex][1] == 1)
+			int teamSlot = i;
+			if (game.prefs.teamTable[teamSlot][1] == 1)
 			{
-				boolean isHighlightedRound = (roundIndex == 0) && (game.prefs.roundCounter == 0);
-				paintStripe(g, leftX, textY, game.prefs.teamTable[roundIndex][0], isHighlightedRound);
+				boolean isHighlightedRound = (teamSlot == 0) && (game.prefs.roundCounter == 0);
+				paintStripe(g, leftX, textY, game.prefs.teamTable[teamSlot][0], isHighlightedRound);
 			}
 			int rightX = 480 - leftX;
-			roundIndex += 8;
-			if (game.prefs.teamTable[roundIndex][1] == 1)
+			teamSlot += 8;
+			if (game.prefs.teamTable[teamSlot][1] == 1)
 			{
-				paintStripe(g, rightX, textY, game.prefs.teamTable[roundIndex][0], false);
+				paintStripe(g, rightX, textY, game.prefs.teamTable[teamSlot][0], false);
 			}
 			y += _rowHeight;
 		}
@@ -1739,8 +1737,8 @@ class MenuScreen implements Difficulty
 									}
 									if (game.prefs.roundCounter == elementHeight)
 									{
-										int centerX_final = j < 8 ? currentX + barWidth : 480 - (currentX + barWidth);
-										roundPoints[j] = new MovingPoint(centerX_final, (blockY + (blockHeight >> 2)));
+										int pointX = j < 8 ? currentX + barWidth : 480 - (currentX + barWidth);
+										roundPoints[j] = new MovingPoint(pointX, (blockY + (blockHeight >> 2)));
 									} else if (isHighlightedRound && game.prefs.roundCounter == 0)
 									{
 										roundPoints[0] = new MovingPoint(currentX, blockY);
@@ -1773,13 +1771,13 @@ class MenuScreen implements Difficulty
 		g.setColor(0x202020);
 		g.fillRect(currentX, centerY + 2, barWidth, 2);
 		g.fillRect(480 - currentX - barWidth, centerY + 2, barWidth, 2);
-		Integer teamCount = (Integer) game.pendingMatches.elementAt(1);
+		Integer nextOpponent = (Integer) game.pendingMatches.elementAt(1);
 		if (game.prefs.roundCounter >= elementHeight - 1)
 		{
 			g.setColor(0xB50801);
 			g.fillRect(currentX, centerY, sliderX, 2);
 			roundPoints[0] = new MovingPoint(currentX, centerY);
-			roundPoints[(teamCount.intValue())] = new MovingPoint(480 - currentX, centerY);
+			roundPoints[nextOpponent.intValue()] = new MovingPoint(480 - currentX, centerY);
 			if (animateRound)
 			{
 				g.setColor(0xffffff);
@@ -1802,7 +1800,7 @@ class MenuScreen implements Difficulty
 			g.setColor(0xB50801);
 			GameCanvas2.fillCircle(g, sx, sy, 4);
 		}
-		g.drawImage((assets.extraImage), 240, centerY, 3);
+		g.drawImage(assets.trophyImage, 240, centerY, 3);
 		int availableWidth = 480 - ((3 + _gap + barWidth * 2) << 1);
 		char[] titleWrap = game.smallFont.wrapText(GameCanvas2.strings[178 + game.prefs.findMarked(false)], availableWidth);
 		int titleBottom = Math.max(top + game.smallFont.blockHeight(titleWrap), startY);
@@ -1813,16 +1811,16 @@ class MenuScreen implements Difficulty
 		game.smallFont.drawChars(g, phaseWrap, 240, phaseTop, 17);
 	}
 
-	void paintStripe(Graphics g, int x, int y, int intValue, boolean showRound)
+	void paintStripe(Graphics g, int x, int y, int teamId, boolean blink)
 	{
-		if (!showRound || GameCanvas2.frameStart % 1600L > 700L)
+		if (!blink || GameCanvas2.frameStart % 1600L > 700L)
 		{
-			String name = (GameCanvas2.strings[129 + intValue]);
+			String name = (GameCanvas2.strings[129 + teamId]);
 			game.smallFont.drawString(g, name, x, y, 3);
 		}
 	}
 
-	void paintBar(Graphics g, int x, int y, int width, int height, int Color1, int Color2, boolean animateRound)
+	void paintBar(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor, boolean animateRound)
 	{
 		int fullHeight = height + 2;
 		int midHeight = fullHeight >> 1;
@@ -1835,7 +1833,7 @@ class MenuScreen implements Difficulty
 		g.fillRect(x, y + height + 2, width, 2);
 		if(animateRound)
 		{
-			g.setColor(Color1);
+			g.setColor(topColor);
 			g.fillRect(x, y, sliderX, 2);
 			if(sliderX < width)
 			{
@@ -1849,7 +1847,7 @@ class MenuScreen implements Difficulty
 				g.setColor(0xffffff);
 				g.fillRect(x + width - 2, y + sliderY, 2, midHeight - sliderY);
 			}
-			g.setColor(Color2);
+			g.setColor(bottomColor);
 			g.fillRect(x, y + height, sliderX, 2);
 			if(sliderX < width)
 			{
@@ -1861,22 +1859,22 @@ class MenuScreen implements Difficulty
 			{
 				g.setColor(0xffffff);
 				g.fillRect(x + width - 2, y + (midHeight), 2, midHeight - sliderY);
-				g.setColor(Color2);
+				g.setColor(bottomColor);
 				g.fillRect(x + width - 2, y + fullHeight - sliderY, 2, sliderY);
 			}
 		}
 		else
 		{
-			g.setColor(Color1);
+			g.setColor(topColor);
 			g.fillRect(x, y, width, 2);
 			g.fillRect(x + width - 2, y, 2, midHeight);
-			g.setColor(Color2);
+			g.setColor(bottomColor);
 			g.fillRect(x, y + height, width, 2);
 			g.fillRect(x + width - 2, y + midHeight, 2, midHeight);
 		}
 	}
 
-	void paintBarMirrored(Graphics g, int initialX, int y, int width, int height, int Color1, int Color2, boolean animateRound)
+	void paintBarMirrored(Graphics g, int initialX, int y, int width, int height, int topColor, int bottomColor, boolean animateRound)
 	{
 		int x = (initialX - width);
 		int height1 = height + 2;
@@ -1890,7 +1888,7 @@ class MenuScreen implements Difficulty
 		g.fillRect(x, y + height1, width, 2);
 		if(animateRound)
 		{
-			g.setColor(Color1);
+			g.setColor(topColor);
 			g.fillRect(x + width - sliderX, y, sliderX, 2);
 			if(sliderX < width)
 			{
@@ -1905,7 +1903,7 @@ class MenuScreen implements Difficulty
 				g.fillRect(x, y + sliderY, 2, midHeight - sliderY);
 			}
 
-			g.setColor(Color2);
+			g.setColor(bottomColor);
 			g.fillRect(x + width - sliderX, y + height, sliderX, 2);
 			if(sliderX < width)
 			{
@@ -1922,10 +1920,10 @@ class MenuScreen implements Difficulty
 		}
 		else
 		{
-			g.setColor(Color1);
+			g.setColor(topColor);
 			g.fillRect(x, y, width, 2);
 			g.fillRect(x, y, 2, midHeight);
-			g.setColor(Color2);
+			g.setColor(bottomColor);
 			g.fillRect(x, y + height, width, 2);
 			g.fillRect(x, y + midHeight, 2, midHeight);
 		}
@@ -2060,13 +2058,13 @@ class MenuScreen implements Difficulty
 	void paintBanner(Graphics g, char[] chars)
 	{
 		TextLayout smallFont = game.smallFont;
-		int top = (smallFont.blockHeight(chars)) + 4;
-		int bottom = 343 - assets.player1Image.getHeight();
+		int textHeight = (smallFont.blockHeight(chars)) + 4;
+		int panelBottom = 343 - assets.player1Image.getHeight();
 		g.setColor(0x555555);
-		g.fillRoundRect(-16, bottom - top - 4, 473, top + 4, 16, 16);
+		g.fillRoundRect(-16, panelBottom - textHeight - 4, 473, textHeight + 4, 16, 16);
 		g.setColor(0);
-		g.fillRoundRect(-16, bottom - top - 2, 471, top, 16, 16);
-		smallFont.drawChars(g, chars, 227, bottom - (top >> 1) - 2, 3);
+		g.fillRoundRect(-16, panelBottom - textHeight - 2, 471, textHeight, 16, 16);
+		smallFont.drawChars(g, chars, 227, panelBottom - (textHeight >> 1) - 2, 3);
 	}
 
 	void paintPopup(Graphics g, int index, boolean showLevels)

@@ -14,8 +14,8 @@ implements Difficulty {
     int type;
     int frame;
     char[] lines;
-    byte savedMode;
-    byte savedSubMode;
+    byte savedLeftKey;
+    byte savedRightKey;
     int slideOffset;
     private final int slideStep = 30;
     int slideTarget;
@@ -39,8 +39,8 @@ implements Difficulty {
         this.layoutText(message);
         this.type = messageType;
         this.state = 1;
-        this.savedMode = this.canvas.leftSoftKey;
-        this.savedSubMode = this.canvas.rightSoftKey;
+        this.savedLeftKey = this.canvas.leftSoftKey;
+        this.savedRightKey = this.canvas.rightSoftKey;
         this.canvas.leftSoftKey = 1;
         this.canvas.rightSoftKey = 5;
         this.show();
@@ -54,10 +54,10 @@ implements Difficulty {
         }
     }
 
-    void showTextWithType(String message, int type) {
+    void showTextWithType(String message, int stringId) {
         this.layoutText(message);
         this.state = 0;
-        this.textId = type;
+        this.textId = stringId;
         if (!this.visible) {
             this.show();
         }
@@ -71,9 +71,9 @@ implements Difficulty {
         this.lines = this.text.wrapText(message, maxWidth);
     }
 
-    void setHint(String hint, int type) {
+    void setHint(String hint, int stringId) {
         int maxWidth = 470;
-        this.textId = type;
+        this.textId = stringId;
         if (!this.compact) {
             maxWidth -= this.arrowWidth;
         }
@@ -100,14 +100,14 @@ implements Difficulty {
     }
 
     void restoreMode() {
-        this.canvas.leftSoftKey = this.savedMode;
-        this.canvas.rightSoftKey = this.savedSubMode;
+        this.canvas.leftSoftKey = this.savedLeftKey;
+        this.canvas.rightSoftKey = this.savedRightKey;
         this.resetMode();
     }
 
     void resetMode() {
-        this.savedMode = 7;
-        this.savedSubMode = 7;
+        this.savedLeftKey = 7;
+        this.savedRightKey = 7;
     }
 
     void loadPlayerSprite(int category) {
@@ -140,25 +140,25 @@ implements Difficulty {
         this.playerSprite = null;
     }
 
-    boolean update(int visiblePressed, int pressed, long heldTicks) {
+    boolean update(int keysPressed, int keysHeld, long frameStart) {
         if (this.visible) {
             if (this.slideTarget < 479) {
-                this.slideTarget += 30;
+                this.slideTarget += slideStep;
                 this.slideTarget = Math.min(this.slideTarget, 479);
             }
-            if ((visiblePressed & 0x1020) != 0 || visiblePressed == 131072) {
-                this.runAction(visiblePressed);
-            } else if (visiblePressed == 262144) {
+            if ((keysPressed & 0x1020) != 0 || keysPressed == 131072) {
+                this.runAction(keysPressed);
+            } else if (keysPressed == 262144) {
                 this.dismiss();
             }
             if (this.state == 1) {
                 return true;
             }
         } else if (this.slideTarget < 479) {
-            this.slideTarget += 30;
+            this.slideTarget += slideStep;
             this.slideTarget = Math.min(this.slideTarget, 479);
         } else if (this.slideOffset < 479) {
-            this.slideOffset += 30;
+            this.slideOffset += slideStep;
             this.slideOffset = Math.min(this.slideOffset, 479);
         }
         return false;
@@ -230,7 +230,7 @@ implements Difficulty {
                         this.canvas.stop();
                         this.canvas.running = false;
                         ScreenManager.destroy();
-                        ((GameCanvas)this.canvas).handleEvent(3);
+                        this.canvas.handleEvent(3);
                         return;
                     }
                     case 1: {

@@ -164,12 +164,10 @@ class PrefsStore
             for(int j = 0; j < 4; j++)
                 if(stageMatrix[i][j] == 2)
                 {
-                    int ri = i;
-                    int ci = j;
                     if(row)
-                        return ri;
+                        return i;
                     else
-                        return ci;
+                        return j;
                 }
 
         }
@@ -408,8 +406,8 @@ class PrefsStore
 
         if(game.pendingMatches.size() > 1)
         {
-            int nextOpp1 = ((Integer)game.pendingMatches.elementAt(1)).intValue();
-            game.opponentTeam.level = teamTable[nextOpp1][0];
+            int nextOpp = ((Integer)game.pendingMatches.elementAt(1)).intValue();
+            game.opponentTeam.level = teamTable[nextOpp][0];
             System.out.println((new StringBuffer()).append("set nextOpp.id to: ").append(game.opponentTeam.level).toString());
         }
         System.out.println("<--populateTourneyVector");
@@ -419,14 +417,13 @@ class PrefsStore
     {
         System.out.println("setNextTeamStats");
         game.opponentTeam = new Skills(game);
-        int nextOpp1 = ((Integer)game.pendingMatches.elementAt(1)).intValue();
-        game.opponentTeam.level = teamTable[nextOpp1][0];
-        System.out.println((new StringBuffer()).append("nextOpp tourneyid: ").append(nextOpp1).append(" teamId: ").append(game.opponentTeam.level).toString());
+        int nextOpp = ((Integer)game.pendingMatches.elementAt(1)).intValue();
+        game.opponentTeam.level = teamTable[nextOpp][0];
+        System.out.println((new StringBuffer()).append("nextOpp tourneyid: ").append(nextOpp).append(" teamId: ").append(game.opponentTeam.level).toString());
         int total = game.playerTeam.total();
-        int maxTotal = 30;
-        int currRoundFlag = findMarked(false);
-        int currStageFlag = findMarked(true);
-        total += currRoundFlag + 1 + currStageFlag;
+        int markedCup = findMarked(false);
+        int markedDifficulty = findMarked(true);
+        total += markedCup + 1 + markedDifficulty;
         if(total < 30)
         {
             int remaining = total - 3;

@@ -22,8 +22,8 @@ class ScreenManager
     Sprite lockableCheck;
     Image lockableLockImage;
     Image lockImageAlt;
-    Image extraImage;
-    Image reserveImage;
+    Image trophyImage;
+    Image menuBgImage;
     Image bgTileImage;
     Image splashImage;
     Image player1Image;
@@ -190,8 +190,7 @@ class ScreenManager
 
     void showScreenByIndex(int idx, boolean rebuilding)
     {
-        MenuScreen scr = screens[idx];
-        showScreen(scr, rebuilding);
+        showScreen(screens[idx], rebuilding);
     }
 
     void showScreenIndex(int idx)
@@ -210,14 +209,14 @@ class ScreenManager
         onNavigate();
         if(screenHistory.size() > 1)
         {
-            if(currentScreen.equals((MenuScreen)screenHistory.lastElement()))
+            if(currentScreen.equals(screenHistory.lastElement()))
                 screenHistory.removeElementAt(screenHistory.size() - 1);
             currentScreen.releaseImages();
             MenuScreen scr = (MenuScreen)screenHistory.lastElement();
             currentScreen = scr;
             scr.onEnter();
         } else
-        if(screenHistory.size() == 1 && !currentScreen.equals((MenuScreen)screenHistory.lastElement()))
+        if(screenHistory.size() == 1 && !currentScreen.equals(screenHistory.lastElement()))
         {
             currentScreen.releaseImages();
             currentScreen = (MenuScreen)screenHistory.lastElement();
