@@ -7,7 +7,7 @@ class Ball implements GameSounds {
    public static final int STEP_ONE = GameCanvas2.toFixed(1);
    Point3 target;
    int gravity;
-   boolean snapping;
+   boolean frictionOn;
    int halfWidth;
    int pendingDx;
    int state;
@@ -17,7 +17,7 @@ class Ball implements GameSounds {
    GameCanvas2 owner;
    boolean showShadow;
    int screenX;
-   int snapStep;
+   int groundFriction;
    int screenY;
    Sprite slowSprite;
    Sprite fastSprite;
@@ -40,17 +40,17 @@ class Ball implements GameSounds {
       this.init(owner, new Point3(x, y, z), LOW_FRICTION, 98);
    }
 
-   Ball(GameCanvas2 owner, int x, int y, int z, int snapStep) {
-      this.init(owner, new Point3(x, y, z), snapStep, 98);
+   Ball(GameCanvas2 owner, int x, int y, int z, int groundFriction) {
+      this.init(owner, new Point3(x, y, z), groundFriction, 98);
    }
 
-   void init(GameCanvas2 owner, Point3 position, int snapStep, int gravity) {
+   void init(GameCanvas2 owner, Point3 position, int groundFriction, int gravity) {
       this.owner = owner;
       this.body = position.copy();
-      this.snapping = true;
+      this.frictionOn = true;
       this.setGravity(gravity);
       this.defaultFriction = FRICTION;
-      this.snapStep = snapStep;
+      this.groundFriction = groundFriction;
       this.state = 0;
       this.pendingDx = this.pendingDy = 0;
       owner.initBallSprites();
@@ -67,8 +67,8 @@ class Ball implements GameSounds {
    Ball copy() {
       Ball result = new Ball(this.owner, this.body.copy());
       this.body.copyTo(result.body);
-      result.snapStep = this.snapStep;
-      result.snapping = this.snapping;
+      result.groundFriction = this.groundFriction;
+      result.frictionOn = this.frictionOn;
       result.pendingDx = this.pendingDx;
       result.pendingDy = this.pendingDy;
       result.gravity = this.gravity;
@@ -85,11 +85,11 @@ class Ball implements GameSounds {
 
    public void tick() {
       if (this.state != 2) {
-         this.applyDrag();
+         this.applyGravity();
          this.applySpin();
          this.body.step();
          this.handleBounce();
-         this.snapToGrid();
+         this.applyGroundFriction();
          this.updateSize();
       }
    }
@@ -98,7 +98,7 @@ class Ball implements GameSounds {
       if (now > this.lastTime) {
          this.lastTime = now;
          this.tick();
-         this.updateAi(now);
+         this.updateAnimation(now);
       }
    }
 
@@ -110,7 +110,7 @@ class Ball implements GameSounds {
       }
    }
 
-   void updateAi(long now) {
+   void updateAnimation(long now) {
       if (this.state == 1) {
          this.updateSprite();
          this.activeSprite.advanceFrame(now);
@@ -216,7 +216,7 @@ class Ball implements GameSounds {
       this.clearPending();
    }
 
-	void applyDrag() {
+	void applyGravity() {
       if (this.body.y > 0) {
          this.body.velY -= this.gravity;
       }
@@ -237,10 +237,10 @@ class Ball implements GameSounds {
 
    }
 
-	void snapToGrid() {
-      if (this.snapping && this.body.y == 0) {
-         this.body.velX = GameCanvas2.mulFixed(this.body.velX, this.snapStep);
-         this.body.velZ = GameCanvas2.mulFixed(this.body.velZ, this.snapStep);
+	void applyGroundFriction() {
+      if (this.frictionOn && this.body.y == 0) {
+         this.body.velX = GameCanvas2.mulFixed(this.body.velX, this.groundFriction);
+         this.body.velZ = GameCanvas2.mulFixed(this.body.velZ, this.groundFriction);
          this.body.settle();
       }
 

@@ -60,7 +60,6 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     final int postRadiusMax = 300;
     final int postRadiusMin = 100;
     final int penaltyWeight = 3;
-    final int penaltyLimit2 = 200;
 
     final int hitNone = 0;
     final int hitLeft = 1;
@@ -69,15 +68,15 @@ class ShootoutScene extends StadiumScene implements Difficulty {
 
     // ── Ball body ─────────────────────────────────────────────
     final int maxBalls = 20;
-    public static final int gravity = StadiumScene.encodeAngle(-90);
+    public static final int horizonDepth = StadiumScene.encodeAngle(-90);
     final int kickSpeed = 200;
     final int kickSpread = 20;
     final int kickHeight = 150;
 
     // ── Entities ──────────────────────────────────────────────
     Ball[] balls;                   // the three balls in the kicking rotation
-    Enemy keeper;
-    Enemy ballOnPitch;
+    Enemy kicker;
+    Enemy goalkeeper;
     MovingPoint[] horizonPoints;
     MovingPoint horizonOrigin;
 
@@ -91,7 +90,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
 
     // ── Display ───────────────────────────────────────────────
     int screenWidth;
-    int netHeight;
+    int wallDepth;
     int cameraX;
     int cameraTargetX;
     Point3 aimVector;                   // shot velocity being aimed
@@ -126,8 +125,8 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     short messageCode;
     boolean shotFinished;
 
-    ShootoutScene(GameCanvas2 canvas, boolean quickMode) {
-        super(canvas, quickMode);
+    ShootoutScene(GameCanvas2 canvas, boolean isHome) {
+        super(canvas, isHome);
         shotOrder = new int[maxRounds];
         zoneUsed = new boolean[maxRounds];
         horizonPoints = new MovingPoint[20];
@@ -164,7 +163,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             case 0:
                 loadAssets(true, 16);
                 screenWidth = 1440;
-                netHeight = encodeAngle(0 + stadiumSprite.getHeight() + wallAdvertSprite.height);
+                wallDepth = encodeAngle(0 + stadiumSprite.getHeight() + wallAdvertSprite.height);
                 horizonOrigin = new MovingPoint(screenWidth - 480 >> 1, 0);
                 buildHorizon();
                 netPixelWidth = goalImage.getWidth();
@@ -193,12 +192,12 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             case 3:
                 loadLevelObjects();
                 game.tickLoading();
-                Point3 keeperStart = new Point3(game.fromFixed(balls[activeBallIndex].body.x) - 15, 0, game.fromFixed(balls[activeBallIndex].body.z) - 30);
-                keeper = new Enemy(game, keeperStart, true, 1, 0, 1, 0);
+                Point3 kickerStart = new Point3(game.fromFixed(balls[activeBallIndex].body.x) - 15, 0, game.fromFixed(balls[activeBallIndex].body.z) - 30);
+                kicker = new Enemy(game, kickerStart, true, 1, 0, 1, 0);
                 game.tickLoading();
-                Point3 pitchStart = new Point3(screenWidth >> 1, 0, wallLimit - keeper.halfWidth);
-                ballOnPitch = new Enemy(game, pitchStart, true, 0, 0, 6, 2);
-                ballOnPitch.target = pitchStart.copy();
+                Point3 keeperStart = new Point3(screenWidth >> 1, 0, wallLimit - kicker.halfWidth);
+                goalkeeper = new Enemy(game, keeperStart, true, 0, 0, 6, 2);
+                goalkeeper.target = keeperStart.copy();
                 break;
             case 4:
                 chooseShotOrder();
@@ -225,10 +224,10 @@ class ShootoutScene extends StadiumScene implements Difficulty {
         }
         shotFinished = false;
         targetMask = aimTable[currentShot][0];
-        ballOnPitch.unlock(balls[activeBallIndex]);
+        goalkeeper.unlock(balls[activeBallIndex]);
         advanceBall();
-        resetKeeper();
-        resetBallOnPitch();
+        resetKicker();
+        resetGoalkeeper();
         ballInNet = false;
         netChecked = false;
         postChecked = false;
@@ -248,9 +247,9 @@ class ShootoutScene extends StadiumScene implements Difficulty {
         powerLevel = 0;
     }
 
-    void resetKeeper() {
-        keeper.body = new Point3(game.fromFixed(balls[activeBallIndex].body.x) - 15, 0, game.fromFixed(balls[activeBallIndex].body.z) - 30);
-        keeper.setState(0);
+    void resetKicker() {
+        kicker.body = new Point3(game.fromFixed(balls[activeBallIndex].body.x) - 15, 0, game.fromFixed(balls[activeBallIndex].body.z) - 30);
+        kicker.setState(0);
     }
 
     void paintBackground(Graphics g) {
@@ -268,27 +267,27 @@ class ShootoutScene extends StadiumScene implements Difficulty {
 
     void paintBallLayer(Graphics g) {
         Ball shot = balls[activeBallIndex];
-        boolean ballNearKeeper = shot.body.z > ballOnPitch.body.z;
+        boolean ballNearKeeper = shot.body.z > goalkeeper.body.z;
         boolean ballPastLine = game.fromFixed(shot.body.z) > wallLimit + 20;
         int netX = (screenWidth >> 1) - game.fromFixed(horizonPointAt(game.toFixed(wallLimit)).x);
         if (!ballPastLine) {
             paintGoalImage(g, netX);
         }
         if (!ballNearKeeper) {
-            ballOnPitch.draw(g, horizonPointAt(ballOnPitch.body.z));
+            goalkeeper.draw(g, horizonPointAt(goalkeeper.body.z));
         }
         if (state >= 4 && state <= 6) {
             paintAfterimages(g);
         }
-        shot.showShadow = shot.body.z != ballOnPitch.body.z;
+        shot.showShadow = shot.body.z != goalkeeper.body.z;
         shot.draw(g, horizonPointAt(shot.body.z));
         if (ballPastLine) {
             paintGoalImage(g, netX);
         }
         if (ballNearKeeper) {
-            ballOnPitch.draw(g, horizonPointAt(ballOnPitch.body.z));
+            goalkeeper.draw(g, horizonPointAt(goalkeeper.body.z));
         }
-        keeper.draw(g, horizonPointAt(keeper.body.z));
+        kicker.draw(g, horizonPointAt(kicker.body.z));
     }
 
     void paintHud(Graphics g) {
@@ -399,7 +398,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
 
     void buildHorizon() {
         for (int i = 0; i < 20; i++) {
-            int y = game.fromFixed((i + 1) * netHeight / 20);
+            int y = game.fromFixed((i + 1) * wallDepth / 20);
             horizonPoints[i] = new MovingPoint(screenWidth - 480 >> 1, y);
         }
     }
@@ -413,8 +412,8 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             int offset = (screenWidth >> 1) + cameraX - 240;
             horizonOrigin.x = game.toFixed(offset);
             for (int i = 0; i < 20; i++) {
-                long ratio = game.mulFixedLong(game.toFixed(cameraX), (long) (gravity - horizonPoints[i].y));
-                long normalizedRatio = game.divFixedLong(ratio, gravity);
+                long ratio = game.mulFixedLong(game.toFixed(cameraX), (long) (horizonDepth - horizonPoints[i].y));
+                long normalizedRatio = game.divFixedLong(ratio, horizonDepth);
                 horizonPoints[i].x = horizonOrigin.x - (game.toFixed(cameraX) - (int) normalizedRatio);
             }
             camera.x = horizonPoints[horizonPoints.length - 1].x;
@@ -514,7 +513,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 onKickReleased();
             }
         }
-        keeper.update(currentTime);
+        kicker.update(currentTime);
         updateKeeper();
         updateMessages(currentTime);
         if (flashTime < currentTime) {
@@ -559,7 +558,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 cyclePower();
                 break;
             case 7:
-                if (keeper.sprite.frame == 1) {
+                if (kicker.sprite.frame == 1) {
                     placeKeeperBall();
                     state = 8;
                     break;
@@ -580,13 +579,13 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 if (resultDelayUntil < currentTime) {
                     if (bounceIndex <= 0 || isHomeSide && score >= thresholds[game.mode][1]) {
                         state = 11;
-                        if (keeper.nextBody != null) {
-                            keeper.body = keeper.nextBody;
-                            keeper.nextBody = null;
+                        if (kicker.nextBody != null) {
+                            kicker.body = kicker.nextBody;
+                            kicker.nextBody = null;
                         }
-                        boolean keeperLooksLeft = game.fromFixed(keeper.body.x) < 240 + game.fromFixed(horizonPointAt(keeper.body.z).x);
-                        keeper.body.setVelocity(keeperLooksLeft ? 80 : -80, 0, 0);
-                        keeper.setState(1, keeperLooksLeft ? 0 : 4);
+                        boolean kickerLooksLeft = game.fromFixed(kicker.body.x) < 240 + game.fromFixed(horizonPointAt(kicker.body.z).x);
+                        kicker.body.setVelocity(kickerLooksLeft ? 80 : -80, 0, 0);
+                        kicker.setState(1, kickerLooksLeft ? 0 : 4);
                         break;
                     }
                     state = 2;
@@ -594,7 +593,7 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 }
                 break;
             case 11:
-                if (!keeper.isOnScreen(horizonPointAt(keeper.body.z))) {
+                if (!kicker.isOnScreen(horizonPointAt(kicker.body.z))) {
                     showGoalMessage();
                     state = 12;
                     break;
@@ -617,42 +616,42 @@ class ShootoutScene extends StadiumScene implements Difficulty {
     }
 
     void updateKeeper() {
-        if (ballOnPitch.state == 6) {
-            if (!ballOnPitch.body.isMoving()) {
-                ballOnPitch.body.moveTowards(ballOnPitch.target, 20);
-            } else if (ballOnPitch.isNear()) {
-                resetBallOnPitch();
+        if (goalkeeper.state == 6) {
+            if (!goalkeeper.body.isMoving()) {
+                goalkeeper.body.moveTowards(goalkeeper.target, 20);
+            } else if (goalkeeper.isNear()) {
+                resetGoalkeeper();
                 if (state == 9) {
                     finishShot();
                 }
             }
         } else {
-            ballOnPitch.body.stop();
+            goalkeeper.body.stop();
         }
-        ballOnPitch.update(currentTime);
+        goalkeeper.update(currentTime);
     }
 
-    void resetBallOnPitch() {
-        ballOnPitch.body = ballOnPitch.target.copy();
-        ballOnPitch.setState(0, 6);
+    void resetGoalkeeper() {
+        goalkeeper.body = goalkeeper.target.copy();
+        goalkeeper.setState(0, 6);
     }
 
     void checkBallAtGoalLine(Ball shot) {
         int z = game.fromFixed(shot.body.z);
-        int refZ = game.fromFixed(ballOnPitch.body.z);
+        int refZ = game.fromFixed(goalkeeper.body.z);
         if (z + shot.halfWidth >= refZ) {
             state = 9;
             if (wrongArea) {
                 findZone(shot);
-                if (ballOnPitch.state != 3) {
-                    ballOnPitch.lockTo(shot);
+                if (goalkeeper.state != 3) {
+                    goalkeeper.lockTo(shot);
                 } else {
                     shot.reverse(2, Ball.DRAG);
-                    shot.body.z = ballOnPitch.body.z - game.toFixed(shot.halfWidth);
+                    shot.body.z = goalkeeper.body.z - game.toFixed(shot.halfWidth);
                 }
                 return;
             }
-        } else if (z > refZ + game.fromFixed(keeper.body.z) >> 1 && !netChecked) {
+        } else if (z > refZ + game.fromFixed(kicker.body.z) >> 1 && !netChecked) {
             checkZoneHit();
         } else if (shot.body.velZ == 0) {
             System.out.println("lameDuck. go to next state");
@@ -750,20 +749,20 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 }
                 return;
             }
-            if (z > game.fromFixed(netHeight) + (shot.halfWidth << 1)) {
+            if (z > game.fromFixed(wallDepth) + (shot.halfWidth << 1)) {
                 if (y > wallAdvertSprite.height) {
                     shot.visible = false;
                     return;
                 }
                 shot.reverse(2, Ball.GRAVITY_DIV);
-                shot.body.z = Math.min(netHeight, shot.body.z);
+                shot.body.z = Math.min(wallDepth, shot.body.z);
             }
         }
     }
 
     void checkZoneHit() {
         Ball predicted = balls[activeBallIndex].copy();
-        int refZ = game.fromFixed(ballOnPitch.body.z);
+        int refZ = game.fromFixed(goalkeeper.body.z);
         boolean missed = false;
         // simulate the shot forward until it reaches the goal line
         while (game.fromFixed(predicted.body.z) < wallLimit) {
@@ -811,14 +810,14 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 reachable = false;
             }
             if ((zone & 0x3F) != 0) {
-                ballOnPitch.prepareCatch(reachable ? 4 : 0);
+                goalkeeper.prepareCatch(reachable ? 4 : 0);
             } else if ((zone & 0x7E00) != 0) {
-                ballOnPitch.prepareCatch(reachable ? 0 : 4);
+                goalkeeper.prepareCatch(reachable ? 0 : 4);
             } else if (!wrongArea) {
                 if ((targetMask & 0x7000) == 0 && (targetMask & 0xE00) == 0) {
-                    ballOnPitch.prepareCatch(4);
+                    goalkeeper.prepareCatch(4);
                 } else {
-                    ballOnPitch.prepareCatch(0);
+                    goalkeeper.prepareCatch(0);
                 }
             }
         }
@@ -866,13 +865,13 @@ class ShootoutScene extends StadiumScene implements Difficulty {
             int shotScore = 300 + resultCode * 100;
             score += shotScore;
             showMessageAt(game.strings[resultCode > 0 ? 58 : 57] + " +" + shotScore, currentTime, game.fromFixed(camera.x) + 240);
-            keeper.startArc();
+            kicker.startArc();
             onEnter();
             startFlash();
         } else {
             resultCode = -1;
             showHeader = false;
-            keeper.onEnter();
+            kicker.onEnter();
         }
         bounceIndex--;
         resetBallAnim();
@@ -941,10 +940,10 @@ class ShootoutScene extends StadiumScene implements Difficulty {
                 break;
             case 6:
                 setDisplayState(savedLeftSoftKey, (byte) 7);
-                keeper.launch(balls[activeBallIndex], -1, -1);
+                kicker.launch(balls[activeBallIndex], -1, -1);
                 state = 7;
-                if (ballOnPitch.state != 0) {
-                    resetBallOnPitch();
+                if (goalkeeper.state != 0) {
+                    resetGoalkeeper();
                 }
                 break;
         }

@@ -81,9 +81,9 @@ class StadiumScene implements Difficulty {
         return encodeAngle(360 - angle);
     }
 
-    StadiumScene(GameCanvas2 game, boolean flag) {
+    StadiumScene(GameCanvas2 game, boolean isHome) {
         this.game = game;
-        isHomeSide = flag;
+        isHomeSide = isHome;
         currentTime = 0;
         lastEventTime = -1;
         camera = new MovingPoint(0, 0);
@@ -258,12 +258,12 @@ class StadiumScene implements Difficulty {
                     .append("|+1 ")
                     .append(GameCanvas2.strings[78 + Difficulty.thresholds[game.mode][2]])
                     .append("!").toString();
-        char thai[] = game.smallFont.wrapText((new StringBuffer())
+        char text[] = game.smallFont.wrapText((new StringBuffer())
                 .append(s1).append(GameCanvas2.strings[85]).append(": ").append(score).append(s2).toString(), 470);
-        int panelH = game.smallFont.blockHeight(thai) + 4 + 4;
+        int panelH = game.smallFont.blockHeight(text) + 4 + 4;
         int baseY = (343 - game.hud.barHeight + hudHeight) >> 1;
         game.drawRoundedPanel(g, clipStart, baseY - (panelH >> 1), w, panelH);
-        game.smallFont.drawChars(g, thai, 240, (baseY - (panelH >> 1)) + 2 + 2, 17);
+        game.smallFont.drawChars(g, text, 240, (baseY - (panelH >> 1)) + 2 + 2, 17);
         g.setClip(0, 0, 480, 360);
         if (!introShown) {
             game.playCue(7);
@@ -704,12 +704,12 @@ class StadiumScene implements Difficulty {
         }
     }
 
-    public void setupPlayer(final Ball ball, final Enemy enemy, int endX, int endZ, int endY, int state, int animSeq, int pendingValue, int time, int flags, int speed, boolean fast) {
+    public void setupPlayer(final Ball ball, final Enemy enemy, int endX, int endZ, int enemyState, int nextState, int dir, int nextDir, int lift, int startHeight, int speed, boolean fast) {
         ball.stop();
         enemy.release(ball);
         int adjustedZ = reverseAngle(enemy.body.z);
         int rawX = GameCanvas2.fromFixed(enemy.body.x);
-        switch (flags) {
+        switch (startHeight) {
             case 1:
                 ball.body.z = encodeAngle(adjustedZ);
                 ball.body.y = GameCanvas2.toFixed(50);
@@ -724,16 +724,16 @@ class StadiumScene implements Difficulty {
                 break;
         }
         ball.body.x = GameCanvas2.toFixed(rawX);
-        enemy.setDirection(animSeq);
-        enemy.setState(endY);
-        enemy.setPending(state, pendingValue);
+        enemy.setDirection(dir);
+        enemy.setState(enemyState);
+        enemy.setPending(nextState, nextDir);
         enemy.sprite.playMode = 1;
         Point3 target = new Point3(endX, 0, GameCanvas2.fromFixed(encodeAngle(endZ)));
         if (fast) {
             ball.body.moveTowards(target, speed);
-            ball.body.velY = GameCanvas2.toFixed(time * 10);
+            ball.body.velY = GameCanvas2.toFixed(lift * 10);
         } else {
-            ball.aimAt(target, time);
+            ball.aimAt(target, lift);
         }
         ball.target = target;
     }

@@ -54,7 +54,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
     Ball ball;
     Enemy catcherSprite;
     Enemy batterSprite;
-    Enemy scoreSprite;
+    Enemy goalkeeper;
     MovingPoint centerAnchor;
     MovingPoint hitAnchor;
     MovingPoint swingTip;
@@ -247,10 +247,10 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         bonusStreak = 0;
         swingStartTime = 0L;
         batterSprite.frozen = true;
-        scoreSprite.body.x = GameCanvas2.toFixed(catcherBox.x + 145);
-        scoreSprite.body.z = StadiumScene.encodeAngle(catcherBox.y + catcherBox.height);
-        scoreSprite.target.x = scoreSprite.body.x;
-        scoreSprite.target.z = scoreSprite.body.z;
+        goalkeeper.body.x = GameCanvas2.toFixed(catcherBox.x + 145);
+        goalkeeper.body.z = StadiumScene.encodeAngle(catcherBox.y + catcherBox.height);
+        goalkeeper.target.x = goalkeeper.body.x;
+        goalkeeper.target.z = goalkeeper.body.z;
         resultShown = false;
 
         catcherSprite.body.x = GameCanvas2.toFixed(pitchZone.x);
@@ -344,7 +344,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         }
         paintCatcher(g);
         paintBall(g);
-        paintScoreSprite(g);
+        paintGoalkeeper(g);
         paintBatter(g);
         if (state > 2) {
             paintScene(g);    
@@ -427,8 +427,8 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         catcherSprite = new Enemy(game, new Point3(0, 0, 0), true, 0, 0, 5, 0);
         batterSprite = new Enemy(game, new Point3(0, 0, 0), true, 1, 0, 2, 0);
         Point3 launchPoint = new Point3(0, 0, 0);
-        scoreSprite = new Enemy(game, launchPoint, true, 0, 0, 6, 2);
-        scoreSprite.target = launchPoint.copy();
+        goalkeeper = new Enemy(game, launchPoint, true, 0, 0, 6, 2);
+        goalkeeper.target = launchPoint.copy();
         ball = new Ball(game, 0, 0, 0, Ball.HIGH_FRICTION);
         ball.target = ball.body.copy();
     }
@@ -612,7 +612,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
                 } 
                 resultShown = false;
                 innerState = 6;
-                resetBonusSprite();
+                resetGoalkeeper();
                 camera.startTimed(originScreenX, 0, 1000L, this.currentTime);
                 break;
             case 12:
@@ -625,7 +625,7 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
                 break;
         }
         boolean bonusWasReady = this.bonusPending;
-        updateScoreSprite(this.currentTime);
+        updateGoalkeeper(this.currentTime);
         updateMessages(this.currentTime);
         catcherSprite.body.x = GameCanvas2.toFixed(pitchZone.x);
         catcherSprite.body.z = StadiumScene.encodeAngle(pitchZone.y + pitchZone.height);
@@ -639,13 +639,13 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
         ball.advance(this.currentTime);
     }
 
-    void resetBonusSprite() {
-        scoreSprite.body = scoreSprite.target.copy();
-        scoreSprite.setState(0, 6);
+    void resetGoalkeeper() {
+        goalkeeper.body = goalkeeper.target.copy();
+        goalkeeper.setState(0, 6);
     }
 
-    public void paintScoreSprite(Graphics g) {
-        scoreSprite.draw(g, camera);
+    public void paintGoalkeeper(Graphics g) {
+        goalkeeper.draw(g, camera);
     }
 
     public void paintRingCircle(Graphics g) {
@@ -920,21 +920,21 @@ class SwingMiniGame extends StadiumScene implements Difficulty {
             bonusPts = this.bonusStreak * 50;
             this.score += bonusPts;
         }
-        resetBonusSprite();
+        resetGoalkeeper();
         return bonusPts;
     }
 
     public boolean markResultShown() {
         if (!resultShown) {
-            scoreSprite.prepareCatch(0);
+            goalkeeper.prepareCatch(0);
         }
         resultShown = true;
         return resultShown;
     }
 
 
-    void updateScoreSprite(long currentTime) {
-        scoreSprite.update(this.currentTime);
+    void updateGoalkeeper(long currentTime) {
+        goalkeeper.update(this.currentTime);
     }
 
     boolean isPitchFinished() {
