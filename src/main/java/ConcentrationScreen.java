@@ -30,7 +30,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 
 	int speedLimit;
 	int travelled;
-	int nextSpawnTime;
+	int nextSpeedUp;
 	int cruiseSpeed;
 
 	Image[] tileImages = new Image[2];
@@ -64,8 +64,8 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 	int lastCheck = -1;
 	long blinkTime;
 
-	ConcentrationScreen(GameCanvas2 gameCanvas2, boolean bool_partial) {
-		super(gameCanvas2, bool_partial);
+	ConcentrationScreen(GameCanvas2 canvas, boolean homeSide) {
+		super(canvas, homeSide);
 		init();
 	}
 
@@ -327,10 +327,10 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 		}
 	}
 
-	void onTick(int pointerPressed, int pointerHeld, long timeout) {
-		if (pointerPressed == 131072 && state != 7) {
+	void onTick(int keysPressed, int keysHeld, long now) {
+		if (keysPressed == 131072 && state != 7) {
 			game.suspendScreen();
-		} else if (pointerPressed == 1048576 && MenuScreen.cheatActive && state < 7) {
+		} else if (keysPressed == 1048576 && MenuScreen.cheatActive && state < 7) {
 			score = 1000;
 			showGoalMessage();
 			state = 7;
@@ -338,19 +338,19 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 		}
 
 		if (super.lastEventTime > 0L) {
-			currentTime += timeout - this.lastEventTime;
+			currentTime += now - this.lastEventTime;
 			if (state >= 3 && state <= 6) {
-				elapsedTime += timeout - this.lastEventTime;
+				elapsedTime += now - this.lastEventTime;
 				scoreText = Long.toString(elapsedTime / 1000);
 			}
 		}
 
-		super.lastEventTime = timeout;
+		super.lastEventTime = now;
 		if (state >= 3 && state <= 6) {
 			checkTileAhead();
 			checkTrickHit();
 			updateRunner();
-			handleHit(pointerHeld, pointerPressed);
+			handleHit(keysHeld, keysPressed);
 			updateMessages(currentTime);
 
 			if (state != 5 && finishLine != null && GameCanvas2.fromFixed(runner.body.x) >= GameCanvas2.fromFixed(finishLine.x)) {
@@ -381,10 +381,10 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 
 		switch (state) {
 			case -10:
-				handleTimed(pointerPressed, currentTime);
+				handleTimed(keysPressed, currentTime);
 				break;
 			case 0:
-				if (checkInterrupt(pointerPressed)) {
+				if (checkInterrupt(keysPressed)) {
 					state = 3;
 					runner.setState(1);
 					game.hud.reset();
@@ -431,7 +431,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 				}
 				break;
 			case 7:
-				if ((pointerPressed & 0x1020) != 0 || (pointerPressed & 0x20000) != 0) {
+				if ((keysPressed & 0x1020) != 0 || (keysPressed & 0x20000) != 0) {
 					state = 8;
 				}
 				break;
@@ -451,9 +451,9 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 		showGoalMessage();
 	}
 
-	void handleTimed(int pointerPressed, long timeout) {
-		if ((pointerPressed & 0x1020) != 0) {
-			handlePhase(timeout);
+	void handleTimed(int keysPressed, long time) {
+		if ((keysPressed & 0x1020) != 0) {
+			handlePhase(time);
 		}
 
 		switch (scoreLevels[retryCount]) {
@@ -466,7 +466,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 		}
 	}
 
-	void handlePhase(long timeout) {
+	void handlePhase(long time) {
 		switch (scoreLevels[retryCount]) {
 			case 266:
 				blinkOn = true;
@@ -601,15 +601,15 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 		}
 		score = GameCanvas2.fromFixed(scoreAccum);
 
-		if (travelled > nextSpawnTime && scrollTarget < cruiseSpeed) {
-			nextSpawnTime = travelled + 1000 * Math.max(1, scrollTarget / speedLimit);
+		if (travelled > nextSpeedUp && scrollTarget < cruiseSpeed) {
+			nextSpeedUp = travelled + 1000 * Math.max(1, scrollTarget / speedLimit);
 			scrollTarget += 3;
 			scrollTarget = Math.min(scrollTarget, cruiseSpeed);
 			applyScrollSpeed();
 		}
 	}
 
-	void handleHit(int pointerHeld, int pointerPressed) {
+	void handleHit(int keysHeld, int keysPressed) {
 		if (state == 6 || state == 5) {
 			return;
 		}
@@ -622,8 +622,8 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 				d = ConcentrationScreen.slideSpeed + (ConcentrationScreen.maxSlideSpeed - ConcentrationScreen.slideSpeed) * scrollTarget / cruiseSpeed;
 			}
 
-			if ((pointerHeld & 0x202) == 0 && (pointerPressed & 0x202) == 0) {
-				if ((pointerHeld & 0x8004) == 0 && (pointerPressed & 0x8004) == 0) {
+			if ((keysHeld & 0x202) == 0 && (keysPressed & 0x202) == 0) {
+				if ((keysHeld & 0x8004) == 0 && (keysPressed & 0x8004) == 0) {
 					runner.setDirection(0);
 				} else {
 					runner.body.z -= d;
@@ -645,7 +645,7 @@ class ConcentrationScreen extends StadiumScene implements Difficulty {
 			}
 		}
 
-		if ((pointerPressed & 0x1020) != 0 && hitFlag && lastHitTime + tileWidth * 10 < travelled) {
+		if ((keysPressed & 0x1020) != 0 && hitFlag && lastHitTime + tileWidth * 10 < travelled) {
 			pendingHit = true;
 			lastHitTime = travelled;
 

@@ -360,94 +360,86 @@ class GameLevel extends StadiumScene implements Difficulty {
 
     void drawGround(Graphics g, boolean flag) {
         g.setColor(0xffffff);
-        int i = -GameCanvas2.fromFixed(camera.y);
-        int j = i + 144;
+        int originY = -GameCanvas2.fromFixed(camera.y);
+        int lineY = originY + 144;
         if (flag) {
-            g.drawLine(0, j, finishRect.x - scrollX, j);
+            g.drawLine(0, lineY, finishRect.x - scrollX, lineY);
         } else {
-            g.drawLine(0, j, 480, j);
+            g.drawLine(0, lineY, 480, lineY);
         }
 
-        int k = goalImage.getWidth() * 3 >> 1;
+        int boxTopWidth = goalImage.getWidth() * 3 >> 1;
 
-        int l = k + (k >> 3);
-        int i1 = i + 192;
-        int j1 = 240 - GameCanvas2.fromFixed(camera.x);
-        int k1 = j1 - (k >> 1);
-        int l1 = j1 - (l >> 1);
-        g.drawLine(k1, j, l1, i1);
-        g.drawLine(l1, i1, l1 + l, i1);
-        g.drawLine(k1 + k, j, l1 + l, i1);
+        int boxBottomWidth = boxTopWidth + (boxTopWidth >> 3);
+        int boxBottomY = originY + 192;
+        int centerX = 240 - GameCanvas2.fromFixed(camera.x);
+        int boxTopX = centerX - (boxTopWidth >> 1);
+        int boxBottomX = centerX - (boxBottomWidth >> 1);
+        g.drawLine(boxTopX, lineY, boxBottomX, boxBottomY);
+        g.drawLine(boxBottomX, boxBottomY, boxBottomX + boxBottomWidth, boxBottomY);
+        g.drawLine(boxTopX + boxTopWidth, lineY, boxBottomX + boxBottomWidth, boxBottomY);
 
         if (flag) {
-            int i2 = k1 + k;
-            int j2 = 144;
-            int k2 = scrollX;
-            int l2 = finishRect.x - k2;
-            int y1 = i1;
-            int x2 = l2;
-            int x1 = l2;
-            int i3 = 144;
-            int j3 = l1 + l - i2;
-            int l3 = (x1 + j3);
-            x2 = l3;
-            int j4 = i1;
+            int boxRightX = boxTopX + boxTopWidth;
+            int finishX = finishRect.x - scrollX;
+            int finishLineY = 144;
+            int slantWidth = boxBottomX + boxBottomWidth - boxRightX;
+            int finishBottomX = (finishX + slantWidth);
 
             g.setColor(0xffffff);
-            g.drawLine(i2, i3, x1, i3);
-            g.drawLine(x1, i3, l3, j4);
-            g.drawArc(x1 - 10, 139, 20, 10, 180, 100);
+            g.drawLine(boxRightX, finishLineY, finishX, finishLineY);
+            g.drawLine(finishX, finishLineY, finishBottomX, boxBottomY);
+            g.drawArc(finishX - 10, 139, 20, 10, 180, 100);
         }
 
-        int k3 = 4;
-        int l4 = 2;
+        int spotRadiusX = 4;
+        int spotRadiusY = 2;
         int k4 = StadiumScene.encodeAngle(288);
 
 
 
-        g.fillArc(j1 - k3, i + 240 - l4, k3 * 2, l4 << 1, 0, 360);
-        g.fillRect(0, i + 288, 480, 2);
+        g.fillArc(centerX - spotRadiusX, originY + 240 - spotRadiusY, spotRadiusX * 2, spotRadiusY << 1, 0, 360);
+        g.fillRect(0, originY + 288, 480, 2);
 
-        int i5 = 52;
+        int arcRadiusX = 52;
 
-        int j5 = 10;
-        g.drawArc(j1 - i5, i + 288 - j5, i5 << 1, j5 << 1, 180, 180);
-        g.drawArc(j1 - i5, (i + 288 - j5) + 1, i5 << 1, j5 << 1, 180, 180);
+        int arcRadiusY = 10;
+        g.drawArc(centerX - arcRadiusX, originY + 288 - arcRadiusY, arcRadiusX << 1, arcRadiusY << 1, 180, 180);
+        g.drawArc(centerX - arcRadiusX, (originY + 288 - arcRadiusY) + 1, arcRadiusX << 1, arcRadiusY << 1, 180, 180);
     }
 
-    void drawFinishMessage(Graphics g, int i) {
-        TextLayout textlayout = game.smallFont;
-        char ac[] = textlayout.wrapText(GameCanvas2.strings[223 + i], 468);
-        int j = textlayout.blockHeight(ac);
-        int k = 350;
-        j += j >> 1;
-        int l = 480;
+    void drawFinishMessage(Graphics g, int page) {
+        TextLayout font = game.smallFont;
+        char text[] = font.wrapText(GameCanvas2.strings[223 + page], 468);
+        int textHeight = font.blockHeight(text);
+        int bottomY = 350;
+        textHeight += textHeight >> 1;
 
-        game.drawRoundedPanel(g, 1, k - (j + (j >> 1)), l, j);
-        textlayout.drawChars(g, ac, (480 >> 1) + 1, k - j, 3);
+        game.drawRoundedPanel(g, 1, bottomY - (textHeight + (textHeight >> 1)), 480, textHeight);
+        font.drawChars(g, text, (480 >> 1) + 1, bottomY - textHeight, 3);
 
     }
 
     public void drawTarget(Graphics g) {
-        int i = targetBox.x - scrollX;
-        int j = targetBox.y;
+        int x = targetBox.x - scrollX;
+        int y = targetBox.y;
 
         if (!hidden) {
             // the glow ring shrinks as the slot index grows
-            int l = (72 + (18 * ((phaseFour + kindTwo) - slotIndex)));
-            int j1 = (GameCanvas2.divFixed(72, 14));
-            int i1 = GameCanvas2.toFixed(l);
-            i1 = GameCanvas2.divFixed(i1, j1);
-            int j2 = GameCanvas2.fromFixed(i1);
+            int glowWidth = (72 + (18 * ((phaseFour + kindTwo) - slotIndex)));
+            int aspect = (GameCanvas2.divFixed(72, 14));
+            int fixedHeight = GameCanvas2.toFixed(glowWidth);
+            fixedHeight = GameCanvas2.divFixed(fixedHeight, aspect);
+            int glowHeight = GameCanvas2.fromFixed(fixedHeight);
             g.setColor(glowColors[slotIndex]);
-            g.fillArc(i - (l >> 1), j - (j2 >> 1), l, j2, 0, 360);
+            g.fillArc(x - (glowWidth >> 1), y - (glowHeight >> 1), glowWidth, glowHeight, 0, 360);
             g.setColor(borderColors[slotIndex]);
-            g.drawArc(i - (l >> 1), j - (j2 >> 1), l, j2, 0, 360);
+            g.drawArc(x - (glowWidth >> 1), y - (glowHeight >> 1), glowWidth, glowHeight, 0, 360);
 
         }
 
         g.setColor(0xffffff);
-        g.drawArc(i - 36, j - 7, 72, 14, 0, 360);
+        g.drawArc(x - 36, y - 7, 72, 14, 0, 360);
 
     }
 

@@ -511,7 +511,7 @@ class RoadLevel extends StadiumScene implements Difficulty {
             }
         }
 
-        int sound = ((GameCanvas)this.game).currentSound;
+        int sound = this.game.currentSound;
         if (this.blocker != null) {
             active.startArc();
             ++this.passedCount;
