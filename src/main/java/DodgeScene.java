@@ -15,12 +15,12 @@ class DodgeScene extends StadiumScene implements Difficulty {
 	Vector enemies;
 	// One key per opponent; -1 marks an opponent that needs no key
 	Vector promptKeys;
-	Ball backdropLeft;
-	Ball backdropRight;
+	Ball playerBall;
+	Ball lostBall;
 	ImageSprite dodgePrompt;
 
-	DodgeScene(final GameCanvas2 canvas1, final boolean flag) {
-		super(canvas1, flag);
+	DodgeScene(final GameCanvas2 game, final boolean homeSide) {
+		super(game, homeSide);
 		comboBonuses = new int[]{
 			0, 10, 20, 30, 40
 		};
@@ -58,7 +58,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
                 break;
 
             case 1:
-                createBackdrops();
+                createBalls();
                 game.tickLoading();
                 break;
 
@@ -83,14 +83,14 @@ class DodgeScene extends StadiumScene implements Difficulty {
         }
 	}
 
-	void createBackdrops() {
-		backdropLeft = new Ball(game, 135, 0, sceneEdge, Ball.LOW_FRICTION);
-		backdropRight = new Ball(game, -135, 0, -sceneEdge, Ball.LOW_FRICTION);
+	void createBalls() {
+		playerBall = new Ball(game, 135, 0, sceneEdge, Ball.LOW_FRICTION);
+		lostBall = new Ball(game, -135, 0, -sceneEdge, Ball.LOW_FRICTION);
 	}
 
 	void createOpponents() {
 		player = new Enemy(game, new Point3(120, 0, sceneWidth), true, 1, 1, 0, 0);
-		player.grab(backdropLeft);
+		player.grab(playerBall);
 		enemies = new Vector();
 		final Enemy opp = new Enemy(game, new Point3(600, 0, sceneWidth), false, 1, 1, 4, 1);
 		opp.body.setVelocity(-(scrollTarget << 1), 0, 0);
@@ -99,7 +99,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
 
 	void paintBackground(final Graphics g) {
 		paintField(g);
-		paintBackdrops(g);
+		paintBalls(g);
 		if (player.state != 1 && player.state != 11 && player.state != 16) {
 			for (int i = 0; i < enemies.size(); i++) {
 				((Enemy)enemies.elementAt(i)).draw(g, camera);
@@ -127,9 +127,9 @@ class DodgeScene extends StadiumScene implements Difficulty {
 		}
 	}
 
-	void paintBackdrops(final Graphics g) {
-		backdropLeft.draw(g, camera);
-		backdropRight.draw(g, camera);
+	void paintBalls(final Graphics g) {
+		playerBall.draw(g, camera);
+		lostBall.draw(g, camera);
 	}
 
 	void paintCrowdRows(final Graphics g, final int i) {
@@ -144,37 +144,37 @@ class DodgeScene extends StadiumScene implements Difficulty {
 		game.drawRoundedPanel(g, 240, 180 - (th >> 1) - 6, 240, th + 12);
 		f.drawChars(g, ts, 360, 180, 3);
 		for (dodgePrompt.frame = 0; dodgePrompt.frame < 4; dodgePrompt.frame++) {
-			int ay = 120;
-			int ax = reverseAngle(GameCanvas2.toFixed(sceneWidth));
+			int x = 120;
+			int y = reverseAngle(GameCanvas2.toFixed(sceneWidth));
 			int as = 0;
 			switch (dodgePrompt.frame) {
                 default:
                     break;
 
                 case 0:
-                    ax -= 52 + animFrame;
+                    y -= 52 + animFrame;
                     as = 33;
                     break;
 
                 case 1:
-                    ax -= 25;
-                    ay += 17 + animFrame;
+                    y -= 25;
+                    x += 17 + animFrame;
                     as = 6;
                     break;
 
                 case 2:
-                    ax -= 25;
-                    ay -= 17 + animFrame;
+                    y -= 25;
+                    x -= 17 + animFrame;
                     as = 10;
                     break;
 
                 case 3:
-                    ax += 2 + animFrame;
+                    y += 2 + animFrame;
                     as = 17;
                     break;
 		    
 			}
-			dodgePrompt.drawAt(g, ay, ax, as);
+			dodgePrompt.drawAt(g, x, y, as);
 		}
 
 		if (animFrame < 3) {
@@ -185,8 +185,8 @@ class DodgeScene extends StadiumScene implements Difficulty {
 	}
 
 	void paintPrompt(final Graphics g) {
-		int ay = 120;
-		int ax = reverseAngle(GameCanvas2.toFixed(sceneWidth));
+		int x = 120;
+		int y = reverseAngle(GameCanvas2.toFixed(sceneWidth));
 		int as = 0;
 		switch (expectedKey) {
             default:
@@ -194,27 +194,27 @@ class DodgeScene extends StadiumScene implements Difficulty {
 
             case 514:
                 dodgePrompt.frame = 0;
-                ax -= 52 + animFrame;
+                y -= 52 + animFrame;
                 as = 33;
                 break;
 
             case 8208:
                 dodgePrompt.frame = 1;
-                ax -= 25;
-                ay += 17 + animFrame;
+                y -= 25;
+                x += 17 + animFrame;
                 as = 6;
                 break;
 
             case 2056: 
                 dodgePrompt.frame = 2;
-                ax -= 25;
-                ay -= 17 + animFrame;
+                y -= 25;
+                x -= 17 + animFrame;
                 as = 10;
                 break;
 
             case 32772:
                 dodgePrompt.frame = 3;
-                ax += 2 + animFrame;
+                y += 2 + animFrame;
                 as = 17;
                 break;
 		}
@@ -224,11 +224,11 @@ class DodgeScene extends StadiumScene implements Difficulty {
 			} else {
 				animFrame = 0;
 			}
-			dodgePrompt.drawAt(g, ay, ax, as);
+			dodgePrompt.drawAt(g, x, y, as);
 		}
 	}
 
-	void onTick(final int keys, final int touchCode, final long currentTime1) {
+	void onTick(final int keys, final int touchCode, final long millis) {
 		if (keys == 131072 && state != 3) {
 			game.suspendScreen();
 			return;
@@ -241,17 +241,17 @@ class DodgeScene extends StadiumScene implements Difficulty {
 		}
 		
 		if (lastEventTime > 0L) {
-			currentTime += currentTime1 - lastEventTime;
+			currentTime += millis - lastEventTime;
 			if (state > 0 && state < 3) {
 				if (state == 1) {
-					elapsedTime += currentTime1 - lastEventTime;
+					elapsedTime += millis - lastEventTime;
 				}
 				scoreText = Long.toString((45000L - elapsedTime) / 1000L);
 				checkTimeout();
 			}
 		}
         
-		lastEventTime = currentTime1;
+		lastEventTime = millis;
 		if (state > 0 && state < 3) {
 			onExit();
 			onReady();
@@ -349,13 +349,13 @@ class DodgeScene extends StadiumScene implements Difficulty {
         }
         resetPoints();
         updatePlayer();
-        updateBackdrops();
+        updateBalls();
         updateOpponents();
         updateMessages(currentTime);
         if (player.inBounce()) {
-            backdropLeft.visible = false;
+            playerBall.visible = false;
         } else {
-            backdropLeft.visible = true;
+            playerBall.visible = true;
         }
 	}
 
@@ -375,15 +375,15 @@ class DodgeScene extends StadiumScene implements Difficulty {
 
 	void updatePlayer() {
 		player.update(currentTime);
-		player.orbit(backdropLeft);
+		player.orbit(playerBall);
 	}
 
-	void updateBackdrops() {
-		backdropLeft.advance(currentTime);
-		backdropRight.advance(currentTime);
-		if (GameCanvas2.fromFixed(backdropRight.body.x) < 120) {
-			backdropLeft.body.setVelocity(scrollStep << 1, 0, 0);
-			backdropLeft.visible = true;
+	void updateBalls() {
+		playerBall.advance(currentTime);
+		lostBall.advance(currentTime);
+		if (GameCanvas2.fromFixed(lostBall.body.x) < 120) {
+			playerBall.body.setVelocity(scrollStep << 1, 0, 0);
+			playerBall.visible = true;
 		}
 	}
 
@@ -392,7 +392,7 @@ class DodgeScene extends StadiumScene implements Difficulty {
 		if (!enemies.isEmpty()) {
 			final Enemy lem = (Enemy)enemies.elementAt(0);
 			if (GameCanvas2.fromFixed(lem.body.x) < -(lem.sprite.width >> 1)) {
-				player.grab(backdropLeft);
+				player.grab(playerBall);
 				enemies.removeElementAt(0);
 				promptKeys.removeElementAt(0);
 			}
@@ -417,14 +417,14 @@ class DodgeScene extends StadiumScene implements Difficulty {
 			if (k.state != 1 && k.state != 17) {
 				k.body.setVelocity(-scrollTarget, 0, 0);
 			}
-			if (!k.wasHit && !k.holding && !k.settled && !player.inBounce() && state == 1 && backdropLeft.moveBody(k.body, k.halfWidth << 1, false)) {
+			if (!k.wasHit && !k.holding && !k.settled && !player.inBounce() && state == 1 && playerBall.moveBody(k.body, k.halfWidth << 1, false)) {
 				if (((Integer)promptKeys.elementAt(j)).intValue() != -1) {
 					System.out.println("bad");
-					player.release(backdropLeft);
+					player.release(playerBall);
 					player.onEnter();
-					backdropRight.body = new Point3(backdropLeft.body);
-					backdropLeft.body = new Point3(-backdropLeft.halfWidth, 0, sceneWidth);
-					k.grab(backdropRight);
+					lostBall.body = new Point3(playerBall.body);
+					playerBall.body = new Point3(-playerBall.halfWidth, 0, sceneWidth);
+					k.grab(lostBall);
 					System.out.println(new StringBuffer().append("opp.size = ").append(enemies.size()).toString());
 					for (int l = 0; l < enemies.size(); l++) {
 						final Enemy opp1 = (Enemy)enemies.elementAt(l);
@@ -451,16 +451,16 @@ class DodgeScene extends StadiumScene implements Difficulty {
 					comboCount = 0;
 					showHeader = false;
 					System.out.println("COMBO BROKEN");
-				} else if (backdropLeft.moveBody(k.body, k.halfWidth, false)) {
+				} else if (playerBall.moveBody(k.body, k.halfWidth, false)) {
 					System.out.println("good");
 					k.wasHit = true;
-					player.hideAndSet(backdropLeft, comboKeyType, 0);
+					player.hideAndSet(playerBall, comboKeyType, 0);
 					player.sprite.delayOffset = -81 - targetIndex * 32;
 					player.setPending(1, 0);
 				}
 			}
 			k.update(currentTime);
-			k.orbit(backdropRight);
+			k.orbit(lostBall);
 		}
 
 	}

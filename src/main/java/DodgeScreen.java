@@ -42,9 +42,9 @@ class DodgeScreen extends StadiumScene
 
   ImageSprite promptSprite; 
 
-  DodgeScreen(GameCanvas2 game, boolean nightMode)
+  DodgeScreen(GameCanvas2 game, boolean homeSide)
   {
-    super(game, nightMode);
+    super(game, homeSide);
     hitFlags = new boolean[maxShots + maxHits + 3];
     arrows = new Enemy[2];
 
@@ -241,19 +241,19 @@ class DodgeScreen extends StadiumScene
       blinkPhase = 0;
   }
 
-  void onTick(int clock, int z, long millis)
+  void onTick(int keys, int touchCode, long millis)
   {
     int dx, dy;
     int pivotX, targetX, anchor;
     int messageId;
 
-    if (clock == 131072 && state != 6)
+    if (keys == 131072 && state != 6)
     {
       game.suspendScreen();
       return;
     }
 
-    if (clock == 1048576 && MenuScreen.cheatActive && state < 6)
+    if (keys == 1048576 && MenuScreen.cheatActive && state < 6)
     {
       score = 1000;
       showGoalMessage();
@@ -292,7 +292,7 @@ class DodgeScreen extends StadiumScene
     {
       case -10: 
 
-        if ((clock & 0x1020) != 0)
+        if ((keys & 0x1020) != 0)
         {
           state = 0;
           promptSprite = null; 
@@ -301,7 +301,7 @@ class DodgeScreen extends StadiumScene
 
       case 0: 
 
-        if (checkInterrupt(clock))
+        if (checkInterrupt(keys))
         {
           state = 1;
           game.hud.hide();
@@ -364,8 +364,8 @@ class DodgeScreen extends StadiumScene
           targetX = pivotX + laneWidth;
 
           if (GameCanvas2.fromFixed(dodger.body.z) < (targetX - (pivotX >> 4)))
-            if ((clock & 0x808) != 0 || (clock & 0x2010) != 0)
-              steerOpponent(clock);
+            if ((keys & 0x808) != 0 || (keys & 0x2010) != 0)
+              steerOpponent(keys);
         }
 
         if (dodger.body.z > target.body.z)
@@ -433,7 +433,7 @@ class DodgeScreen extends StadiumScene
 
       case 6: 
 
-        if ((clock & 0x1020) != 0 || (clock & 0x20000) != 0)
+        if ((keys & 0x1020) != 0 || (keys & 0x20000) != 0)
           
           state = 7;
         break;
@@ -524,9 +524,9 @@ class DodgeScreen extends StadiumScene
     dodger.body.setLift(80);
   }
 
-  void steerOpponent(int clock)
+  void steerOpponent(int keys)
   {
-    if ((clock & 0x808) != 0)
+    if ((keys & 0x808) != 0)
     {
       choice = 0; 
       target.prepareCatch(4);

@@ -16,7 +16,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
    
     static final int HEAD_IDLE = 0;
     static final int HEAD_BOUNCE = 5;
-    static final int HEAD_BOUNCE_FRAME_DELAY = 6;
+    static final int HEAD_DIR = 6;
     static final int HEAD_BOUNCE_FRAME_SKIP = 1;
     
 
@@ -232,7 +232,7 @@ class HeaderScene extends StadiumScene implements Difficulty {
 
     }
     
-    void onTick(int events, int tapCode, long currentTime)
+    void onTick(int events, int tapCode, long millis)
     {            
         // This event pauses the game unless it is over
         if (events == 131072 && state < STATE_GAME_OVER)
@@ -253,18 +253,18 @@ class HeaderScene extends StadiumScene implements Difficulty {
         if (lastEventTime > 0)
         {
 		//		 Update the frames and state
-            this.currentTime += (currentTime - lastEventTime);
+            this.currentTime += (millis - lastEventTime);
             if ((state > STATE_COUNTDOWN || bounceIndex < ballCount) && state < STATE_GAME_OVER) 
             {
                 // Update the header clock
-                elapsedTime += (currentTime - lastEventTime);
+                elapsedTime += (millis - lastEventTime);
                 scoreText = Long.toString(elapsedTime / 1000L);
                 if (bounceIndex < ballCount)
                     headAnimation.update(this.currentTime);
             }
         }
 
-        lastEventTime = currentTime;
+        lastEventTime = millis;
             
         if (state > STATE_COUNTDOWN && state < STATE_GAME_OVER)
         {
@@ -346,8 +346,8 @@ class HeaderScene extends StadiumScene implements Difficulty {
                     if (bounceActive)
                     {
 						System.out.println("bounce animation playing");
-						headAnimation.setState(HEAD_BOUNCE, HEAD_BOUNCE_FRAME_DELAY);
-                        headAnimation.setPending(HEAD_IDLE, HEAD_BOUNCE_FRAME_DELAY);
+						headAnimation.setState(HEAD_BOUNCE, HEAD_DIR);
+                        headAnimation.setPending(HEAD_IDLE, HEAD_DIR);
                         
                         bounceActive = false;
                   
