@@ -84,8 +84,8 @@ public class Animation implements Difficulty {
         Assets.releaseTemp();
     }
 
-    public Animation(String name, int[] sequenceSkinkables) {
-        sprite = new ImageSprite(name, sequenceSkinkables, true);
+    public Animation(String name, int[] palette) {
+        sprite = new ImageSprite(name, palette, true);
         loadAnimation(name);
         Assets.releaseTemp();
     }
@@ -105,31 +105,29 @@ public class Animation implements Difficulty {
 
         try {
             // static header height and width
-            int usYourHeight = dis.readUnsignedShort();
-            sprite.height = height = usYourHeight;
+            sprite.height = height = dis.readUnsignedShort();
 
-            int usYourWidth = dis.readUnsignedShort();
-            sprite.width = width = usYourWidth;
+            sprite.width = width = dis.readUnsignedShort();
 
             // number of sequences
-            int usYourSequenceCount = dis.readUnsignedByte();
-            sequenceCount = usYourSequenceCount;
+            int seqCount = dis.readUnsignedByte();
+            sequenceCount = seqCount;
 
-            frameData = new int[usYourSequenceCount]
+            frameData = new int[seqCount]
                 [][][];
-            frameDelays = new int[usYourSequenceCount]
+            frameDelays = new int[seqCount]
                 [];
 
-            for (int usYourSequenceIndex = 0;
-                 usYourSequenceIndex < usYourSequenceCount;
-                 usYourSequenceIndex++) {
+            for (int seqIndex = 0;
+                 seqIndex < seqCount;
+                 seqIndex++) {
                 // Get the number of frames in this sequence.
-                int usYourFrameCount = dis.readUnsignedByte();
+                int seqFrames = dis.readUnsignedByte();
 
-                frameData[usYourSequenceIndex] = new int[
-                    usYourFrameCount][][];
-                frameDelays[usYourSequenceIndex] = new int[
-                    usYourFrameCount];
+                frameData[seqIndex] = new int[
+                    seqFrames][][];
+                frameDelays[seqIndex] = new int[
+                    seqFrames];
 
                 // The first frame of a sequence carries a flag byte.  If it
                 // is 1, a single delay byte follows that applies to every
@@ -140,15 +138,15 @@ public class Animation implements Difficulty {
                 int constantDelayValue = 100;
 
                 // Get the data for each frame of this sequence.
-                for (int usYourFrameIndex = 0;
-                     usYourFrameIndex < usYourFrameCount; usYourFrameIndex++) {
+                for (int frameIndex = 0;
+                     frameIndex < seqFrames; frameIndex++) {
                     // Get the number of rectangles that we'll read in
                     // for this frame.
-                    int usYourRectangleCount = dis.readUnsignedByte();
+                    int rectCount = dis.readUnsignedByte();
 
                     // Create the frame data that we'll be storing.
-                    frameData[usYourSequenceIndex][usYourFrameIndex] =
-                        new int[usYourRectangleCount][];
+                    frameData[seqIndex][frameIndex] =
+                        new int[rectCount][];
 
                     if (readIndividualDelays) {
                         readIndividualDelays = false;
@@ -164,31 +162,31 @@ public class Animation implements Difficulty {
 
                     // Deal with the per-frame-delay value.
                     if (constantDelay) {
-                        frameDelays[usYourSequenceIndex][usYourFrameIndex] =
+                        frameDelays[seqIndex][frameIndex] =
                             constantDelayValue;
                     } else {
-                        frameDelays[usYourSequenceIndex][usYourFrameIndex] =
+                        frameDelays[seqIndex][frameIndex] =
                             dis.readUnsignedByte() * 10;
                     }
 
                     // Iterate over the rectangles in the frame data, reading
                     // in the appropriate datum.
-                    for (int usYourRectangleIndex = 0;
-                         usYourRectangleIndex < usYourRectangleCount;
-                         usYourRectangleIndex++) {
-                        frameData[usYourSequenceIndex][usYourFrameIndex][
-                            usYourRectangleIndex] = new int[
+                    for (int rectIndex = 0;
+                         rectIndex < rectCount;
+                         rectIndex++) {
+                        frameData[seqIndex][frameIndex][
+                            rectIndex] = new int[
                             2];
-                        frameData[usYourSequenceIndex][usYourFrameIndex][
-                            usYourRectangleIndex][
+                        frameData[seqIndex][frameIndex][
+                            rectIndex][
                             0] = dis.
                             readUnsignedShort();
 
-                        frameData[usYourSequenceIndex][usYourFrameIndex][
-                            usYourRectangleIndex][
+                        frameData[seqIndex][frameIndex][
+                            rectIndex][
                             1] |= (dis.readUnsignedShort() << 16);
-                        frameData[usYourSequenceIndex][usYourFrameIndex][
-                            usYourRectangleIndex][
+                        frameData[seqIndex][frameIndex][
+                            rectIndex][
                             1] |= dis.readUnsignedShort();
                     }
                 }

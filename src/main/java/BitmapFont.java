@@ -29,13 +29,13 @@ public class BitmapFont {
             glyphs[ 3 ].bonusWord = 0;
 
             //Transform frame data
-            short bonusAccumulator = 0;
+            short charCode = 0;
             for( int i = 0; i < glyphs.length; ++i ) {
                 final SpriteFrame frame = glyphs[ i ];
-                bonusAccumulator += ( frame.offsetX << 8 ) + ( frame.offsetY & 0xFF );
+                charCode += ( frame.offsetX << 8 ) + ( frame.offsetY & 0xFF );
                 frame.offsetX = frame.frameIndex;
                 frame.offsetY = frame.frameCount;
-                frame.frameIndex = bonusAccumulator;
+                frame.frameIndex = charCode;
             }
         }
     }
@@ -138,7 +138,7 @@ public class BitmapFont {
             final int end = offset + len;
             while( offset < end ) {
                 final SpriteFrame frame = findGlyph( str[ offset++ ] );
-                totalWidth += ( frame == null ) ? glyphs[ 2 ].bonusWord : frame.dataWord;
+                totalWidth += ( frame == null ) ? glyphs[ 2 ].bonusWord : frame.advanceWidth;
             }
         } else if( len != 0 && systemFont != null ) {
             totalWidth = systemFont.charsWidth( str, offset, len );
@@ -183,7 +183,7 @@ public class BitmapFont {
                 final SpriteFrame frame = findGlyph( str[ offset++ ] );
                 if( frame != null ) {
                     width = inset + frame.offsetX + frame.width;
-                    inset += frame.dataWord;
+                    inset += frame.advanceWidth;
                 } else {
                     inset += glyphs[ 2 ].bonusWord;
                 }
@@ -234,7 +234,7 @@ public class BitmapFont {
                 final SpriteFrame frame = findGlyph( str[ i++ ] );
                 if( frame != null ) {
                     frame.draw( g, x, y, 0 );
-                    x += frame.dataWord;
+                    x += frame.advanceWidth;
                 } else {
                     // Fallback for missing glyphs
                     x += glyphs[ 2 ].bonusWord;

@@ -21,7 +21,7 @@ public class FrameWork extends MIDlet {
 			display.setCurrent(gameView);
         } else {
             if(gameView!=null){
-                ((GameCanvasBase) gameView).showNotify();
+                gameView.showNotify();
             }else if(started){
                 display.setCurrent(gameView);
             }
@@ -30,13 +30,13 @@ public class FrameWork extends MIDlet {
     
     /** Pauses the midlet. */
     protected void pauseApp() {
-        ((GameCanvasBase) gameView).hideNotify();
+        gameView.hideNotify();
     }
     
     /** Destroys the midlet: shuts down the screens and the game view. */
     protected void destroyApp(boolean unconditional) {
         ScreenManager.destroy();
-        ((GameCanvasBase) gameView).handleEvent(3);
+        gameView.handleEvent(3);
         if (gameView != null) {
             gameView = null;
         }
@@ -45,16 +45,16 @@ public class FrameWork extends MIDlet {
     /** Draws a region of an image.
     * @param g Graphics object 
     * @param im the source image
-    * @param clipRgn x of the source region
-    * @param rotVal y of the source region
+    * @param srcX x of the source region
+    * @param srcY y of the source region
     * @param tx x-coord on screen
     * @param ty y-coord on screen
     * @param w width of the region
     * @param h height of the region
     * @param transform the transform to apply to the region
     */
-    public static void drawSprite(Graphics g, Image im,int clipRgn, int rotVal, int tx, int ty, int w, int h, int transform) {
-        g.drawRegion(im, clipRgn,rotVal, w, h, transform, tx, ty, 20);
+    public static void drawSprite(Graphics g, Image im,int srcX, int srcY, int tx, int ty, int w, int h, int transform) {
+        g.drawRegion(im, srcX,srcY, w, h, transform, tx, ty, 20);
 }
     
     

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -139,7 +138,7 @@ public class SoundPlayer
     int state = player.getState();
     if (state != 0 && state != 100)
     {
-      VolumeControl vol = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
       if (vol != null)
         vol.setLevel(volume);
     }
@@ -238,6 +237,6 @@ public class SoundPlayer
     priorities = new int[channels];
     loadedIndex = -1;
 
-    host.soundPlayer = (SoundPlayer) this;
+    host.soundPlayer = this;
   }
 }

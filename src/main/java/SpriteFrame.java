@@ -12,7 +12,7 @@ public class SpriteFrame extends BaseObject {
    Image image;
    public short offsetX;
    short srcY;
-   public short dataWord;
+   public short advanceWidth;
    public short height;
    public short frameCount;
    public short bonusWord;
@@ -49,7 +49,7 @@ public class SpriteFrame extends BaseObject {
       this.height = fields[5];
       this.frameIndex = fields[6];
       this.frameCount = fields[7];
-      this.dataWord = (short)(fields[8] & 32767);
+      this.advanceWidth = (short)(fields[8] & 32767);
       this.bonusWord = fields[9];
       this.flipBits = (byte)((fields[8] & 0xFFFF) >>> 15);
    }

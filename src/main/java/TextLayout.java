@@ -133,9 +133,9 @@ class TextLayout {
                 if( drawX < clipRight ) {
                     int visibleStart = 0;
                     if( visibleStart >= 0 ) {
-                        charWidth = font.charWidth( (char)c );
+                        charWidth = font.charWidth( c );
                         if( drawX > -charWidth && drawX + charWidth > clipX ) {
-                            font.drawChar( g, (char)c, drawX, drawY, 0x14 );
+                            font.drawChar( g, c, drawX, drawY, 0x14 );
                         }
                     }
                 } else {
@@ -191,7 +191,7 @@ class TextLayout {
                 int wordWidth = 0;
                 if( wordScanIdx < textLen ) {
                     while( chars[wordScanIdx] != ' ' && chars[wordScanIdx] != '|' && accum + wordWidth <= maxWidth ) {
-                        wordWidth += font.charWidth( (char) chars[wordScanIdx] ) + this.charSpacing;
+                        wordWidth += font.charWidth( chars[wordScanIdx] ) + this.charSpacing;
                         if( ++wordScanIdx >= textLen ) {
                             break;
                         }
@@ -209,7 +209,7 @@ class TextLayout {
                     accum = 0;
                 }
             } else {
-                accum += font.charWidth( (char)chars[i] ) + this.charSpacing;
+                accum += font.charWidth( chars[i] ) + this.charSpacing;
             }
         }
         lastText = text;
@@ -230,7 +230,7 @@ class TextLayout {
             } else if( c == '|' ) {
                 break;
             } else {
-                charWidth = font.charWidth( (char)c );
+                charWidth = font.charWidth( c );
             }
             totalWidth += charWidth + this.charSpacing;
         }
